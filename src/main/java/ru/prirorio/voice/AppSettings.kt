@@ -1,0 +1,35 @@
+package ru.prirorio.voice
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import java.util.Locale
+
+class AppSettings(context: Context) {
+    private val preferences: SharedPreferences =
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    var language: AppLanguage
+        get() = AppLanguage.fromTag(preferences.getString(KEY_LANGUAGE, AppLanguage.RUSSIAN.tag))
+        set(value) {
+            // apply() writes asynchronously, but the in-memory value is visible to the next read
+            // at once.
+            preferences.edit().putString(KEY_LANGUAGE, value.tag).apply()
+        }
+
+    companion object {
+        fun localizedContext(context: Context): Context {
+            val language = AppSettings(context).language
+            // Copies the current configuration so only the locale changes and the original stays
+            // untouched.
+            val configuration = Configuration(context.resources.configuration)
+            configuration.setLocale(Locale.forLanguageTag(language.tag))
+            // Resources must be read from the returned context to get strings in the chosen
+            // language.
+            return context.createConfigurationContext(configuration)
+        }
+
+        private const val PREFS_NAME = "magic_voice_settings"
+        private const val KEY_LANGUAGE = "language"
+    }
+}

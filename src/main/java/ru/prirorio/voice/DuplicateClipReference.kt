@@ -1,0 +1,26 @@
+package ru.prirorio.voice
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import ru.prirorio.voice.ui.RecorderViewModel
+
+/**
+ * Arity 1 and "(Ljava/lang/String;)V" must match duplicateClip's single take-path parameter and
+ * Unit result.
+ */
+internal class DuplicateClipReference(receiver: Any) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        RecorderViewModel::class.java,
+        "duplicateClip",
+        "duplicateClip(Ljava/lang/String;)V",
+        0
+    ),
+    (String) -> Unit {
+    /**
+     * The receiver must be a RecorderViewModel, or this cast throws ClassCastException.
+     */
+    override fun invoke(takePath: String) {
+        (receiver as RecorderViewModel).duplicateClip(takePath)
+    }
+}

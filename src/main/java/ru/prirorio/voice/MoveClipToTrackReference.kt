@@ -1,0 +1,27 @@
+package ru.prirorio.voice
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import ru.prirorio.voice.ui.RecorderViewModel
+
+/**
+ * Arity 3 matches two String parameters and one Long; their order in the signature must match
+ * moveClipToTrack.
+ */
+internal class MoveClipToTrackReference(receiver: Any) :
+    FunctionReferenceImpl(
+        3,
+        receiver,
+        RecorderViewModel::class.java,
+        "moveClipToTrack",
+        "moveClipToTrack(Ljava/lang/String;Ljava/lang/String;J)V",
+        0
+    ),
+    (String, String, Long) -> Unit {
+    /**
+     * The argument order is take path, target track id, then start milliseconds, and both ids are
+     * Strings.
+     */
+    override fun invoke(takePath: String, targetTrackId: String, startMillis: Long) {
+        (receiver as RecorderViewModel).moveClipToTrack(takePath, targetTrackId, startMillis)
+    }
+}

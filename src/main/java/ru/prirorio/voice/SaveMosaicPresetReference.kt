@@ -1,0 +1,26 @@
+package ru.prirorio.voice
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import ru.prirorio.voice.ui.RecorderViewModel
+
+/**
+ * Bound reference to RecorderViewModel.saveMosaicPreset; the name and signature string must match
+ * the target method exactly.
+ */
+private class SaveMosaicPresetReference(
+    boundReceiver: Any?,
+) : FunctionReferenceImpl(
+    1,
+    boundReceiver,
+    RecorderViewModel::class.java,
+    "saveMosaicPreset",
+    "saveMosaicPreset(Ljava/lang/String;)V",
+    0,
+),
+    Function1<String, Unit> {
+    override fun invoke(presetName: String) {
+        (receiver as RecorderViewModel).saveMosaicPreset(presetName)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.prirorio.voice
+
+import ru.prirorio.voice.ui.RecorderViewModel
+
+/**
+ * Forwards the chosen output id; null is passed through as is.
+ */
+internal class SelectAudioOutputReference(private val receiver: RecorderViewModel) : (Int?) -> Unit {
+    override fun invoke(p1: Int?) {
+        receiver.selectAudioOutput(p1)
+    }
+}

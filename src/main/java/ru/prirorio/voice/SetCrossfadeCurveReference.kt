@@ -1,0 +1,13 @@
+package ru.prirorio.voice
+
+import ru.prirorio.voice.project.FadeCurve
+import ru.prirorio.voice.ui.RecorderViewModel
+
+/**
+ * Forwards two clip ids and a curve; argument order is preserved exactly.
+ */
+internal class SetCrossfadeCurveReference(private val receiver: RecorderViewModel) : (String, String, FadeCurve) -> Unit {
+    override fun invoke(p1: String, p2: String, p3: FadeCurve) {
+        receiver.setCrossfadeCurve(p1, p2, p3)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.prirorio.voice
+
+import ru.prirorio.voice.ui.RecorderViewModel
+
+/**
+ * Passes the gain value through; no clamping is done at this layer.
+ */
+internal class SetSelectedTakeGainReference(private val receiver: RecorderViewModel) : (Float) -> Unit {
+    override fun invoke(p1: Float) {
+        receiver.setSelectedTakeGain(p1)
+    }
+}

@@ -1,0 +1,24 @@
+package ru.prirorio.voice
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Its owner is MainActivity, not RecorderViewModel, and arity 0 matches the "()V" signature.
+ */
+internal class StopSelectedRecordingReference(receiver: Any) :
+    FunctionReferenceImpl(
+        0,
+        receiver,
+        MainActivity::class.java,
+        "stopSelectedRecording",
+        "stopSelectedRecording()V",
+        0
+    ),
+    () -> Unit {
+    /**
+     * The receiver must be a MainActivity, or this cast throws ClassCastException.
+     */
+    override fun invoke() {
+        (receiver as MainActivity).stopSelectedRecording()
+    }
+}

@@ -1,0 +1,36 @@
+package ru.prirorio.voice
+
+import kotlin.jvm.functions.Function5
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import ru.prirorio.voice.ui.RecorderViewModel
+
+/**
+ * Bound reference to RecorderViewModel.updateVideoTransform with five arguments; the order is
+ * name, offsetX, offsetY, scale, rotation, and reordering them silently swaps values.
+ */
+private class UpdateVideoTransformReference(
+    boundReceiver: Any?,
+) : FunctionReferenceImpl(
+    5,
+    boundReceiver,
+    RecorderViewModel::class.java,
+    "updateVideoTransform",
+    "updateVideoTransform(Ljava/lang/String;FFFF)V",
+    0,
+),
+    Function5<String, Float, Float, Float, Float, Unit> {
+    /**
+     * Arguments are forwarded in declared order; all four floats share a type, so a swap would
+     * still compile.
+     */
+    override fun invoke(
+        projectName: String,
+        offsetX: Float,
+        offsetY: Float,
+        scale: Float,
+        rotation: Float,
+    ) {
+        (receiver as RecorderViewModel).updateVideoTransform(projectName, offsetX, offsetY, scale, rotation)
+    }
+}

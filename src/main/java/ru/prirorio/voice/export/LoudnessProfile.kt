@@ -1,0 +1,7 @@
+package ru.prirorio.voice.export
+
+enum class LoudnessProfile {
+    SOCIAL,
+
+    PRESERVE,
+}

@@ -1,0 +1,6 @@
+package ru.prirorio.voice.pad
+
+data class ChordAnalysis(
+    val chords: List<RecognizedChord>,
+    val keyLabel: String?
+)

@@ -1,0 +1,6 @@
+package ru.prirorio.voice.ui
+
+/**
+ * Which aspect of a pad the editor is changing.
+ */
+enum class PadEditorMode { CHORD, SOUND }

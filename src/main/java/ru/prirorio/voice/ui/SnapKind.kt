@@ -1,0 +1,6 @@
+package ru.prirorio.voice.ui
+
+enum class SnapKind {
+    EVENT,
+    GRID,
+}

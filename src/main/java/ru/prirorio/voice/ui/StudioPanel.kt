@@ -1,0 +1,6 @@
+package ru.prirorio.voice.ui
+
+/**
+ * Studio sections, listed in declaration order.
+ */
+enum class StudioPanel { CAPTURE, VOLUME, PROCESS, MASTER, SETTINGS, EXPORT }

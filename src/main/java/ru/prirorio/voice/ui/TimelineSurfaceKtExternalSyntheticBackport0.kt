@@ -1,0 +1,6 @@
+package ru.prirorio.voice.ui
+
+/**
+ * Declares no members or behaviour.
+ */
+class TimelineSurfaceKtExternalSyntheticBackport0

@@ -1,0 +1,61 @@
+package ru.prirorio.voice.ui
+
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+// Fixed dark studio palette.
+val StudioAppBackground = Color(0xFF11131A)
+val StudioSurface = Color(0xFF181B24)
+val StudioSurface2 = Color(0xFF202431)
+val StudioText = Color(0xFFF7F4FF)
+val StudioTextMuted = Color(0xFFA9ADBA)
+val StudioLine = Color(0xFF333847)
+
+/**
+ * Dark scheme built on the studio palette so Material components match the custom surfaces.
+ */
+private val VoiceColors: ColorScheme = darkColorScheme(
+    primary = Color(0xFF7440ED),
+    onPrimary = Color.White,
+    primaryContainer = Color(0xFF30265E),
+    onPrimaryContainer = StudioText,
+    secondary = Color(0xFFFF5D74),
+    tertiary = Color(0xFF38B58F),
+    background = StudioAppBackground,
+    onBackground = StudioText,
+    surface = StudioSurface,
+    onSurface = StudioText,
+    surfaceVariant = StudioSurface2,
+    onSurfaceVariant = StudioTextMuted,
+    outline = StudioLine,
+    outlineVariant = StudioLine,
+)
+
+/**
+ * Only these five styles are overridden; any other Material style keeps its default.
+ */
+private val VoiceTypography = Typography(
+    headlineSmall = TextStyle(fontFamily = FontFamily.SansSerif, fontWeight = FontWeight.Bold, fontSize = 22.sp, lineHeight = 25.sp),
+    titleMedium = TextStyle(fontFamily = FontFamily.SansSerif, fontWeight = FontWeight.Bold, fontSize = 14.sp, lineHeight = 18.sp),
+    bodyLarge = TextStyle(fontFamily = FontFamily.SansSerif, fontSize = 13.sp, lineHeight = 18.sp),
+    bodyMedium = TextStyle(fontFamily = FontFamily.SansSerif, fontSize = 13.sp, lineHeight = 18.sp),
+    bodySmall = TextStyle(fontFamily = FontFamily.SansSerif, fontSize = 11.sp, lineHeight = 15.sp),
+)
+
+/**
+ * Wrap screens in this so MaterialTheme lookups resolve to the studio colours and type.
+ */
+@Composable
+fun VoiceTheme(content: @Composable () -> Unit) = MaterialTheme(
+    colorScheme = VoiceColors,
+    typography = VoiceTypography,
+    content = content,
+)
