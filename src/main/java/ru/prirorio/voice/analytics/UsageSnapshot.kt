@@ -25,7 +25,7 @@ data class UsageSnapshot(
     val mosaic: Int,
 ) {
     /** Снимок как событие [UsageName.PROJECT_SNAPSHOT]. */
-    fun asEvent(seq: Long): UsageEvent = UsageEvent(
+    internal fun asEvent(seq: Long): UsageEvent = UsageEvent(
         name = UsageName.PROJECT_SNAPSHOT,
         seq = seq,
         project = project,

@@ -100,7 +100,7 @@ class WavDenoiser(
                 }
                 channelCount
             }
-            return WavFileFinalizer(channelCount = channelCount).finalize(temporary, destination)
+            return WavFileFinalizer(channels = channelCount).finalize(temporary, destination)
         } catch (throwable: Throwable) {
             // Any failure, including from the finalizer, removes the temporary file before
             // rethrowing.

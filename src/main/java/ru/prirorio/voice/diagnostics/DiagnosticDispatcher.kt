@@ -61,12 +61,12 @@ internal class DiagnosticDispatcher(
         // Each value is pinned to a fixed range and nulls stay null, e.g. percent 150 becomes 100
         // and elapsedMs -5 becomes 0.
         val sample = DiagnosticSample(
-            category = event,
+            name = event,
             seq = seq.incrementAndGet(),
-            errorCode = code?.coerceIn(-999_999, 999_999),
+            code = code?.coerceIn(-999_999, 999_999),
             count = count?.coerceIn(0, 1_000),
             elapsedMs = elapsedMs?.coerceIn(0L, 86_400_000L),
-            progressPct = percent?.coerceIn(0, 100),
+            percent = percent?.coerceIn(0, 100),
             stage = stage?.coerceIn(0, 99),
             cause = cause?.coerceIn(0, 99),
             codecRole = codecRole?.coerceIn(0, 4),

@@ -7,11 +7,11 @@ import ru.prirorio.voice.analytics.UsagePayload
 public class HttpDiagnosticSender(
     private val endpoint: String,
 ) {
-    public fun send(payload: DiagnosticPayload): Boolean {
+    internal fun send(payload: DiagnosticPayload): Boolean {
         return sendJson(payload.toJson())
     }
 
-    public fun send(payload: UsagePayload): Boolean {
+    internal fun send(payload: UsagePayload): Boolean {
         return sendJson(payload.toJson())
     }
 

@@ -50,7 +50,7 @@ public class AudioDspEngine(
             } else {
                 // The delay is only created once its mix was positive, so a never-used delay adds
                 // no tail.
-                delay?.tailFrames ?: 0L
+                delay?.getTailFrames() ?: 0L
             }
             return reverbTail + delayTail
         }

@@ -7,20 +7,20 @@ public object BuiltInEffectPresets {
     public fun settings(id: String): EffectSettings? = when (id) {
         "voice" -> EffectSettings(
             templateId = id,
-            noiseAmount = 1f, denoiseTransientLevel = 0.08f,
+            denoiseStrength = 1f,
             eq80GainDb = -3f, eq250GainDb = -1.5f, eq4000GainDb = 2f,
             compressorThresholdDb = -20f, compressorRatio = 3f,
             compressorAttackMs = 12f, compressorReleaseMs = 140f, compressorMakeupGainDb = 2f,
-            limiterInputGainDb = -1f,
+            limiterCeilingDb = -1f,
             reverbMix = 0.08f, reverbRoomSize = 0.3f, reverbDecaySeconds = 1.2f,
         )
         "guitar" -> EffectSettings(
             templateId = id,
-            noiseAmount = 1f, denoiseTransientLevel = 0.15f,
+            denoiseStrength = 1f,
             eq80GainDb = -1f, eq250GainDb = 1.5f, eq4000GainDb = -1f, eq12000GainDb = 1f,
             compressorThresholdDb = -16f, compressorRatio = 2f,
             compressorAttackMs = 35f, compressorReleaseMs = 190f, compressorMakeupGainDb = 1f,
-            limiterInputGainDb = -1f,
+            limiterCeilingDb = -1f,
             reverbMix = 0.15f, reverbRoomSize = 0.55f, reverbDecaySeconds = 1.8f,
         )
         "manual" -> EffectSettings()

@@ -38,7 +38,7 @@ class EffectPresetLibrary(private val file: File) {
                 val base = "preset.$index"
                 val id = requireNotNull(properties.getProperty("$base.id")).also { require(it.isNotBlank()) }
                 val name = validateName(properties.getProperty("$base.name"))
-                EffectPresetCodec.decode(properties, base).copy(id = id)
+                EffectPresetCodec.decode(properties, base).copy(templateId = id)
                     .let { EffectPreset(id, name, it) }
             }
             // Duplicate ids would make rename and delete ambiguous, so the whole file is rejected.
@@ -80,7 +80,7 @@ class EffectPresetLibrary(private val file: File) {
     }
 
     private fun snapshot(settings: EffectSettings, id: String) =
-        settings.sanitizedForCurrentTrackProcessing().copy(id = id)
+        settings.sanitizedForCurrentTrackProcessing().copy(templateId = id)
 
     private fun uniqueName(name: String, exceptId: String? = null): String {
         val checked = validateName(name)

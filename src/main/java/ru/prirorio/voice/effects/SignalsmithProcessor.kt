@@ -14,9 +14,9 @@ class SignalsmithProcessor(sampleRate: Int, limiter: Boolean = false) : Closeabl
      */
     val gainReductionDb: Float get() = if (handle != 0L) nativeReduction(handle) else 0f
 
-    fun configureReverb(mix: Float, room: Float, decay: Float) {
+    fun configureReverb(mix: Float, roomSize: Float, decaySeconds: Float) {
         check(handle != 0L)
-        nativeSettings(handle, mix, room, decay)
+        nativeSettings(handle, mix, roomSize, decaySeconds)
     }
 
     fun configureLimiter(inputGainDb: Float, enabled: Boolean) {

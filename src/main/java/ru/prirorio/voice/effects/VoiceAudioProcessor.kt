@@ -96,8 +96,8 @@ class VoiceAudioProcessor(
         // At end of stream, silence long enough to flush the latency and the effect tail is
         // rendered, so queued audio and echoes are not cut off.
         render(
-            FloatArray(dsp.latencyFrames + checkNotNull(master).latencyFrames + dsp.getTailFrames().toInt()),
-            fadeTailEnd = dsp.getTailFrames() > 0L,
+            FloatArray(dsp.latencyFrames + checkNotNull(master).latencyFrames + dsp.tailFrames.toInt()),
+            fadeTailEnd = dsp.tailFrames > 0L,
         )
     }
 

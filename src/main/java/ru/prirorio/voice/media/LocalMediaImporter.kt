@@ -149,7 +149,7 @@ internal class LocalMediaImporter(private val context: Context) {
                                 // much must be free beyond the reserve.
                                 if (workingDirectory.usableSpace <= pcmFile.length() + 16_777_216L)
                                     throw IllegalArgumentException("Недостаточно места для подготовки WAV")
-                                videoAudioFile = WavFileFinalizer(channelCount = channelCount)
+                                videoAudioFile = WavFileFinalizer(channels = channelCount)
                                     .finalize(pcmFile, File(workingDirectory, "$index-audio.wav"))
                             }
                             if (videoDurationMs <= 0L) throw IllegalArgumentException("Не удалось определить длительность видео")

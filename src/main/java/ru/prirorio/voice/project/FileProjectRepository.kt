@@ -49,7 +49,7 @@ class FileProjectRepository(
                         failures.add(
                             ProjectLoadFailure(
                                 fileName = file.name,
-                                reason = cause.message ?: "Неизвестная ошибка",
+                                message = cause.message ?: "Неизвестная ошибка",
                             ),
                         )
                     }
@@ -410,8 +410,8 @@ class FileProjectRepository(
                     val renderKey = "$key.render.$render"
                     TrackAudioRender(
                         sourceId = required(properties, "$renderKey.sourceId"),
-                        audioPath = required(properties, "$renderKey.path"),
-                        strength = floatProperty(properties, "$renderKey.strength", 0f),
+                        path = required(properties, "$renderKey.path"),
+                        denoiseStrength = floatProperty(properties, "$renderKey.strength", 0f),
                         enabled = properties.getProperty("$renderKey.enabled")?.toBoolean() ?: false,
                     )
                 },

@@ -22,11 +22,9 @@ data class MasterSettings(
      */
     val effects: EffectSettings
         get() = EffectSettings(
-            outputGainDb = 0f,
             limiterInputGainDb = limiterInputGainDb,
-            enabledEffects = listOf(EffectType.LIMITER),
             disabledEffects = EffectSettings.audibleTrackEffects.filter { it != EffectType.LIMITER }.toSet(),
-            presetId = "master-limiter",
+            templateId = "master-limiter",
         )
 
     @Deprecated(message = "Master limiter is always enabled")

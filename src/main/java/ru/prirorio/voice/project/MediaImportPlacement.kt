@@ -101,11 +101,11 @@ object MediaImportPlacement {
                 id = "clip-${nextId()}",
                 sourceId = importedSource.id,
                 trackId = track.id,
-                sourceStartMillis = 0L,
-                durationMillis = duration,
+                trimStartMillis = 0L,
+                trimEndMillis = duration,
                 offsetMillis = trackStart,
                 mediaKind = ClipMediaKind.valueOf(kind.name),
-                linkGroup = group,
+                linkGroupId = group,
             )
 
             if (group != null) {
@@ -114,10 +114,10 @@ object MediaImportPlacement {
                     id = "clip-${nextId()}",
                     sourceId = importedSource.id,
                     trackId = audioTrack.id,
-                    sourceStartMillis = 0L,
-                    durationMillis = duration,
+                    trimStartMillis = 0L,
+                    trimEndMillis = duration,
                     offsetMillis = trackStart,
-                    linkGroup = group,
+                    linkGroupId = group,
                 )
             }
             // The next sequential clip of this kind starts where this one ends; addExact throws on
@@ -140,7 +140,7 @@ object MediaImportPlacement {
             id = "track-${nextId()}",
             name = "${kind.label} ${tracks.count { it.kind == kind } + 1}",
             kind = kind,
-            volume = 1f,
+            gain = 1f,
             order = tracks.size,
             colorArgb = TrackColorPalette.nextAvailable(tracks.map(StudioTrack::colorArgb)),
         )

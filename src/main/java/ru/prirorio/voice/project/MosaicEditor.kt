@@ -81,7 +81,7 @@ object MosaicEditor {
             else -> VideoMosaic(requireNotNull(base))
         }
         // Tracks are assigned last so the ids made here are final.
-        return assignInOrder(mosaic.copy(preset = kind), trackIds)
+        return assignInOrder(mosaic.copy(template = kind), trackIds)
     }
 
     fun split(mosaic: VideoMosaic, windowId: String, angleDegrees: Float): VideoMosaic {
@@ -218,7 +218,7 @@ object MosaicEditor {
         val overlay = MosaicOverlay(
             id = newId(),
             shape = shape,
-            heightPercent = if (wide) 0.28125f else 0.35f,
+            height = if (wide) 0.28125f else 0.35f,
         )
         // Index 0 is the front, as reorderOverlay shows, so a new overlay starts in front.
         return mosaic.copy(overlays = listOf(overlay) + mosaic.overlays)

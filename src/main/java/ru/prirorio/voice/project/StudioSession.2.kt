@@ -509,8 +509,8 @@ class StudioSession(
             project = currentProject,
             imported = sources,
             placement = placement,
-            selectedAudioTrackId = currentClip?.trackId,
-            idProvider = nextId,
+            selectedTrackId = currentClip?.trackId,
+            nextId = nextId,
         )
         persist(nextProject)
         selectedClipId = nextProject.clips.lastOrNull()?.id
@@ -577,8 +577,8 @@ class StudioSession(
             val renders = track.audioRenders.filterNot { it.sourceId == clip.sourceId } +
                 TrackAudioRender(
                     sourceId = clip.sourceId,
-                    audioPath = denoisedFile.path,
-                    strength = strength,
+                    path = denoisedFile.path,
+                    denoiseStrength = strength,
                     enabled = true,
                 )
             track.copy(audioRenders = renders)

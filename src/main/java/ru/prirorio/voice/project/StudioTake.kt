@@ -1,6 +1,6 @@
 package ru.prirorio.voice.project
 
-import kotlin.math.rint
+import kotlin.math.round
 import ru.prirorio.voice.effects.EffectSettings
 import ru.prirorio.voice.pad.PadChord
 import ru.prirorio.voice.pad.PadSettings
@@ -75,7 +75,7 @@ data class StudioTake(
     val playbackDurationMillis: Long
         get() = (
             ((trimEndMillis - trimStartMillis).toDouble() / speed.toDouble())
-                .let(::rint).toLong()
+                .let(::round).toLong()
             ).coerceAtLeast(1L)
 
     // This always returns the raw audioPath and ignores denoisedAudioPath and useDenoisedAudio.
