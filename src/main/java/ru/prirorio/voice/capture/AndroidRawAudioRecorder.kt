@@ -247,8 +247,8 @@ internal class AndroidRawAudioRecorder(
                 val buffer = ByteArray(bufferSize)
                 while (running.get()) {
                     val sample = reads.readWhen(
-                        ready = { running.get() && !paused.get() },
-                        readSamples = {
+                        eligible = { running.get() && !paused.get() },
+                        block = {
                             recorder.read(buffer, 0, buffer.size)
                         }
                     )

@@ -38,10 +38,10 @@ internal class CaptureChannelNegotiator {
 
                 activate(candidate, channelCount)
                 return NegotiatedCapture(
-                    candidate = candidate,
+                    value = candidate,
                     channelCount = channelCount,
                     // Mono was settled on although stereo was requested or tried first.
-                    downgraded = channelCount == 1 && (
+                    stereoFallback = channelCount == 1 && (
                         mode == CaptureChannelMode.STEREO ||
                             attempts.first() == 2
                         ),

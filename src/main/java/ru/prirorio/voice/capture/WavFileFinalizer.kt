@@ -11,7 +11,7 @@ import java.io.IOException
  * Wraps raw PCM in a WAV header by streaming into a temporary sibling file,
  * which is then renamed into place.
  */
-internal class WavFileFinalizer(
+class WavFileFinalizer(
     private val sampleRate: Int = 48000,
     private val channels: Int = 1,
     private val bitsPerSample: Int = 16

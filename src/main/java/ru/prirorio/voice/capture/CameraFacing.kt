@@ -1,0 +1,3 @@
+package ru.prirorio.voice.capture
+
+enum class CameraFacing { FRONT, BACK }
