@@ -31,7 +31,7 @@ class ProcessedWavExporter {
             startMillis,
             endMillis,
             0L,
-        ).copy(settings = settings)
+        ).copy(effects = settings)
         return TimelineWavRenderer().render(listOf(take), destination)
     }
 }

@@ -26,7 +26,7 @@ internal object ProjectExportSelection {
         // Selected tracks are exported unmuted, since selection already decides what is heard.
         val tracks = project.tracks
             .filter { it.id in selectedTrackIds }
-            .map { it.copy(isMuted = false) }
+            .map { it.copy(muted = false) }
         return project.copy(
             tracks = tracks,
             clips = clips,

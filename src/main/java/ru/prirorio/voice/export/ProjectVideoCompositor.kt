@@ -37,9 +37,9 @@ internal class ProjectVideoCompositor(
         destination: File,
         outputSize: Size = Size(1080, 1920),
         onFailureDetails: (Throwable) -> Unit = {},
-        onProgress: (Int) -> Unit = {},
+        onProgress: (Int?) -> Unit = {},
         onRetry: () -> Unit = {},
-        onComplete: (File, String) -> Unit
+        onComplete: (File?, String?) -> Unit
     ): VideoExportJob {
         // Must be called on the main thread; any other thread throws before anything starts.
         check(Looper.myLooper() == Looper.getMainLooper())
@@ -68,7 +68,7 @@ internal class ProjectVideoCompositor(
             context = context,
             composition = composition,
             destination = destination,
-            decoderReservation = reservation,
+            reservation = reservation,
             decoderFactoryProvider = decoderFactoryProvider,
             onFailureDetails = onFailureDetails,
             onProgress = onProgress,
@@ -85,9 +85,9 @@ internal class ProjectVideoCompositor(
         destination: File,
         outputSize: Size = Size(1080, 1920),
         onFailureDetails: (Throwable) -> Unit = {},
-        onProgress: (Int) -> Unit = {},
+        onProgress: (Int?) -> Unit = {},
         onRetry: () -> Unit = {},
-        onComplete: (File, String) -> Unit
+        onComplete: (File?, String?) -> Unit
     ): VideoExportJob {
         check(Looper.myLooper() == Looper.getMainLooper())
         require(!destination.exists()) { "Video export destination already exists" }
@@ -103,7 +103,7 @@ internal class ProjectVideoCompositor(
             context = context,
             composition = composition,
             destination = destination,
-            decoderReservation = reservation,
+            reservation = reservation,
             decoderFactoryProvider = decoderFactoryProvider,
             onFailureDetails = onFailureDetails,
             onProgress = onProgress,

@@ -13,7 +13,7 @@ import ru.prirorio.voice.video.VideoTransformCoordinates
  * current time.
  */
 @OptIn(UnstableApi::class)
-private class ProjectVideoCompositorSettings(
+internal class ProjectVideoCompositorSettings(
     private val videoSequences: List<PlannedSequence>,
     private val outputSize: Size
 ) : VideoCompositorSettings {

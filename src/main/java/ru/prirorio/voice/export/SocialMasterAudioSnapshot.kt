@@ -21,12 +21,11 @@ object SocialMasterAudioSnapshot {
         return FinalizationSnapshot(
             project = project,
             settings = ExportFinalizationSettings(
-                startMillis = 0L,
-                endMillis = durationMillis,
-                fadeInMillis = 0L,
-                profile = LoudnessProfile.SOCIAL,
+                trimStartMillis = 0L,
+                trimEndMillis = durationMillis,
+                loudnessProfile = LoudnessProfile.SOCIAL,
             ),
-            fullDurationMillis = durationMillis,
+            durationMillis = durationMillis,
         )
     }
 }

@@ -69,7 +69,7 @@ class TimelinePcmMixer(
                     engine = AudioDspEngine(
                         SAMPLE_RATE,
                         effectiveSettings(track.effects, track.effectsEnabled),
-                        keepPitchBypass = true,
+                        alignDenoiseLatency = true,
                     ),
                     channelMode = track.channelMode,
                 )
@@ -130,11 +130,11 @@ class TimelinePcmMixer(
     private val clipsByTrack: Map<String, List<OpenClip>>
     private val visualContentFrames: Long
     private val audioContentFrames: Long
-    private val master = SignalsmithProcessor(SAMPLE_RATE, keepPitchBypass = true)
+    private val master = SignalsmithProcessor(SAMPLE_RATE, limiter = true)
     private val masterEffects = AudioDspEngine(
         sampleRate = SAMPLE_RATE,
         settings = MasterSettings().effects,
-        keepPitchBypass = true,
+        alignDenoiseLatency = true,
     )
     private val audibility = mutableMapOf<String, Audibility>()
     private val padSynths: Map<String, PadSynthesizer>
@@ -175,9 +175,9 @@ class TimelinePcmMixer(
                     padTakes.map { take ->
                         PadRegion(
                             chord = requireNotNull(take.padChord),
-                            timelineStartMillis = take.offsetMillis,
-                            timelineEndMillis = take.offsetMillis + take.playbackDurationMillis,
-                            sourceStartMillis = take.trimStartMillis,
+                            startMillis = take.offsetMillis,
+                            endMillis = take.offsetMillis + take.playbackDurationMillis,
+                            trimStartMillis = take.trimStartMillis,
                             speed = take.speed,
                             fadeInMillis = take.fadeInMillis,
                             fadeOutMillis = take.fadeOutMillis,
@@ -233,7 +233,7 @@ class TimelinePcmMixer(
                 val engine = AudioDspEngine(
                     sampleRate = SAMPLE_RATE,
                     settings = effectiveSettings(first.effects, first.trackEffectsEnabled),
-                    keepPitchBypass = true,
+                    alignDenoiseLatency = true,
                 ).also(createdBuses::add)
                 buses[trackId] = TrackBus(
                     id = trackId,
@@ -601,7 +601,7 @@ class TimelinePcmMixer(
             val offsetMillis = framesToMillis(clipFrame)
             val clipDurationMillis = framesToMillis(clip.clipFrames)
             var envelope = ClipEnvelope.gainAt(
-                timestampMillis = offsetMillis,
+                positionMillis = offsetMillis,
                 durationMillis = clipDurationMillis,
                 fadeInMillis = framesToMillis(clip.fadeInFrames),
                 fadeOutMillis = framesToMillis(clip.fadeOutFrames),
@@ -656,8 +656,8 @@ class TimelinePcmMixer(
             if (take.speed == 1.0f) null else {
                 SpeechTempoReader(
                     input = input,
-                    sampleStartOffset = HEADER_SIZE + sourceStart * channels * 2,
-                    sourceFramesAtOriginalPace = sourceFrames,
+                    startByte = HEADER_SIZE + sourceStart * channels * 2,
+                    sourceFrames = sourceFrames,
                     speed = take.speed,
                     channels = channels,
                 )

@@ -44,7 +44,7 @@ internal object TimelinePreviewProject {
                     // point now playing at time zero.
                     val consumedFirstSource = clip.sourcePositionAt(playhead)
                     clip.copy(
-                        sourceOffsetMillis = consumedFirstSource,
+                        trimStartMillis = consumedFirstSource,
                         offsetMillis = 0L,
                     )
                 }
