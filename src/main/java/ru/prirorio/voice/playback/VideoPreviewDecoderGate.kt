@@ -36,7 +36,7 @@ class VideoPreviewDecoderGate {
     }
 
     inner class Reservation internal constructor() : AutoCloseable {
-        fun isQuiescent(): Boolean = synchronized(this@VideoPreviewDecoderGate) {
+        val isQuiescent: Boolean get() = synchronized(this@VideoPreviewDecoderGate) {
             // True once every lease taken before the reservation has closed; new leases cannot
             // appear meanwhile.
             reservation === this && owners == 0

@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.prepareProxies(
     delay(1_000)
     var reservation: VideoPreviewDecoderGate.Reservation? = null
     try {
-        withContext(Dispatchers.IO) { manager.cache.cleanup() }
+        withContext(Dispatchers.IO) { manager.cache.cleanAbandonedParts() }
         // Duplicate paths are handled once.
         for (path in paths.distinct()) {
             // The partial output is always discarded once this path is done; a failed key is skipped next time.
@@ -37,7 +37,7 @@ internal suspend fun CoroutineScope.prepareProxies(
                     manager._ready.value = manager._ready.value - path
                 }
                 if (key in manager.failed) continue
-                val probe = withContext(Dispatchers.IO) { readMetadata(source) }
+                val probe = withContext(Dispatchers.IO) { manager.readMetadata(source) }
                 val ready = withContext(Dispatchers.IO) { manager.existing(key, probe) }
                 if (ready != null) {
                     manager._ready.value = manager._ready.value + (path to ready.path)
@@ -52,7 +52,7 @@ internal suspend fun CoroutineScope.prepareProxies(
                 }
                 // Both a timeout (null) and false stop the whole loop; remaining paths keep
                 // playing the original.
-                if (withTimeoutOrNull(5_000) { activeReservation.quiescent() } != true) {
+                if (withTimeoutOrNull(5_000) { activeReservation.awaitQuiescent() } != true) {
                     manager._lastFailure.value = "Облегчённое видео недоступно; используется оригинал"
                     break
                 }
