@@ -19,7 +19,7 @@ private class CommitTrimReference(
     "commitTrim(JJ)V",
     0,
 ),
-    Function2<Long, Long, Unit> {
+    Function2<Long, Long, Any?> {
     override fun invoke(
         start: Long,
         end: Long,

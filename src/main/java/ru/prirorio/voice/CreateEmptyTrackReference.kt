@@ -17,7 +17,7 @@ internal class CreateEmptyTrackReference(receiver: Any) :
         "createEmptyTrack(Lru/prirorio/voice/project/TrackKind;)V",
         0
     ),
-    (TrackKind) -> Unit {
+    (TrackKind) -> Any? {
     /**
      * The receiver must be a RecorderViewModel, or this cast throws ClassCastException.
      */

@@ -16,7 +16,7 @@ internal class DeleteClipReference(receiver: Any) :
         "deleteClip(Ljava/lang/String;Z)V",
         0
     ),
-    (String, Boolean) -> Unit {
+    (String, Boolean) -> Any? {
     /**
      * deleteFiles passes through unchanged, so the caller decides whether files are removed.
      */

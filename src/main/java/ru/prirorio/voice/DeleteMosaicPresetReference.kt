@@ -19,7 +19,7 @@ private class DeleteMosaicPresetReference(
     "deleteMosaicPreset(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(presetName: String) {
         (receiver as RecorderViewModel).deleteMosaicPreset(presetName)
     }

@@ -15,7 +15,7 @@ internal class DeleteTrackReference(receiver: Any) :
         "deleteTrack(Ljava/lang/String;Z)V",
         0
     ),
-    (String, Boolean) -> Unit {
+    (String, Boolean) -> Any? {
     /**
      * deleteFiles passes through unchanged, so the caller decides whether the track's files are
      * removed.

@@ -19,7 +19,7 @@ private class FreeStorageReference(
     "freeStorage()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as RecorderViewModel).freeStorage()
     }

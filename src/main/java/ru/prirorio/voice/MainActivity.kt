@@ -46,14 +46,14 @@ class MainActivity : ComponentActivity() {
     private lateinit var appSettings: AppSettings
     private val diagnostics by lazy { DiagnosticReporter.get(this) }
     private val usage by lazy { UsageReporter.get(this) }
-    private val recorderViewModel: RecorderViewModel by viewModels()
+    internal val recorderViewModel: RecorderViewModel by viewModels()
     private val importFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) {
         recorderViewModel.selectImportFiles(it)
     }
 
     private var startAfterPermission = false
-    private var cameraReady = false
-    private var cameraRecorder: CameraXVideoRecorder? = null
+    internal var cameraReady = false
+    internal var cameraRecorder: CameraXVideoRecorder? = null
     private var startAfterCameraReady = false
     private var dualCameraMode = false
 
@@ -236,75 +236,75 @@ class MainActivity : ComponentActivity() {
                     onDismissMessage = recorderViewModel::dismissMessage,
                     onRenameTrack = recorderViewModel::renameTrack,
                     onCaptureKindChange = recorderViewModel::setCaptureKind,
-                    onTrackSelectedChange = recorderViewModel::setTrackSelected,
+                    onTrackSelectedChange = recorderViewModel::selectTrack,
                     onCancelRecording = ::cancelSelectedRecording,
                     onSelectProject = recorderViewModel::selectProject,
-                    onAudioInputSelected = recorderViewModel::selectAudioInputDevice,
+                    onAudioInputSelected = recorderViewModel::selectAudioInput,
                     onMonitoringChange = recorderViewModel::setMonitoringEnabled,
-                    onTrackVolumeChange = recorderViewModel::setTrackVolume,
-                    onToggleTrackMute = recorderViewModel::toggleTrackMuted,
+                    onTrackVolumeChange = recorderViewModel::setTrackGain,
+                    onToggleTrackMute = recorderViewModel::setTrackMuted,
                     onShare = ::exportAndShare,
                     onImport = { importFiles.launch(arrayOf("audio/*", "video/*", "image/*")) },
                     onDeleteTrack = recorderViewModel::deleteTrack,
-                    onNewProject = recorderViewModel::newProject,
+                    onNewProject = recorderViewModel::createProject,
                     onExportVideo = ::exportVideoToGallery,
-                    onMetronomeEnabledChange = recorderViewModel::setMetronomeEnabled,
+                    onMetronomeEnabledChange = recorderViewModel::setMetronome,
                     onExportFinalizedVideo = ::exportFinalizedVideoToGallery,
-                    onStartMetronomePreview = recorderViewModel::startMetronomePreview,
+                    onStartMetronomePreview = recorderViewModel::toggleMetronomePreview,
                     onStopMetronomePreview = recorderViewModel::stopMetronomePreview,
-                    onMetronomeTempoChange = recorderViewModel::setMetronomeTempo,
+                    onMetronomeTempoChange = recorderViewModel::setMetronome,
                     onRenderTimeline = recorderViewModel::renderTimeline,
                     onCountInChange = recorderViewModel::setCountInBars,
                     onCancelRendering = recorderViewModel::cancelRendering,
-                    onLatencyOffsetChange = recorderViewModel::setLatencyOffsetMs,
+                    onLatencyOffsetChange = recorderViewModel::setOverdubCorrectionMillis,
                     onNoiseSuppressionChange = recorderViewModel::setNoiseSuppressionEnabled,
                     onInputGainChange = recorderViewModel::setInputGainDb,
                     onEchoCancellationChange = recorderViewModel::setEchoCancellationEnabled,
-                    onOpenProject = recorderViewModel::openProject,
-                    onMoveTrack = recorderViewModel::moveTrack,
-                    onTrimTrack = recorderViewModel::trimTrack,
+                    onOpenProject = recorderViewModel::selectProject,
+                    onMoveTrack = recorderViewModel::reorderTracks,
+                    onTrimTrack = recorderViewModel::commitTrim,
                     onDeleteProject = recorderViewModel::deleteProject,
                     onRenameProject = recorderViewModel::renameProject,
                     onTrackPanChange = recorderViewModel::setTrackPan,
-                    onTrackFadesChange = recorderViewModel::setTrackFades,
+                    onTrackFadesChange = recorderViewModel::setClipFade,
                     onTrackSoloChange = recorderViewModel::setTrackSolo,
-                    onShiftTrack = recorderViewModel::shiftTrack,
-                    onSplitTrack = recorderViewModel::splitTrackAt,
-                    onTrackEffectChange = recorderViewModel::setTrackEffect,
-                    onTrackReverbChange = recorderViewModel::setTrackReverb,
+                    onShiftTrack = recorderViewModel::moveTake,
+                    onSplitTrack = recorderViewModel::splitSelectedTakeAt,
+                    onTrackEffectChange = recorderViewModel::updateEffects,
+                    onTrackReverbChange = recorderViewModel::updateEffects,
                     onAutoGainControlChange = recorderViewModel::setAutoGainControlEnabled,
                     onMetronomeInRecordingChange = recorderViewModel::setMetronomeInRecordingEnabled,
-                    onTrackEqChange = recorderViewModel::setTrackEq,
-                    onTrackCompressionChange = recorderViewModel::setTrackCompression,
-                    onTrackOffsetChange = recorderViewModel::setTrackOffset,
+                    onTrackEqChange = recorderViewModel::updateEffects,
+                    onTrackCompressionChange = recorderViewModel::updateEffects,
+                    onTrackOffsetChange = recorderViewModel::moveSelectedTake,
                     onPlaybackDuringRecordingChange = recorderViewModel::setPlaybackDuringRecording,
-                    onSeek = recorderViewModel::seekTimeline,
-                    onMasterVolumeChange = recorderViewModel::setMasterVolume,
-                    onPlayTrack = recorderViewModel::playTrack,
+                    onSeek = recorderViewModel::seekToTimeline,
+                    onMasterVolumeChange = recorderViewModel::updateEffects,
+                    onPlayTrack = recorderViewModel::toggleTimelinePlayback,
                     onTrackColorChange = recorderViewModel::setTrackColor,
-                    onPlaybackSpeedChange = recorderViewModel::setPlaybackSpeed,
-                    onTimeSignatureChange = recorderViewModel::setTimeSignatureBeats,
+                    onPlaybackSpeedChange = recorderViewModel::setClipSpeed,
+                    onTimeSignatureChange = recorderViewModel::setMetronomePattern,
                     onRemoveImportFile = recorderViewModel::removeImportFile,
-                    onPlaceImportFile = recorderViewModel::placeImportFile,
-                    onConfirmImport = recorderViewModel::confirmImport,
+                    onPlaceImportFile = recorderViewModel::beginImport,
+                    onConfirmImport = recorderViewModel::beginImport,
                     onTrackRegionChange = recorderViewModel::setTrackRegion,
                     onTrackLoopChange = recorderViewModel::setTrackLoop,
                     onExportFormatChange = recorderViewModel::setExportFormat,
                     onExportSampleRateChange = recorderViewModel::setExportSampleRate,
-                    onExportNormalizationChange = recorderViewModel::setExportNormalization,
+                    onExportNormalizationChange = recorderViewModel::setMasterSocialLoudnessEnabled,
                     onExportMixdown = recorderViewModel::exportTimelineMixdown,
                     onTakeNoteChange = recorderViewModel::setTakeNote,
                     onRestoreTrack = recorderViewModel::restoreDeletedTrack,
-                    onVideoTransformChange = recorderViewModel::setVideoTransform,
-                    onUndo = recorderViewModel::undoLastChange,
+                    onVideoTransformChange = recorderViewModel::updateVideoTransform,
+                    onUndo = recorderViewModel::undoLastEdit,
                     onRedo = recorderViewModel::redoLastChange,
                     onVideoQualityChange = recorderViewModel::setVideoQuality,
                     onCancelExport = recorderViewModel::cancelExport,
-                    onSelectVideoTrack = recorderViewModel::selectVideoTrack,
+                    onSelectVideoTrack = recorderViewModel::selectTake,
                     onVideoMirroredChange = recorderViewModel::setVideoMirrored,
                     onVideoCropChange = recorderViewModel::setVideoCrop,
                     onVideoAspectChange = recorderViewModel::setVideoAspect,
-                    onVideoRotationChange = recorderViewModel::setVideoRotation,
+                    onVideoRotationChange = recorderViewModel::updateVideoTransform,
                     onVideoBackgroundBlurChange = recorderViewModel::setVideoBackgroundBlurEnabled,
                     onResetVideoEdits = recorderViewModel::resetVideoEdits,
                     onVideoSubtitlesChange = recorderViewModel::setVideoSubtitlesEnabled,
@@ -316,7 +316,7 @@ class MainActivity : ComponentActivity() {
                     onUsageStatsChange = recorderViewModel::setUsageStatsEnabled,
                     onThemeModeChange = recorderViewModel::setThemeMode,
                     onKeepScreenOnChange = recorderViewModel::setKeepScreenOn,
-                    onClearCache = recorderViewModel::clearCache,
+                    onClearCache = recorderViewModel::freeStorage,
                     onOpenLink = {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://voice-recorder.example/")))
                     },
@@ -393,14 +393,16 @@ class MainActivity : ComponentActivity() {
                         }
                     },
                     cameraOverlay = null,
+                    onRestoreProject = recorderViewModel::restoreProject,
+                    onPermanentlyDeleteProject = recorderViewModel::permanentlyDeleteTrashedProject,
                 )
             }
         }
     }
 
-    private fun hasMicrophonePermission(): Boolean = hasPermission(Manifest.permission.RECORD_AUDIO)
+    internal fun hasMicrophonePermission(): Boolean = hasPermission(Manifest.permission.RECORD_AUDIO)
 
-    private fun hasPermission(permission: String): Boolean {
+    internal fun hasPermission(permission: String): Boolean {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -427,7 +429,7 @@ class MainActivity : ComponentActivity() {
      * The guard drops repeated starts while capture is starting, while rendering, or while already
      * recording.
      */
-    private fun startSelectedRecording() {
+    internal fun startSelectedRecording() {
         val state = recorderViewModel.uiState
         if (state.isCaptureStarting || state.isRenderingTimeline ||
             state.phase == RecorderPhase.RECORDING
@@ -489,7 +491,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun stopSelectedRecording() {
+    internal fun stopSelectedRecording() {
         diagnostics.setCrashContext(13)
         try {
             if (recorderViewModel.uiState.captureKind == CaptureKind.AUDIO) {
@@ -511,7 +513,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun cancelSelectedRecording() {
+    internal fun cancelSelectedRecording() {
         diagnostics.setCrashContext(14)
         // Pending deferred starts are cleared, so a late permission result or camera ready
         // callback cannot restart a cancelled take.
@@ -525,7 +527,7 @@ class MainActivity : ComponentActivity() {
         recorderViewModel.cancelPreparedRecording()
     }
 
-    private fun pauseSelectedRecording() = try {
+    internal fun pauseSelectedRecording(): Unit = try {
         // Audio is paused first; if the video then fails to pause, the error is reported, but the
         // audio stays paused.
         recorderViewModel.pauseRecording()
@@ -538,7 +540,7 @@ class MainActivity : ComponentActivity() {
         recorderViewModel.reportError(error.message ?: "Не удалось поставить запись на паузу")
     }
 
-    private fun resumeSelectedRecording() = try {
+    internal fun resumeSelectedRecording(): Unit = try {
         // Video resumes first, and audio only after it succeeds, so the audio never runs ahead of
         // a stalled video.
         if (recorderViewModel.uiState.captureKind == CaptureKind.VIDEO &&
@@ -555,7 +557,7 @@ class MainActivity : ComponentActivity() {
      * Storage permission is only needed on API 28 and below; the track IDs are held until the
      * permission result arrives.
      */
-    private fun exportVideoToGallery(trackIds: Set<String>) {
+    internal fun exportVideoToGallery(trackIds: Set<String>) {
         // Scoped Gallery writes need no storage permission on API 29+.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
             !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -569,7 +571,7 @@ class MainActivity : ComponentActivity() {
 
     private var pendingFinalizedVideoExport = false
 
-    private fun exportFinalizedVideoToGallery() {
+    internal fun exportFinalizedVideoToGallery() {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
             !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ) {
@@ -578,11 +580,11 @@ class MainActivity : ComponentActivity() {
         } else recorderViewModel.exportFinalizedVideo()
     }
 
-    private fun exportAndShare(trackIds: Set<String>) {
+    internal fun exportAndShare(trackIds: Set<String>) {
         recorderViewModel.exportSelected(trackIds, ::shareFile)
     }
 
-    private fun shareFile(file: File) {
+    internal fun shareFile(file: File) {
         // The authority must match the FileProvider declared as packageName plus ".files". The
         // read grant lets the receiving app open the URI.
         val uri = FileProvider.getUriForFile(this, "$packageName.files", file)

@@ -16,7 +16,7 @@ internal class MoveClipToTrackReference(receiver: Any) :
         "moveClipToTrack(Ljava/lang/String;Ljava/lang/String;J)V",
         0
     ),
-    (String, String, Long) -> Unit {
+    (String, String, Long) -> Any? {
     /**
      * The argument order is take path, target track id, then start milliseconds, and both ids are
      * Strings.

@@ -19,7 +19,7 @@ private class MoveSelectedTakeReference(
     "moveSelectedTake(J)V",
     0,
 ),
-    Function1<Long, Unit> {
+    Function1<Long, Any?> {
     override fun invoke(position: Long) {
         (receiver as RecorderViewModel).moveSelectedTake(position)
     }

@@ -15,7 +15,7 @@ internal class MoveTakeReference(receiver: Any) :
         "moveTake(Ljava/lang/String;J)V",
         0
     ),
-    (String, Long) -> Unit {
+    (String, Long) -> Any? {
     /**
      * Arguments pass through unchanged, so the path comes first and the milliseconds second.
      */

@@ -14,7 +14,7 @@ internal class PauseSelectedRecordingReference(receiver: Any) :
         "pauseSelectedRecording()V",
         0
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver must be a MainActivity, or this cast throws ClassCastException.
      */

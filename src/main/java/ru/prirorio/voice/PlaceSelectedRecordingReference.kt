@@ -7,7 +7,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
 
 /**
  * Bound reference to RecorderViewModel.placeSelectedRecording; "Z" in the signature is a primitive
- * boolean, matching Function1<Boolean, Unit>.
+ * boolean, matching Function1<Boolean, Any?>.
  */
 private class PlaceSelectedRecordingReference(
     boundReceiver: Any?,
@@ -19,7 +19,7 @@ private class PlaceSelectedRecordingReference(
     "placeSelectedRecording(Z)V",
     0,
 ),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(selected: Boolean) {
         (receiver as RecorderViewModel).placeSelectedRecording(selected)
     }

@@ -16,7 +16,7 @@ internal class RenameTrackReference(receiver: Any) :
         "renameTrack(Ljava/lang/String;Ljava/lang/String;)V",
         0
     ),
-    (String, String) -> Unit {
+    (String, String) -> Any? {
     /**
      * Both parameters are Strings, so the compiler cannot catch a swap of id and name.
      */

@@ -19,7 +19,7 @@ private class RestoreProjectReference(
     "restoreProject(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(projectName: String) {
         (receiver as RecorderViewModel).restoreProject(projectName)
     }

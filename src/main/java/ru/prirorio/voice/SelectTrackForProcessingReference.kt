@@ -15,7 +15,7 @@ internal class SelectTrackForProcessingReference(receiver: Any) :
         "selectTrackForProcessing(Ljava/lang/String;)Z",
         0
     ),
-    (String) -> Boolean {
+    (String) -> Any? {
     override fun invoke(value: String): Boolean {
         // The Boolean result is returned to the caller rather than discarded.
         return (receiver as RecorderViewModel).selectTrackForProcessing(value)

@@ -16,7 +16,7 @@ internal class SelectTrackReference(receiver: Any) :
         "selectTrack(Ljava/lang/String;)V",
         0
     ),
-    (String) -> Unit {
+    (String) -> Any? {
     /**
      * The receiver must be a RecorderViewModel, or this cast throws ClassCastException.
      */

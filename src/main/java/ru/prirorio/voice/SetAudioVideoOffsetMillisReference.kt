@@ -16,7 +16,7 @@ internal class SetAudioVideoOffsetMillisReference(receiver: Any) :
         "setAudioVideoOffsetMillis(J)V",
         0
     ),
-    (Long) -> Unit {
+    (Long) -> Any? {
     /**
      * The offset is forwarded unchanged, and negative values are not rejected here.
      */

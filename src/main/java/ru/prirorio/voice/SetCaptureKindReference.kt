@@ -20,7 +20,7 @@ private class SetCaptureKindReference(
     "setCaptureKind(Lru/prirorio/voice/ui/CaptureKind;)V",
     0,
 ),
-    Function1<CaptureKind, Unit> {
+    Function1<CaptureKind, Any?> {
     override fun invoke(kind: CaptureKind) {
         (receiver as RecorderViewModel).setCaptureKind(kind)
     }

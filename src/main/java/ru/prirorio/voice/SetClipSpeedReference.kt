@@ -15,7 +15,7 @@ internal class SetClipSpeedReference(receiver: Any) :
         "setClipSpeed(Ljava/lang/String;F)V",
         0
     ),
-    (String, Float) -> Unit {
+    (String, Float) -> Any? {
     /**
      * The speed value is forwarded without any range check here.
      */

@@ -16,7 +16,7 @@ internal class SetMasterSocialLoudnessEnabledReference(receiver: Any) :
         "setMasterSocialLoudnessEnabled(Z)V",
         0
     ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     /**
      * The receiver must be a RecorderViewModel, or this cast throws ClassCastException.
      */

@@ -16,7 +16,7 @@ internal class SetOverdubCorrectionMillisReference(receiver: Any) :
         "setOverdubCorrectionMillis(I)V",
         0
     ),
-    (Int) -> Unit {
+    (Int) -> Any? {
     /**
      * The correction is forwarded unchanged, and negative values are not rejected here.
      */

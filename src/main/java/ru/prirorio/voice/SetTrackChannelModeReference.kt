@@ -17,7 +17,7 @@ internal class SetTrackChannelModeReference(receiver: Any) :
         "setTrackChannelMode(Lru/prirorio/voice/project/TrackChannelMode;)V",
         0
     ),
-    (TrackChannelMode) -> Unit {
+    (TrackChannelMode) -> Any? {
     /**
      * The receiver must be a RecorderViewModel, or this cast throws ClassCastException.
      */

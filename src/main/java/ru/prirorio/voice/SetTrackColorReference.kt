@@ -15,7 +15,7 @@ internal class SetTrackColorReference(receiver: Any) :
         "setTrackColor(Ljava/lang/String;I)V",
         0
     ),
-    (String, Int) -> Unit {
+    (String, Int) -> Any? {
     /**
      * The color integer is forwarded unchanged, without any channel validation.
      */

@@ -16,7 +16,7 @@ internal class SetTrackEffectsEnabledReference(receiver: Any) :
         "setTrackEffectsEnabled(Ljava/lang/String;Z)V",
         0
     ),
-    (String, Boolean) -> Unit {
+    (String, Boolean) -> Any? {
     /**
      * The receiver must be a RecorderViewModel, or this cast throws ClassCastException.
      */

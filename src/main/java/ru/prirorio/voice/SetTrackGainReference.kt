@@ -15,7 +15,7 @@ internal class SetTrackGainReference(receiver: Any) :
         "setTrackGain(Ljava/lang/String;F)V",
         0
     ),
-    (String, Float) -> Unit {
+    (String, Float) -> Any? {
     /**
      * The gain in decibels is forwarded without any range check here.
      */

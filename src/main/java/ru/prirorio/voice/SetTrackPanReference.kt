@@ -15,7 +15,7 @@ internal class SetTrackPanReference(receiver: Any) :
         "setTrackPan(Ljava/lang/String;F)V",
         0
     ),
-    (String, Float) -> Unit {
+    (String, Float) -> Any? {
     /**
      * The pan value is forwarded without clamping here.
      */

@@ -15,7 +15,7 @@ internal class SetTrackSoloReference(receiver: Any) :
         "setTrackSolo(Ljava/lang/String;Z)V",
         0
     ),
-    (String, Boolean) -> Unit {
+    (String, Boolean) -> Any? {
     /**
      * The receiver must be a RecorderViewModel, or this cast throws ClassCastException.
      */

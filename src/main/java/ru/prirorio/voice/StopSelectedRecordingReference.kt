@@ -3,6 +3,8 @@ package ru.prirorio.voice
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
+ * Bound reference to MainActivity.stopSelectedRecording; the receiver must be a MainActivity for
+ * invoke to succeed.
  * Its owner is MainActivity, not RecorderViewModel, and arity 0 matches the "()V" signature.
  */
 internal class StopSelectedRecordingReference(receiver: Any) :
@@ -14,7 +16,7 @@ internal class StopSelectedRecordingReference(receiver: Any) :
         "stopSelectedRecording()V",
         0
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver must be a MainActivity, or this cast throws ClassCastException.
      */

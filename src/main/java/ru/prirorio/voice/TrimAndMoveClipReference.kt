@@ -16,7 +16,7 @@ internal class TrimAndMoveClipReference(receiver: Any) :
         "trimAndMoveClip(Ljava/lang/String;JJJ)V",
         0
     ),
-    (String, Long, Long, Long) -> Unit {
+    (String, Long, Long, Long) -> Any? {
     /**
      * The three Longs must stay in this order, because swapping trim end and start would still
      * compile.

@@ -19,7 +19,7 @@ private class UndoLastEditReference(
     "undoLastEdit()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as RecorderViewModel).undoLastEdit()
     }

@@ -20,7 +20,7 @@ private class UpdateMosaicReference(
     "updateMosaic(Lru/prirorio/voice/project/VideoMosaic;)V",
     0,
 ),
-    Function1<VideoMosaic?, Unit> {
+    Function1<VideoMosaic?, Any?> {
     override fun invoke(mosaic: VideoMosaic?) {
         (receiver as RecorderViewModel).updateMosaic(mosaic)
     }

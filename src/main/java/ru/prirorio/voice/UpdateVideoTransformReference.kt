@@ -19,7 +19,7 @@ private class UpdateVideoTransformReference(
     "updateVideoTransform(Ljava/lang/String;FFFF)V",
     0,
 ),
-    Function5<String, Float, Float, Float, Float, Unit> {
+    Function5<String, Float, Float, Float, Float, Any?> {
     /**
      * Arguments are forwarded in declared order; all four floats share a type, so a swap would
      * still compile.

@@ -20,7 +20,7 @@ private class UpdateVisualAdjustmentsReference(
     "updateVisualAdjustments(Ljava/lang/String;Lru/prirorio/voice/project/VisualAdjustments;)V",
     0,
 ),
-    Function2<String, VisualAdjustments, Unit> {
+    Function2<String, VisualAdjustments, Any?> {
     override fun invoke(
         projectName: String,
         adjustments: VisualAdjustments,

@@ -5,5 +5,5 @@ import ru.prirorio.voice.project.StorageCleanupResult
 /**
  * Expiry is measured against the wall clock, not elapsed time.
  */
-private suspend fun expireTrash(model: RecorderViewModel): StorageCleanupResult =
+internal suspend fun expireTrash(model: RecorderViewModel): StorageCleanupResult =
     model.storageCleaner.expireTrash(System.currentTimeMillis(), model.trashRetentionMillis)

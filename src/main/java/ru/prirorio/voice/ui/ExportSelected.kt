@@ -18,7 +18,7 @@ suspend fun exportSelected(
 ) {
     runCatching {
         withContext(Dispatchers.Default) {
-            renderWavFile(project, destination, model)
+            renderWavFile(project, destination, model, coroutineContext)
         }
     }.onSuccess { exported ->
         model.finishExport(exported, null)

@@ -10,7 +10,7 @@ import ru.prirorio.voice.export.SocialMasterAudioSnapshot
 import ru.prirorio.voice.playback.TimelineWavRenderer
 import ru.prirorio.voice.project.StudioProject
 
-private suspend fun CoroutineScope.exportSelectedVideoAudio(
+internal suspend fun CoroutineScope.exportSelectedVideoAudio(
     model: RecorderViewModel,
     project: StudioProject,
     mixedAudio: File

@@ -12,10 +12,10 @@ import ru.prirorio.voice.project.StudioProject
  * Renders the project timeline to a WAV file; cancelling the caller's coroutine aborts rendering
  * through ensureActive, and progress posts run on the view model scope.
  */
-suspend fun exportSelected(project: StudioProject, output: File, viewModel: RecorderViewModel, coroutineContext: CoroutineContext): File = TimelineWavRenderer().render(
+suspend fun renderWavFile(project: StudioProject, output: File, viewModel: RecorderViewModel, coroutineContext: CoroutineContext): File = TimelineWavRenderer().render(
             project = project,
-            output = output,
+            destination = output,
             onProgress = { percent -> viewModel.viewModelScope.launch { viewModel.updateExportProgress("Сохранение WAV", percent) } },
-            shouldContinue = coroutineContext::ensureActive
+            checkCancellation = coroutineContext::ensureActive
 
         )

@@ -6,5 +6,5 @@ import ru.prirorio.voice.export.PublishedGalleryVideo
 /**
  * Delegates to the model's publisher; failures propagate to the caller.
  */
-private suspend fun publishGalleryVideo(model: RecorderViewModel, file: File): PublishedGalleryVideo =
+internal suspend fun publishGalleryVideo(model: RecorderViewModel, file: File): PublishedGalleryVideo =
     model.galleryVideoPublisher.publish(file)

@@ -6,5 +6,5 @@ import ru.prirorio.voice.capture.RecordingRecoveryReport
 /**
  * Scans the model's recordings directory for interrupted captures.
  */
-private suspend fun recoverInterruptedRecordings(model: RecorderViewModel): RecordingRecoveryReport =
+internal suspend fun recoverInterruptedRecordings(model: RecorderViewModel): RecordingRecoveryReport =
     InterruptedRecordingRecovery().recover(model.recordingsDirectory)

@@ -14,7 +14,7 @@ internal suspend fun RecorderViewModel.watchRecording(onCaptureFailure: () -> Un
     while (controller.state is RecorderState.Recording) {
         val captureFailure = rawAudioRecorder.captureFailureMessage
         if (captureFailure != null) {
-            diagnostics.report(DiagnosticEvent.RECORD_ERROR, level = 2)
+            diagnostics.report(DiagnosticEvent.RECORD_ERROR, code = 2)
             onCaptureFailure()
             uiState = uiState.copy(errorMessage = captureFailure)
             return
@@ -22,7 +22,7 @@ internal suspend fun RecorderViewModel.watchRecording(onCaptureFailure: () -> Un
         // The flag keeps a persistent timeline failure from re-reporting and overwriting the
         // message on every tick.
         if (timelineEngine.hasFailed && !timelineFailureReported) {
-            diagnostics.report(DiagnosticEvent.PLAY_ERROR, level = 3)
+            diagnostics.report(DiagnosticEvent.PLAY_ERROR, code = 3)
             uiState = uiState.copy(
                 errorMessage =
                     "Сопровождение и метроном остановились: ${timelineEngine.errorMessage}. " +
@@ -30,7 +30,7 @@ internal suspend fun RecorderViewModel.watchRecording(onCaptureFailure: () -> Un
             )
             timelineFailureReported = true
         }
-        uiState = uiState.copy(elapsedMillis = controller.elapsedDurationMillis())
+        uiState = uiState.copy(durationMillis = controller.elapsedDurationMillis())
         delay(50)
     }
 }

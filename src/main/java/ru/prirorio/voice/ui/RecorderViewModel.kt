@@ -1,0 +1,823 @@
+package ru.prirorio.voice.ui
+
+import android.app.Application
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.net.Uri
+import android.os.SystemClock
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import ru.prirorio.voice.analytics.UsageName
+import ru.prirorio.voice.analytics.UsageReporter
+import ru.prirorio.voice.capture.AndroidRawAudioRecorder
+import ru.prirorio.voice.capture.AudioRouteOption
+import ru.prirorio.voice.capture.CaptureChannelMode
+import ru.prirorio.voice.capture.CaptureSourcePolicy
+import ru.prirorio.voice.capture.RecorderState
+import ru.prirorio.voice.capture.RecordingController
+import ru.prirorio.voice.capture.RecordingInputDevice
+import ru.prirorio.voice.capture.RecordingInputPolicy
+import ru.prirorio.voice.capture.RecordingStartPolicy
+import ru.prirorio.voice.diagnostics.DiagnosticEvent
+import ru.prirorio.voice.diagnostics.DiagnosticReporter
+import ru.prirorio.voice.effects.BuiltInEffectPresets
+import ru.prirorio.voice.effects.EffectPresetLibrary
+import ru.prirorio.voice.effects.EffectSettings
+import ru.prirorio.voice.export.ExportFinalizationSettings
+import ru.prirorio.voice.export.ExportSourceProfile
+import ru.prirorio.voice.export.FinalizationAudioRenderer
+import ru.prirorio.voice.export.ProjectExportSelection
+import ru.prirorio.voice.media.LocalMediaImporter
+import ru.prirorio.voice.pad.PadCommand
+import ru.prirorio.voice.pad.ProjectTempo
+import ru.prirorio.voice.playback.AndroidPcmTimelineEngine
+import ru.prirorio.voice.playback.MetronomeSettings
+import ru.prirorio.voice.playback.TimelinePcmMixer
+import ru.prirorio.voice.project.FadeCurve
+import ru.prirorio.voice.project.FadeEdge
+import ru.prirorio.voice.project.FileProjectRepository
+import ru.prirorio.voice.project.ImportPlacement
+import ru.prirorio.voice.project.MosaicPresetRepository
+import ru.prirorio.voice.project.ProjectStorageCleaner
+import ru.prirorio.voice.project.RecordingTarget
+import ru.prirorio.voice.project.StudioSession
+import ru.prirorio.voice.project.TrackChannelMode
+import ru.prirorio.voice.project.TrackKind
+import ru.prirorio.voice.project.VideoLayerTransform
+import ru.prirorio.voice.project.VideoMosaic
+import ru.prirorio.voice.project.VisualAdjustments
+import kotlin.jvm.internal.Ref
+
+/**
+ * Holds the studio session and everything the screen shows. The session is opened off the main
+ * thread; until then uiState has no projects, and until a project is chosen its projectId stays
+ * blank, so MainActivity keeps the project picker up.
+ */
+class RecorderViewModel(application: Application) : AndroidViewModel(application) {
+    private val files = application.filesDir
+    private val repository = FileProjectRepository(File(files, "projects"))
+    private val captureMode = CaptureSourcePolicy.select(
+        application.getSystemService(AudioManager::class.java)
+            .getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED).toBoolean(),
+    )
+    private val usage = UsageReporter.get(application)
+    private val effectPresets = EffectPresetLibrary(File(files, "effect-presets.properties"))
+    private val mosaicPresets = MosaicPresetRepository(File(files, "mosaic-presets.properties"))
+    private lateinit var session: StudioSession
+    private var projectChosen = false
+    private var masterProcessingSelected = false
+    private var importUris: List<Uri> = emptyList()
+    private var importJob: Job? = null
+    private var exportJob: Job? = null
+    private var renderJob: Job? = null
+    private var padJob: Job? = null
+    private var recordingJob: Job? = null
+    private var recordingTarget: RecordingTarget? = null
+    private var recordingStartMillis = 0L
+    private var placeRecordingAtEnd = true
+    private val audioManager = application.getSystemService(AudioManager::class.java)
+
+    var uiState by mutableStateOf(
+        RecorderUiState(
+            captureModeLabel = captureMode.label,
+            phase = RecorderPhase.IDLE,
+            durationMillis = 0L,
+            completedFileName = null,
+            errorMessage = null,
+            hasMicrophonePermission = false,
+        ),
+    )
+        internal set
+
+    internal val recordingsDirectory = File(files, "recordings")
+    internal val trashRetentionMillis = 7L * 24 * 60 * 60 * 1_000
+    internal val storageCleaner = ProjectStorageCleaner(
+        repository,
+        cacheRoots = listOf(application.cacheDir),
+        mediaRoots = listOf(recordingsDirectory, File(files, "imports")),
+        protectedRoots = listOf(File(files, "exports")),
+    )
+    internal val diagnostics = DiagnosticReporter.get(application)
+    internal val rawAudioRecorder = AndroidRawAudioRecorder(application)
+    val controller = RecordingController(captureMode, recordingsDirectory, rawAudioRecorder, SystemClock::elapsedRealtime)
+    val timelineEngine = AndroidPcmTimelineEngine()
+    val finalizationAudioRenderer = FinalizationAudioRenderer()
+    var exportSourceProfile: ExportSourceProfile? = null
+    var padGeneration = 0L
+    val padBusy: Boolean get() = uiState.padBusy
+    var padProgress = 0
+    var pendingPreviewRefreshJob: Job? = null
+
+    init {
+        viewModelScope.launch {
+            runCatching {
+                val recovery = withContext(Dispatchers.IO) {
+                    session = StudioSession(repository)
+                    expireTrash(this@RecorderViewModel)
+                    recoverInterruptedRecordings(this@RecorderViewModel).recovered.onEach { take ->
+                        session.addTake(take.wavFile, null, take.durationMillis)
+                    }
+                }
+                refresh()
+                if (recovery.isNotEmpty()) {
+                    uiState = uiState.copy(recoveryMessage = "Восстановлено прерванных записей: ${recovery.size}")
+                }
+            }.onFailure { reportError(it.message ?: "Не удалось открыть проекты") }
+        }
+    }
+
+    /** Rebuilds the session part of uiState; transient fields (meters, export, messages) stay. */
+    private fun refresh() {
+        val project = session.currentProject
+        val mapped = StudioUiMapper.map(
+            controller.state,
+            project,
+            uiState.hasMicrophonePermission,
+            timelineEngine.isPlaying,
+            session.selectedTakeId,
+            session.projects,
+        )
+        val now = System.currentTimeMillis()
+        uiState = uiState.copy(
+            projectName = mapped.projectName,
+            takeCount = mapped.takeCount,
+            selectedTake = mapped.selectedTake,
+            takes = mapped.takes,
+            tracks = mapped.tracks,
+            projects = mapped.projects,
+            projectId = if (projectChosen) project.id else "",
+            projectTempo = project.tempo,
+            effects = if (masterProcessingSelected) project.master.effects else mapped.effects,
+            canUndo = session.canUndo,
+            mosaic = project.mosaic,
+            masterEffects = project.master.effects,
+            masterSocialLoudnessEnabled = project.master.socialLoudnessEnabled,
+            audioVideoOffsetMillis = project.audioVideoOffsetMillis,
+            exportFinalization = project.exportFinalization,
+            savedPresets = effectPresets.presets,
+            mosaicPresets = mosaicPresets.presets,
+            trashProjects = session.getTrashProjects().map { trashed ->
+                val left = trashed.deletedAtEpochMillis + trashRetentionMillis - now
+                TrashProjectUi(
+                    trashed.project.id,
+                    trashed.project.name,
+                    trashed.project.sources.size,
+                    trashed.deletedAtEpochMillis,
+                    ((left + DAY_MILLIS - 1) / DAY_MILLIS).toInt().coerceAtLeast(0),
+                )
+            },
+        )
+        usage.snapshot(project)
+    }
+
+    /** Runs a session edit; a failure becomes the screen's error message instead of a crash. */
+    private fun edit(block: () -> Unit) {
+        runCatching(block)
+            .onSuccess { refresh() }
+            .onFailure { reportError(it.message ?: "Не удалось изменить проект") }
+    }
+
+    private fun reloadTimeline() {
+        if (timelineEngine.isPlaying) timelineEngine.stop()
+        timelineEngine.load(session.currentProject)
+    }
+
+    // Projects, trash, storage
+
+    fun createProject(name: String) = edit {
+        session.createProject(name)
+        projectChosen = true
+        diagnostics.report(DiagnosticEvent.PROJECT_CREATE)
+    }
+
+    fun selectProject(projectId: String) = edit {
+        timelineEngine.stop()
+        session.selectProject(projectId)
+        projectChosen = true
+    }
+
+    fun renameProject(projectId: String, name: String) = edit { session.renameProject(projectId, name) }
+
+    fun deleteProject(projectId: String) = edit {
+        val wasCurrent = session.currentProject.id == projectId
+        session.deleteProject(projectId)
+        if (wasCurrent) projectChosen = false
+        usage.record(UsageName.PROJECT_DELETE)
+    }
+
+    fun restoreProject(projectId: String) = edit { session.restoreProject(projectId) }
+
+    fun permanentlyDeleteTrashedProject(projectId: String) = edit { session.permanentlyDeleteTrashedProject(projectId) }
+
+    fun freeStorage() {
+        uiState = uiState.copy(isCleaningStorage = true, storageCleanupMessage = null)
+        viewModelScope.launch {
+            val message = runCatching {
+                val result = cleanStorage()
+                withContext(Dispatchers.IO) { session.finalizeUnusedMediaReferences() }
+                "Освобождено ${result.freedBytes / 1_048_576} МБ: файлов ${result.deletedMediaFiles + result.deletedCacheFiles}, " +
+                    "проектов из корзины ${result.purgedProjects}"
+            }.getOrElse { it.message ?: "Не удалось освободить место" }
+            refresh()
+            uiState = uiState.copy(isCleaningStorage = false, storageCleanupMessage = message)
+        }
+    }
+
+    // Messages and undo
+
+    fun reportError(message: String) {
+        diagnostics.report(DiagnosticEvent.UI_ERROR)
+        uiState = uiState.copy(errorMessage = message)
+    }
+
+    fun dismissMessage() {
+        uiState = uiState.copy(errorMessage = null, recoveryMessage = null, storageCleanupMessage = null)
+    }
+
+    fun dismissExportMessage() {
+        uiState = uiState.copy(exportSuccessMessage = null, exportPhase = null, lastExportFileName = null)
+    }
+
+    fun undoLastEdit() = edit {
+        if (session.undoLastEdit()) reloadTimeline()
+    }
+
+    // Permissions and audio devices
+
+    fun setMicrophonePermission(granted: Boolean) {
+        uiState = uiState.copy(hasMicrophonePermission = granted)
+    }
+
+    fun setCameraPermission(granted: Boolean) {
+        uiState = uiState.copy(hasCameraPermission = granted)
+    }
+
+    fun refreshAudioDevices() {
+        val inputs = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS).toList()
+        val outputs = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).toList()
+        val inputId = RecordingInputPolicy.preferredId(
+            uiState.selectedAudioInputId,
+            inputs.map { RecordingInputDevice(it.id, it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC) },
+        )
+        rawAudioRecorder.preferredDevice = inputs.firstOrNull { it.id == inputId }
+        uiState = uiState.copy(
+            audioInputs = inputs.map { device ->
+                AudioRouteOption(
+                    device.id,
+                    device.productName?.toString().orEmpty().ifBlank { "Микрофон ${device.id}" },
+                    advancedInput = device.type != AudioDeviceInfo.TYPE_BUILTIN_MIC,
+                    advertisedChannelCounts = device.channelCounts.toList(),
+                )
+            },
+            audioOutputs = outputs.map { AudioRouteOption(it.id, it.productName?.toString().orEmpty()) },
+            selectedAudioInputId = inputId,
+        )
+    }
+
+    fun selectAudioInput(deviceId: Int?) {
+        uiState = uiState.copy(selectedAudioInputId = deviceId)
+        refreshAudioDevices()
+    }
+
+    fun selectAudioOutput(deviceId: Int?) {
+        val device = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull { it.id == deviceId }
+        timelineEngine.setPreferredDevice(device)
+        uiState = uiState.copy(
+            selectedAudioOutputId = device?.id,
+            overdubOutputLabel = device?.productName?.toString() ?: "Системный выбор",
+        )
+    }
+
+    fun selectCaptureChannelMode(mode: CaptureChannelMode) {
+        runCatching { rawAudioRecorder.channelMode = mode }
+            .onSuccess { uiState = uiState.copy(captureChannelMode = mode) }
+            .onFailure { reportError(it.message ?: "Режим каналов меняется только без записи") }
+    }
+
+    fun setOverdubCorrectionMillis(correctionMillis: Int) {
+        uiState = uiState.copy(overdubCorrectionMillis = correctionMillis)
+    }
+
+    // Recording
+
+    fun setCaptureKind(kind: CaptureKind) {
+        uiState = uiState.copy(captureKind = kind)
+    }
+
+    fun placeSelectedRecording(atEnd: Boolean) {
+        placeRecordingAtEnd = atEnd
+    }
+
+    fun prepareRecording(kind: CaptureKind, startMillis: Long) {
+        val plan = session.ensureRecordingTracks(kind == CaptureKind.VIDEO)
+        val project = session.currentProject
+        recordingTarget = RecordingTarget(project.id, plan)
+        recordingStartMillis = RecordingStartPolicy.startMillis(startMillis, project.clips.isNotEmpty())
+        refresh()
+        uiState = uiState.copy(
+            isCaptureStarting = true,
+            recordingDraft = RecordingDraftUi(recordingStartMillis, kind, plan.audioTrackId, plan.videoTrackId, project.id),
+        )
+    }
+
+    fun startRecording(onPrepared: () -> Unit = {}, onStartFailed: () -> Unit, onStopRequested: () -> Unit) {
+        val project = session.currentProject
+        val start = if (placeRecordingAtEnd) {
+            project.clips.maxOfOrNull { it.offsetMillis + it.playbackDurationMillis } ?: 0L
+        } else {
+            uiState.playbackPositionMillis
+        }
+        prepareRecording(uiState.captureKind, start)
+        recordingJob = viewModelScope.launch {
+            runCatching {
+                val mixer = Ref.ObjectRef<TimelinePcmMixer?>()
+                withContext(Dispatchers.IO) { prepareAccompanimentMixer(mixer, project) }
+                timelineEngine.loadPreparedRecordingMonitor(mixer.element)
+                onPrepared()
+                controller.start()
+                timelineEngine.play()
+            }.onSuccess {
+                uiState = uiState.copy(
+                    isCaptureStarting = false,
+                    phase = RecorderPhase.RECORDING,
+                    isRecordingPaused = false,
+                    captureChannelCount = rawAudioRecorder.channelCount,
+                    captureChannelFallbackMessage = rawAudioRecorder.channelFallbackMessage,
+                )
+                watchRecording(onStopRequested)
+            }.onFailure { error ->
+                onStartFailed()
+                uiState = uiState.copy(isCaptureStarting = false, recordingDraft = null)
+                reportError(error.message ?: "Не удалось начать запись")
+            }
+        }
+    }
+
+    fun pauseRecording() {
+        controller.pause()
+        timelineEngine.pause()
+        uiState = uiState.copy(isRecordingPaused = true)
+    }
+
+    fun resumeRecording() {
+        controller.resume()
+        timelineEngine.play()
+        uiState = uiState.copy(isRecordingPaused = false)
+    }
+
+    fun stopRecording() {
+        timelineEngine.stop()
+        recordingJob?.cancel()
+        val state = controller.stop()
+        val target = recordingTarget
+        recordingTarget = null
+        uiState = uiState.copy(recordingDraft = null, isRecordingPaused = false)
+        if (state is RecorderState.Ready && target != null) {
+            edit {
+                session.addRecordedTake(
+                    target, state.wavFile, null, state.durationMillis, recordingStartMillis,
+                    uiState.overdubCorrectionMillis.toLong(),
+                )
+                usage.record(UsageName.RECORD_DONE)
+            }
+        }
+        uiState = uiState.copy(
+            phase = if (state is RecorderState.Ready) RecorderPhase.READY else RecorderPhase.FAILED,
+            completedFileName = (state as? RecorderState.Ready)?.wavFile?.name,
+        )
+    }
+
+    fun stopAudioForVideo() {
+        timelineEngine.stop()
+        recordingJob?.cancel()
+        pendingVideoAudio = controller.stop() as? RecorderState.Ready
+    }
+
+    private var pendingVideoAudio: RecorderState.Ready? = null
+
+    fun completeVideoRecording(files: List<File>, error: String?) {
+        val audio = pendingVideoAudio
+        val target = recordingTarget
+        pendingVideoAudio = null
+        recordingTarget = null
+        uiState = uiState.copy(recordingDraft = null, isRecordingPaused = false, phase = RecorderPhase.IDLE)
+        if (error != null || audio == null || target == null || files.isEmpty()) {
+            reportError(error ?: "Видеозапись не сохранилась")
+            return
+        }
+        edit {
+            val take = session.addRecordedTake(
+                target, audio.wavFile, files[0], audio.durationMillis, recordingStartMillis,
+                uiState.overdubCorrectionMillis.toLong(),
+            )
+            files.drop(1).forEach { companion ->
+                session.addVideoCompanion(audio.wavFile, companion, audio.durationMillis, take.offsetMillis)
+            }
+            usage.record(UsageName.RECORD_DONE)
+        }
+    }
+
+    fun cancelPreparedRecording() {
+        recordingJob?.cancel()
+        if (controller.state is RecorderState.Recording) controller.cancel()
+        timelineEngine.stop()
+        recordingTarget = null
+        uiState = uiState.copy(isCaptureStarting = false, recordingDraft = null, isRecordingPaused = false, phase = RecorderPhase.IDLE)
+    }
+
+    // Timeline clips
+
+    fun selectTake(takeId: String) = edit { session.selectTake(takeId) }
+
+    fun commitTrim(startMillis: Long, endMillis: Long) = edit {
+        session.trimTake(checkNotNull(session.selectedTakeId), startMillis, endMillis)
+    }
+
+    fun trimAndMoveClip(takePath: String, trimStartMillis: Long, trimEndMillis: Long, startMillis: Long) = edit {
+        session.trimAndMoveClip(takePath, trimStartMillis, trimEndMillis, startMillis)
+    }
+
+    fun moveTake(takePath: String, startMillis: Long) = edit { session.moveTake(takePath, startMillis) }
+
+    fun moveSelectedTake(position: Long) = edit { session.moveTake(checkNotNull(session.selectedTakeId), position) }
+
+    fun moveClipToTrack(takePath: String, targetTrackId: String, startMillis: Long) = edit {
+        session.moveClipToTrack(takePath, targetTrackId, startMillis)
+    }
+
+    fun splitSelectedTakeAt(timelineMillis: Long) = edit {
+        session.splitTakeAtTimeline(checkNotNull(session.selectedTakeId), timelineMillis)
+    }
+
+    fun deleteClip(takePath: String, deleteFiles: Boolean) = edit { session.deleteClip(takePath, deleteFiles) }
+
+    fun duplicateClip(takePath: String) = edit { session.duplicateClip(takePath) }
+
+    fun linkClips(audioClipId: String, videoClipId: String) = edit { session.linkClips(audioClipId, videoClipId) }
+
+    fun unlinkClip(clipId: String) = edit { session.unlinkClip(clipId) }
+
+    fun setClipSpeed(takePath: String, speed: Float) = edit { session.setClipSpeed(takePath, speed) }
+
+    fun setClipFade(clipId: String, edge: FadeEdge, durationMillis: Long, curve: FadeCurve) = edit {
+        session.setClipFade(clipId, edge, durationMillis, curve)
+    }
+
+    fun setCrossfadeCurve(firstClipId: String, secondClipId: String, curve: FadeCurve) = edit {
+        session.setCrossfadeCurve(firstClipId, secondClipId, curve)
+    }
+
+    fun setSelectedTakeGain(gain: Float) = edit {
+        val track = session.setTakeGain(checkNotNull(session.selectedTakeId), gain)
+        timelineEngine.updateTrackMix(track.trackId, gain, track.trackMuted, track.trackSolo)
+    }
+
+    // Tracks and mixer
+
+    fun selectTrack(trackId: String) {
+        uiState = uiState.copy(selectedTrackId = trackId)
+    }
+
+    fun selectTrackForProcessing(trackId: String): Boolean {
+        val track = session.currentProject.tracks.firstOrNull { it.id == trackId } ?: return false
+        if (track.kind != TrackKind.AUDIO || track.pad != null) return false
+        masterProcessingSelected = false
+        uiState = uiState.copy(selectedTrackId = trackId, effects = track.effects)
+        return true
+    }
+
+    fun selectMasterProcessing(selected: Boolean) {
+        masterProcessingSelected = selected
+        refresh()
+    }
+
+    fun createEmptyTrack(kind: TrackKind) = edit { session.createEmptyTrack(kind) }
+
+    fun renameTrack(trackId: String, name: String) = edit { session.renameTrack(trackId, name) }
+
+    fun reorderTracks(kind: TrackKind, orderedTrackIds: List<String>) = edit { session.reorderTracks(kind, orderedTrackIds) }
+
+    fun deleteTrack(trackId: String, deleteFiles: Boolean) = edit {
+        session.deleteTrack(trackId, deleteFiles)
+        diagnostics.report(DiagnosticEvent.TRACK_DELETE)
+        reloadTimeline()
+    }
+
+    fun setTrackGain(trackId: String, gainDb: Float) = edit {
+        val track = session.setTrackGain(trackId, gainDb)
+        timelineEngine.updateTrackMix(trackId, track.gain, track.muted, track.solo)
+    }
+
+    fun setTrackMuted(trackId: String, muted: Boolean) = edit {
+        val track = session.setTrackMuted(trackId, muted)
+        timelineEngine.updateTrackMix(trackId, track.gain, track.muted, track.solo)
+        diagnostics.report(DiagnosticEvent.TRACK_MUTE)
+    }
+
+    fun setTrackSolo(trackId: String, solo: Boolean) = edit {
+        val track = session.setTrackSolo(trackId, solo)
+        timelineEngine.updateTrackMix(trackId, track.gain, track.muted, track.solo)
+    }
+
+    fun setTrackPan(trackId: String, pan: Float) = edit {
+        val track = session.currentProject.tracks.first { it.id == trackId }
+        val updated = session.updateTrackEffects(trackId, track.effects.copy(pan = pan))
+        timelineEngine.updateTrackEffects(trackId, updated.effects, updated.effectsEnabled)
+    }
+
+    fun setTrackColor(trackId: String, argb: Int) = edit { session.setTrackColor(trackId, argb) }
+
+    fun setTrackChannelMode(mode: TrackChannelMode) = edit {
+        val trackId = uiState.selectedTrackId ?: checkNotNull(session.currentTrack).id
+        session.setTrackChannelMode(trackId, mode)
+        timelineEngine.updateTrackChannelMode(trackId, mode)
+    }
+
+    fun setTrackEffectsEnabled(trackId: String, enabled: Boolean) = edit {
+        val track = session.setTrackEffectsEnabled(trackId, enabled)
+        timelineEngine.updateTrackEffects(trackId, track.effects, enabled)
+    }
+
+    // Effects, presets and master
+
+    fun updateEffects(settings: EffectSettings) = edit {
+        if (masterProcessingSelected) {
+            val master = session.updateMasterEffects(settings)
+            timelineEngine.updateMasterEffects(master.effects, true)
+        } else {
+            val trackId = uiState.selectedTrackId ?: checkNotNull(session.currentTrack).id
+            val track = session.updateTrackEffects(trackId, BuiltInEffectPresets.edited(settings))
+            timelineEngine.updateTrackEffects(trackId, track.effects, track.effectsEnabled)
+        }
+        usage.record(UsageName.EFFECT_USE)
+    }
+
+    fun applySavedEffectsTemplate(presetId: String) {
+        val preset = effectPresets.presets.firstOrNull { it.id == presetId }
+        val settings = preset?.settings ?: BuiltInEffectPresets.settings(presetId) ?: return
+        updateEffects(settings.copy(pan = uiState.effects.pan))
+    }
+
+    fun saveCurrentEffectsAsTemplate(name: String) = edit { effectPresets.save(name, uiState.effects) }
+
+    fun renameEffectsTemplate(presetId: String, name: String) = edit { effectPresets.rename(presetId, name) }
+
+    fun deleteEffectsTemplate(presetId: String) = edit { effectPresets.delete(presetId) }
+
+    fun setMasterSocialLoudnessEnabled(enabled: Boolean) = edit { session.setMasterSocialLoudnessEnabled(enabled) }
+
+    fun setProcessedPreviewEnabled(enabled: Boolean) {
+        uiState = uiState.copy(previewProcessed = enabled)
+    }
+
+    fun setAudioVideoOffsetMillis(offsetMillis: Long) = edit {
+        session.setAudioVideoOffsetMillis(offsetMillis)
+        timelineEngine.updateAudioVideoOffsetMillis(offsetMillis)
+    }
+
+    fun updateExportFinalization(settings: ExportFinalizationSettings) = edit { session.updateExportFinalization(settings) }
+
+    // Metronome
+
+    private fun metronomeSettings(enabled: Boolean = uiState.metronomeEnabled) = MetronomeSettings(
+        enabled, uiState.metronomeBpm, uiState.metronomeVolume,
+        uiState.metronomeNumerator, uiState.metronomeDenominator, uiState.metronomeAccents,
+    )
+
+    fun setMetronome(enabled: Boolean, bpm: Int) {
+        uiState = uiState.copy(metronomeEnabled = enabled, metronomeBpm = bpm)
+        timelineEngine.setMetronome(metronomeSettings())
+    }
+
+    fun setMetronomeVolume(volume: Int) {
+        uiState = uiState.copy(metronomeVolume = volume)
+        timelineEngine.setMetronome(metronomeSettings())
+    }
+
+    fun setMetronomePattern(numerator: Int, denominator: Int, accents: List<Boolean>) {
+        uiState = uiState.copy(metronomeNumerator = numerator, metronomeDenominator = denominator, metronomeAccents = accents)
+        timelineEngine.setMetronome(metronomeSettings())
+    }
+
+    fun toggleMetronomePreview() {
+        if (uiState.metronomePreviewPlaying) {
+            stopMetronomePreview()
+            return
+        }
+        timelineEngine.load(emptyList())
+        timelineEngine.setMetronome(metronomeSettings(enabled = true))
+        timelineEngine.play()
+        uiState = uiState.copy(metronomePreviewPlaying = true)
+    }
+
+    fun stopMetronomePreview() {
+        if (!uiState.metronomePreviewPlaying) return
+        timelineEngine.stop()
+        timelineEngine.setMetronome(metronomeSettings())
+        uiState = uiState.copy(metronomePreviewPlaying = false)
+    }
+
+    // Playback
+
+    fun togglePlayback() = toggleTimelinePlayback()
+
+    fun toggleTimelinePlayback() {
+        if (timelineEngine.isPlaying) {
+            timelineEngine.pause()
+        } else {
+            startAudioTimelinePreview()
+            usage.record(UsageName.PLAY_START)
+        }
+        uiState = uiState.copy(isPlaying = timelineEngine.isPlaying)
+    }
+
+    fun startAudioTimelinePreview() {
+        timelineEngine.load(session.currentProject)
+        timelineEngine.seekToMillis(uiState.playbackPositionMillis)
+        timelineEngine.play()
+    }
+
+    fun stopTimelinePlayback() {
+        timelineEngine.stop()
+        uiState = uiState.copy(isPlaying = false, playbackPositionMillis = 0L)
+    }
+
+    fun seekToTimeline(positionMillis: Long) {
+        timelineEngine.seekToMillis(positionMillis)
+        uiState = uiState.copy(playbackPositionMillis = positionMillis)
+    }
+
+    // Pad
+
+    fun padCommand(command: PadCommand) = edit {
+        val at = uiState.playbackPositionMillis
+        when (command) {
+            PadCommand.CreateEmpty -> session.createPadTrack()
+            is PadCommand.CreateManual -> {
+                val track = session.createPadTrack()
+                session.addPadChord(track.id, command.chord, at, PAD_CHORD_MILLIS)
+                session.setProjectTempo((session.currentProject.tempo ?: ProjectTempo()).copy(bpm = command.bpm))
+            }
+            is PadCommand.AddChord -> session.addPadChord(command.trackId, command.chord, at, command.durationMillis)
+            is PadCommand.AddSequence -> session.insertPadSequence(
+                command.trackId,
+                command.chords.mapIndexed { index, chord ->
+                    Triple(at + index * command.durationMillis, command.durationMillis, chord)
+                },
+            )
+            is PadCommand.ChangeChord -> session.updatePadChord(command.clipId, command.chord)
+            is PadCommand.ChangeSettings -> session.updatePadSettings(command.trackId, command.settings)
+            // Chord recognition from a guitar take is settled by the pad issue.
+            is PadCommand.FromClip, is PadCommand.CreateFromAudioTrack, is PadCommand.Analyze, PadCommand.CancelAnalysis -> Unit
+        }
+        usage.record(UsageName.PAD_USE)
+    }
+
+    // Import
+
+    fun selectImportFiles(uris: List<Uri>) {
+        importUris = uris
+        uiState = uiState.copy(importSelectionCount = uris.size, isImporting = false)
+    }
+
+    fun beginImport(placement: ImportPlacement) {
+        val uris = importUris
+        if (uris.isEmpty()) return
+        uiState = uiState.copy(isImporting = true)
+        importJob = viewModelScope.launch {
+            runCatching {
+                val batch = LocalMediaImporter(getApplication()).prepare(uris) { index, total ->
+                    viewModelScope.launch { beginImportProgress(this@RecorderViewModel, index, total) }
+                }
+                runCatching { session.importMedia(batch.sources, placement) }.onFailure { batch.discard() }.getOrThrow()
+                usage.record(UsageName.IMPORT_DONE)
+            }.onFailure { error ->
+                if (error !is kotlinx.coroutines.CancellationException) reportError(error.message ?: "Не удалось импортировать")
+            }
+            importUris = emptyList()
+            refresh()
+            uiState = uiState.copy(isImporting = false, importProgress = null, importSelectionCount = 0)
+        }
+    }
+
+    fun cancelImport() {
+        importJob?.cancel()
+        importUris = emptyList()
+        uiState = uiState.copy(isImporting = false, importProgress = null, importSelectionCount = 0)
+    }
+
+    // Export
+
+    fun updateExportProgress(phase: String, percent: Int) {
+        uiState = uiState.copy(exportPhase = phase, exportProgressPercent = percent)
+    }
+
+    fun finishExport(file: File?, error: String?) {
+        uiState = uiState.copy(
+            isExporting = false,
+            exportPhase = null,
+            exportProgressPercent = null,
+            lastExportFileName = file?.name ?: uiState.lastExportFileName,
+            exportSuccessMessage = file?.let { "Файл сохранён: ${it.name}" },
+            errorMessage = error ?: uiState.errorMessage,
+        )
+        usage.record(if (file != null) UsageName.EXPORT_SUCCESS else UsageName.EXPORT_ERROR)
+    }
+
+    fun exportSelected(trackIds: Set<String>, onReady: (File) -> Unit) {
+        val project = ProjectExportSelection.snapshot(session.currentProject, trackIds)
+        val destination = File(File(files, "exports").apply { mkdirs() }, "${project.name}-${System.currentTimeMillis()}.wav")
+        uiState = uiState.copy(isExporting = true, exportPhase = "Сохранение WAV", exportProgressPercent = 0)
+        exportJob = viewModelScope.launch { exportSelected(project, destination, this@RecorderViewModel, onReady) }
+    }
+
+    fun cancelExport() {
+        exportJob?.cancel()
+    }
+
+    // Video layers and mosaic
+
+    fun updateVideoTransform(clipId: String, offsetX: Float, offsetY: Float, scale: Float, rotation: Float) = edit {
+        session.updateVideoTransform(clipId, scale, rotation, offsetX, offsetY)
+    }
+
+    fun resetVideoEdits() = edit {
+        val clipId = checkNotNull(session.selectedTakeId)
+        session.updateVideoTransform(clipId, VideoLayerTransform())
+        session.updateVisualAdjustments(clipId, VisualAdjustments())
+    }
+
+    fun updateVisualAdjustments(clipId: String, adjustments: VisualAdjustments) = edit {
+        session.updateVisualAdjustments(clipId, adjustments)
+    }
+
+    fun promoteVideoLayer(clipId: String) = edit { session.promoteVideoLayer(clipId) }
+
+    fun updateMosaic(mosaic: VideoMosaic?) = edit {
+        session.updateMosaic(mosaic)
+        usage.record(UsageName.LAYOUT_USE)
+    }
+
+    fun saveMosaicPreset(name: String) = edit { mosaicPresets.save(name, checkNotNull(session.currentProject.mosaic)) }
+
+    fun applyMosaicPreset(presetId: String) = edit {
+        val visualTracks = session.currentProject.tracks
+            .filter { it.kind != TrackKind.AUDIO }
+            .sortedWith(ApplyMosaicPresetComparator())
+            .map { it.id }
+        session.updateMosaic(mosaicPresets.apply(presetId, visualTracks))
+    }
+
+    fun deleteMosaicPreset(presetId: String) = edit { mosaicPresets.delete(presetId) }
+
+    // Options that only MainActivity's call names; their own issues settle each one.
+
+    fun setMonitoringEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setInputGainDb(gainDb: Float) = Unit // Settled by the issue on recording options.
+    fun setNoiseSuppressionEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setEchoCancellationEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setAutoGainControlEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setPlaybackDuringRecording(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setCountInBars(bars: Int) = Unit // Settled by the issue on recording options.
+    fun setMetronomeInRecordingEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setTrackRegion(clipId: String, trimStartMillis: Long, trimEndMillis: Long, startMillis: Long) = Unit // Settled by the issue on timeline options.
+    fun setTrackLoop(enabled: Boolean) = Unit // Settled by the issue on timeline options.
+    fun setTakeNote(note: String) = Unit // Settled by the issue on timeline options.
+    fun restoreDeletedTrack() = Unit // Settled by the issue on timeline options.
+    fun redoLastChange() = Unit // Settled by the issue on timeline options.
+    fun removeImportFile(index: Int) = Unit // Settled by the issue on import and export options.
+    fun setExportFormat(format: String) = Unit // Settled by the issue on import and export options.
+    fun setExportSampleRate(sampleRate: Int) = Unit // Settled by the issue on import and export options.
+    fun setVideoQuality(quality: String) = Unit // Settled by the issue on video options.
+    fun setVideoMirrored(mirrored: Boolean) = Unit // Settled by the issue on video options.
+    fun setVideoCrop(crop: Boolean) = Unit // Settled by the issue on video options.
+    fun setVideoAspect(aspect: String) = Unit // Settled by the issue on video options.
+    fun setVideoBackgroundBlurEnabled(enabled: Boolean) = Unit // Settled by the issue on video options.
+    fun setVideoSubtitlesEnabled(enabled: Boolean) = Unit // Settled by the issue on video options.
+    fun setVideoFilter(filter: String) = Unit // Settled by the issue on video options.
+    fun setVideoTextOverlay(text: String) = Unit // Settled by the issue on video options.
+    fun moveVideoTextOverlay(x: Float, y: Float) = Unit // Settled by the issue on video options.
+    fun sendFeedback(message: String) = Unit // Settled by the issue on app settings.
+    fun setDiagnosticsEnabled(enabled: Boolean) = Unit // Settled by the issue on app settings.
+    fun setUsageStatsEnabled(enabled: Boolean) = Unit // Settled by the issue on app settings.
+    fun setThemeMode(mode: String) = Unit // Settled by the issue on app settings.
+    fun setKeepScreenOn(enabled: Boolean) = Unit // Settled by the issue on app settings.
+
+    override fun onCleared() {
+        timelineEngine.close()
+        session.flush()
+    }
+
+    private companion object {
+        const val DAY_MILLIS = 24L * 60 * 60 * 1_000
+        const val PAD_CHORD_MILLIS = 2_000L
+    }
+}
