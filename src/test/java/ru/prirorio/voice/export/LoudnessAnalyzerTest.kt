@@ -1,6 +1,8 @@
 package ru.prirorio.voice.export
 
 import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.log10
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,5 +46,16 @@ class LoudnessAnalyzerTest {
         assertEquals(Float.NEGATIVE_INFINITY, measure(sine(0.0001, 3.0, 48_000)), 0f)
         // Shorter than one 400 ms block.
         assertEquals(Float.NEGATIVE_INFINITY, measure(sine(0.1, 0.3, 48_000)), 0f)
+    }
+
+    @Test
+    fun truePeakFindsTheCrestBetweenSamplesOfAnFs4Sine() {
+        // 12 kHz at 48 kHz, 45° phase: every sample sits at ±0.707 (-3 dB), the crests between them.
+        val signal = FloatArray(4_800 * 2) { sin(PI / 2 * (it / 2) + PI / 4).toFloat() }
+        val samplePeakDb = 20 * log10(signal.maxOf { abs(it) })
+        // Measured away from the buffer edges, as the renderer does with its halo frames.
+        val truePeakDb = 20 * log10(TruePeakLimiter().measurePeakAmplitude(signal, 8, 4_792))
+        assertEquals(-3.01f, samplePeakDb, 0.05f)
+        assertEquals(0f, truePeakDb, 0.5f)
     }
 }
