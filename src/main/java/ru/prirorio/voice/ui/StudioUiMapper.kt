@@ -68,7 +68,7 @@ object StudioUiMapper {
                     effectsEnabled = track.effectsEnabled,
                     colorArgb = track.colorArgb,
                     channelMode = track.channelMode,
-                    pad = track.pad,
+                    padSettings = track.pad,
                     gain = track.gain,
                     pan = track.effects.pan,
                 )
@@ -77,7 +77,7 @@ object StudioUiMapper {
             ProjectUi(saved.id, saved.name, saved.sources.size, saved.id == project.id)
         }
         return RecorderUiState(
-            mode = recorderState.captureMode().label,
+            captureModeLabel = recorderState.captureMode().label,
             phase = when (recorderState) {
                 is RecorderState.Idle -> RecorderPhase.IDLE
                 is RecorderState.Recording -> RecorderPhase.RECORDING
@@ -85,14 +85,14 @@ object StudioUiMapper {
                 is RecorderState.Failed -> RecorderPhase.FAILED
             },
             durationMillis = if (recorderState is RecorderState.Ready) recorderState.durationMillis else selectedTake?.durationMillis ?: 0L,
-            wavFileName = (recorderState as? RecorderState.Ready)?.wavFile?.name,
+            completedFileName = (recorderState as? RecorderState.Ready)?.wavFile?.name,
             errorMessage = (recorderState as? RecorderState.Failed)?.message,
-            canRecord = hasPermission,
+            hasMicrophonePermission = hasPermission,
             projectName = project.name,
             takeCount = project.sources.size,
             selectedTake = selectedTake,
             isPlaying = isPlaying,
-            effectSettings = audioTake?.effects ?: EffectSettings(),
+            effects = audioTake?.effects ?: EffectSettings(),
             takes = takes,
             tracks = tracks,
             projects = projectItems,

@@ -1,5 +1,14 @@
 package ru.prirorio.voice.ui
 
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/** Height of one lane row in the timeline. */
+val TrackHeight: Dp = 56.dp
+
+/** Width of the track-label column left of the lanes. */
+val TrackLabelWidth: Dp = 76.dp
+
 /**
  * Mute, solo and effects defaults come from the first clip; an empty lane is unmuted, unsoloed,
  * with effects on.

@@ -19,6 +19,16 @@ val StudioText = Color(0xFFF7F4FF)
 val StudioTextMuted = Color(0xFFA9ADBA)
 val StudioLine = Color(0xFF333847)
 
+// Lower-case names the studio controls use: violet is the primary and default track colour,
+// playhead (the secondary) also marks destructive actions. The JVM names keep the text aliases'
+// getters apart from those of StudioText and StudioTextMuted, which would otherwise clash.
+val studioViolet: Color = Color(0xFF7440ED)
+@get:JvmName("getStudioTextColor")
+val studioText: Color = StudioText
+@get:JvmName("getStudioTextMutedColor")
+val studioTextMuted: Color = StudioTextMuted
+val studioPlayhead: Color = Color(0xFFFF5D74)
+
 /**
  * Dark scheme built on the studio palette so Material components match the custom surfaces.
  */
