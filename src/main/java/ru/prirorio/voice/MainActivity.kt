@@ -527,7 +527,7 @@ class MainActivity : ComponentActivity() {
         recorderViewModel.cancelPreparedRecording()
     }
 
-    internal fun pauseSelectedRecording(): Unit = try {
+    internal fun pauseSelectedRecording() { try {
         // Audio is paused first; if the video then fails to pause, the error is reported, but the
         // audio stays paused.
         recorderViewModel.pauseRecording()
@@ -538,7 +538,7 @@ class MainActivity : ComponentActivity() {
         }
     } catch (error: Throwable) {
         recorderViewModel.reportError(error.message ?: "Не удалось поставить запись на паузу")
-    }
+    } }
 
     internal fun resumeSelectedRecording(): Unit = try {
         // Video resumes first, and audio only after it succeeds, so the audio never runs ahead of

@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -31,10 +32,15 @@ import ru.prirorio.voice.diagnostics.DiagnosticReporter
 import ru.prirorio.voice.effects.BuiltInEffectPresets
 import ru.prirorio.voice.effects.EffectPresetLibrary
 import ru.prirorio.voice.effects.EffectSettings
+import ru.prirorio.voice.export.ExportAudioCache
 import ru.prirorio.voice.export.ExportFinalizationSettings
 import ru.prirorio.voice.export.ExportSourceProfile
+import ru.prirorio.voice.export.FinalExportProgress
 import ru.prirorio.voice.export.FinalizationAudioRenderer
+import ru.prirorio.voice.export.GalleryVideoPublisher
 import ru.prirorio.voice.export.ProjectExportSelection
+import ru.prirorio.voice.export.ProjectVideoCompositor
+import ru.prirorio.voice.export.VideoExportJob
 import ru.prirorio.voice.media.LocalMediaImporter
 import ru.prirorio.voice.pad.PadCommand
 import ru.prirorio.voice.pad.ProjectTempo
@@ -78,6 +84,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     private var importJob: Job? = null
     private var exportJob: Job? = null
     private var renderJob: Job? = null
+    private var videoJob: VideoExportJob? = null
     private var padJob: Job? = null
     private var recordingJob: Job? = null
     private var recordingTarget: RecordingTarget? = null
@@ -111,6 +118,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     val timelineEngine = AndroidPcmTimelineEngine()
     val finalizationAudioRenderer = FinalizationAudioRenderer()
     var exportSourceProfile: ExportSourceProfile? = null
+    val exportAudioCache = ExportAudioCache()
+    val galleryVideoPublisher = GalleryVideoPublisher(application)
     var padGeneration = 0L
     val padBusy: Boolean get() = uiState.padBusy
     var padProgress = 0
@@ -700,7 +709,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 runCatching { session.importMedia(batch.sources, placement) }.onFailure { batch.discard() }.getOrThrow()
                 usage.record(UsageName.IMPORT_DONE)
             }.onFailure { error ->
-                if (error !is kotlinx.coroutines.CancellationException) reportError(error.message ?: "Не удалось импортировать")
+                if (error !is CancellationException) reportError(error.message ?: "Не удалось импортировать")
             }
             importUris = emptyList()
             refresh()
@@ -732,15 +741,98 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         usage.record(if (file != null) UsageName.EXPORT_SUCCESS else UsageName.EXPORT_ERROR)
     }
 
+    private fun exportFile(extension: String): File =
+        File(File(files, "exports").apply { mkdirs() }, "${session.currentProject.name}-${System.currentTimeMillis()}.$extension")
+
     fun exportSelected(trackIds: Set<String>, onReady: (File) -> Unit) {
         val project = ProjectExportSelection.snapshot(session.currentProject, trackIds)
-        val destination = File(File(files, "exports").apply { mkdirs() }, "${project.name}-${System.currentTimeMillis()}.wav")
+        val destination = exportFile("wav")
         uiState = uiState.copy(isExporting = true, exportPhase = "Сохранение WAV", exportProgressPercent = 0)
-        exportJob = viewModelScope.launch { exportSelected(project, destination, this@RecorderViewModel, onReady) }
+        exportJob = viewModelScope.launch {
+            ru.prirorio.voice.ui.exportSelected(project, destination, this@RecorderViewModel, onReady)
+        }
+    }
+
+    fun exportTimelineMixdown() = exportSelected(session.currentProject.tracks.map { it.id }.toSet()) {}
+
+    fun renderTimeline() {
+        val project = session.currentProject
+        val destination = exportFile("wav")
+        uiState = uiState.copy(isRenderingTimeline = true)
+        renderJob = viewModelScope.launch {
+            try {
+                ru.prirorio.voice.ui.exportSelected(project, destination, this@RecorderViewModel) {}
+            } finally {
+                uiState = uiState.copy(isRenderingTimeline = false)
+            }
+        }
+    }
+
+    fun cancelRendering() {
+        renderJob?.cancel()
+    }
+
+    /** Mixed audio for a video export lives in the cache under a name taken from what it holds. */
+    private fun mixedAudioFile(content: Any) = File(getApplication<Application>().cacheDir, "export-audio/${content.hashCode().toUInt()}.wav")
+
+    fun exportSelectedVideo(trackIds: Set<String>) {
+        val project = ProjectExportSelection.snapshot(session.currentProject, trackIds)
+        val mixedAudio = mixedAudioFile(project)
+        uiState = uiState.copy(isExporting = true, exportPhase = "Подготовка звука для MP4", exportProgressPercent = 0)
+        exportJob = viewModelScope.launch {
+            runCatching { withContext(Dispatchers.Default) { exportSelectedVideoAudio(this@RecorderViewModel, project, mixedAudio) } }
+                .onSuccess {
+                    composeVideo { destination, progress, complete ->
+                        ProjectVideoCompositor(getApplication()).export(project, mixedAudio, destination, onProgress = progress, onComplete = complete)
+                    }
+                }
+                .onFailure { error -> finishExport(null, if (error is CancellationException) null else error.message ?: "Не удалось подготовить звук") }
+        }
+    }
+
+    fun exportFinalizedVideo() {
+        val snapshot = runCatching { ProjectExportSelection.finalizationSnapshot(session.currentProject) }
+            .getOrElse { error -> return reportError(error.message ?: "Нечего экспортировать") }
+        val mixedAudio = mixedAudioFile(snapshot)
+        val audioStageFinished = Ref.BooleanRef()
+        uiState = uiState.copy(isExporting = true, exportPhase = "Финализация звука", exportProgressPercent = 0)
+        exportJob = viewModelScope.launch {
+            runCatching {
+                withContext(Dispatchers.Default) {
+                    ru.prirorio.voice.ui.exportFinalizedVideo(this@RecorderViewModel, snapshot, mixedAudio, audioStageFinished, coroutineContext)
+                }
+            }.onSuccess {
+                audioStageFinished.element = true
+                composeVideo { destination, progress, complete ->
+                    ProjectVideoCompositor(getApplication()).export(snapshot, mixedAudio, destination, onProgress = progress, onComplete = complete)
+                }
+            }.onFailure { error -> finishExport(null, if (error is CancellationException) null else error.message ?: "Не удалось подготовить звук") }
+        }
+    }
+
+    /** Builds the MP4 from the prepared audio, then publishes it to the gallery. */
+    private fun composeVideo(start: (File, (Int?) -> Unit, (File?, String?) -> Unit) -> VideoExportJob) {
+        val progress: (Int?) -> Unit = { percent ->
+            updateExportProgress("Сборка видео", FinalExportProgress.video(percent ?: 0))
+        }
+        videoJob = start(exportFile("mp4"), progress) { file, error ->
+            videoJob = null
+            if (file == null) {
+                finishExport(null, error)
+                return@start
+            }
+            exportJob = viewModelScope.launch {
+                updateExportProgress("Сохранение в галерею", FinalExportProgress.publishing())
+                runCatching { publishGalleryVideo(this@RecorderViewModel, file) }
+                    .onSuccess { finishExport(file, null) }
+                    .onFailure { finishExport(null, it.message ?: "Не удалось сохранить видео в галерею") }
+            }
+        }
     }
 
     fun cancelExport() {
         exportJob?.cancel()
+        videoJob?.cancel()
     }
 
     // Video layers and mosaic
