@@ -25,3 +25,17 @@ internal fun finalizationWorkspaceTimelineTapHandler(
         )
     }
 }
+
+/**
+ * The timeline starts after the track labels; a tap left of it is the start and one past the end
+ * is the end.
+ */
+internal fun finalizationWorkspaceTimelineTimeAt(
+    labelWidthPx: Float,
+    durationMillis: Long,
+    widthPx: MutableState<Float>,
+    x: Float,
+): Long {
+    val span = (widthPx.value - labelWidthPx).coerceAtLeast(1f)
+    return (((x - labelWidthPx) / span).coerceIn(0f, 1f) * durationMillis).toLong()
+}

@@ -21,21 +21,20 @@ internal class InteractiveVideoGestures(
         // round-trip.
         var currentTake = currentTakeState.value
         detectPreviewTransforms(
-            input = this,
             // Re-reads the latest take from state before gestures are applied to it
-            currentTransform = { currentTake = currentTakeState.value },
-            onTransform = { pan, zoom, rotation ->
+            onStart = { currentTake = currentTakeState.value },
+            onDelta = { pan, zoom, rotation ->
                 val nextScale = (currentTake.videoScale * zoom).coerceIn(0.2f, 4f)
                 val nextRotationDegrees = (currentTake.videoRotationDegrees + rotation) % 360f
                 val nextTransform = VideoTransformCoordinates.afterPan(
-                    current = VideoLayerTransform(
+                    transform = VideoLayerTransform(
                         offsetXNormalized = currentTake.videoOffsetXNormalized,
                         offsetYNormalized = currentTake.videoOffsetYNormalized
                     ),
-                    movementX = pan.x,
-                    movementY = pan.y,
-                    canvasWidthPx = canvasSize.width,
-                    canvasHeightPx = canvasSize.height
+                    deltaXPixels = pan.x,
+                    deltaYPixels = pan.y,
+                    widthPixels = canvasSize.width,
+                    heightPixels = canvasSize.height
                 )
                 currentTake = currentTake.copy(
                     videoScale = nextScale,

@@ -38,6 +38,7 @@ import ru.prirorio.voice.export.ExportSourceProfile
 import ru.prirorio.voice.export.FinalExportProgress
 import ru.prirorio.voice.export.FinalizationAudioRenderer
 import ru.prirorio.voice.export.GalleryVideoPublisher
+import ru.prirorio.voice.export.ProjectCompositionFactory
 import ru.prirorio.voice.export.ProjectExportSelection
 import ru.prirorio.voice.export.ProjectVideoCompositor
 import ru.prirorio.voice.export.VideoExportJob
@@ -46,6 +47,7 @@ import ru.prirorio.voice.pad.PadCommand
 import ru.prirorio.voice.pad.ProjectTempo
 import ru.prirorio.voice.playback.AndroidPcmTimelineEngine
 import ru.prirorio.voice.playback.MetronomeSettings
+import ru.prirorio.voice.playback.ProjectPreviewEngine
 import ru.prirorio.voice.playback.TimelinePcmMixer
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FadeEdge
@@ -828,6 +830,70 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                     .onFailure { finishExport(null, it.message ?: "Не удалось сохранить видео в галерею") }
             }
         }
+    }
+
+    // Finalization workspace
+
+    private var finalizationJob: Job? = null
+    private var finalizationPreview: File? = null
+    private val previewEngine by lazy {
+        ProjectPreviewEngine(getApplication(), { playing -> uiState = uiState.copy(isPlaying = playing) }, ::reportError)
+    }
+
+    fun openFinalizationWorkspace() {
+        val snapshot = runCatching { ProjectExportSelection.finalizationSnapshot(session.currentProject) }
+            .getOrElse { error -> return reportError(error.message ?: "Нечего финализировать") }
+        uiState = uiState.copy(
+            exportFinalization = snapshot.settings,
+            finalizationDurationMillis = snapshot.durationMillis,
+            finalizationAnalysisPhase = "Анализ громкости",
+        )
+        finalizationJob?.cancel()
+        finalizationJob = viewModelScope.launch {
+            val candidate = File(getApplication<Application>().cacheDir, "finalization/${System.nanoTime()}.wav")
+            candidate.parentFile?.mkdirs()
+            runCatching { withContext(Dispatchers.Default) { renderFinalizationPreview(snapshot, candidate) } }
+                .onSuccess { result ->
+                    finalizationPreview?.delete()
+                    finalizationPreview = result.file
+                    uiState = uiState.copy(
+                        finalizationAnalysisPhase = null,
+                        finalizationIntegratedLufs = result.before.integratedLufs,
+                        finalizationTruePeakDbtp = result.before.truePeakDb,
+                        finalizationSuggestedGainDb = result.appliedGainDb,
+                    )
+                }
+                .onFailure { error ->
+                    candidate.delete()
+                    uiState = uiState.copy(finalizationAnalysisPhase = null)
+                    if (error !is CancellationException) reportError(error.message ?: "Не удалось проанализировать звук")
+                }
+        }
+    }
+
+    fun closeFinalizationWorkspace() {
+        finalizationJob?.cancel()
+        previewEngine.stop()
+        uiState = uiState.copy(finalizationAnalysisPhase = null, isPlaying = false)
+    }
+
+    fun toggleFinalizationPlayback(positionMillis: Long) {
+        if (previewEngine.isPlaying) return previewEngine.pause()
+        val audio = finalizationPreview ?: return
+        val snapshot = ProjectExportSelection.finalizationSnapshot(session.currentProject)
+        previewEngine.install(
+            previewEngine.beginBuild(),
+            ProjectCompositionFactory().create(snapshot, audio.path),
+            positionMillis,
+            snapshot.durationMillis,
+        )
+    }
+
+    fun stopFinalizationPlayback() = previewEngine.stop()
+
+    fun seekFinalization(positionMillis: Long) {
+        previewEngine.seekTo(positionMillis)
+        uiState = uiState.copy(playbackPositionMillis = positionMillis)
     }
 
     fun cancelExport() {
