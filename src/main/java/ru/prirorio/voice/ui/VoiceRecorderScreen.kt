@@ -2,6 +2,8 @@ package ru.prirorio.voice.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -190,7 +192,12 @@ fun VoiceRecorderScreen(
                     uiState, onNewProject, onOpenProject, onRenameProject, onDeleteProject,
                     onRestoreProject, onPermanentlyDeleteProject, onClearCache,
                 )
-                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack)
+                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack) { panel ->
+                    // Each panel's controls; a panel without any yet shows only its title.
+                    when (panel) {
+                        else -> Unit
+                    }
+                }
             }
         }
     }
@@ -365,6 +372,7 @@ private fun Studio(
     onPlayTrack: () -> Unit,
     onRecord: () -> Unit,
     onSplitTrack: (Long) -> Unit,
+    panelContent: @Composable (StudioPanel) -> Unit,
 ) {
     var panel by rememberSaveable { mutableStateOf<StudioPanel?>(null) }
     // Choosing the open panel again closes it.
@@ -435,7 +443,7 @@ private fun Studio(
             }
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 val open = panel
-                if (open == null) TrackList(uiState.tracks) else PanelSheet(open, onClose = { panel = null })
+                if (open == null) TrackList(uiState.tracks) else PanelSheet(open, onClose = { panel = null }) { panelContent(open) }
             }
             Row(
                 modifier = Modifier.fillMaxWidth().height(metrics.toolRailHeightDp.dp).background(StudioSurface),
@@ -472,7 +480,7 @@ private fun TrackList(tracks: List<TrackUi>) {
 }
 
 @Composable
-private fun PanelSheet(panel: StudioPanel, onClose: () -> Unit) {
+private fun PanelSheet(panel: StudioPanel, onClose: () -> Unit, content: @Composable () -> Unit) {
     val title = when (panel) {
         StudioPanel.CAPTURE -> R.string.panel_capture
         StudioPanel.VOLUME -> R.string.tool_volume
@@ -482,13 +490,18 @@ private fun PanelSheet(panel: StudioPanel, onClose: () -> Unit) {
         StudioPanel.EXPORT -> R.string.panel_export
     }
     Surface(color = StudioSurface, modifier = Modifier.fillMaxSize()) {
-        Row(modifier = Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.Top) {
-            Text(
-                text = stringResource(title),
-                style = MaterialTheme.typography.titleMedium,
-                modifier = Modifier.weight(1f).padding(top = 14.dp),
-            )
-            IconButton(onClick = onClose) { Icon(Icons.Rounded.Close, contentDescription = "Закрыть") }
+        Column(modifier = Modifier.fillMaxSize()) {
+            Row(modifier = Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.Top) {
+                Text(
+                    text = stringResource(title),
+                    style = MaterialTheme.typography.titleMedium,
+                    modifier = Modifier.weight(1f).padding(top = 14.dp),
+                )
+                IconButton(onClick = onClose) { Icon(Icons.Rounded.Close, contentDescription = "Закрыть") }
+            }
+            Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+                content()
+            }
         }
     }
 }
