@@ -64,9 +64,9 @@ private class TimelineClipDragHandler(
                 dragPixelsState.floatValue += amount.x
                 dragPixelsYState.floatValue += amount.y
                 val targetLaneIndex = TimelineGeometry.targetLaneIndex(
-                    currentLaneIndex = laneIndex,
+                    startLaneIndex = laneIndex,
                     deltaPixelsY = dragPixelsYState.floatValue,
-                    trackHeightPixels = TrackHeight.toPx(),
+                    laneHeightPixels = TrackHeight.toPx(),
                     laneCount = lanes.size,
                 )
                 val snap = if (targetLaneIndex != laneIndex) {
@@ -78,12 +78,12 @@ private class TimelineClipDragHandler(
                     // toggling them mid-drag updates the preview. The drop below uses the values
                     // passed to the constructor instead.
                     TimelineSnap.clip(
-                        timeMillis = TimelineGeometry.offsetAfterDrag(take.offsetMillis, dragPixelsState.floatValue, pixelsPerSecond),
+                        rawStartMillis = TimelineGeometry.offsetAfterDrag(take.offsetMillis, dragPixelsState.floatValue, pixelsPerSecond),
                         durationMillis = take.playbackDurationMillis,
                         enabled = currentMagnetEnabledState.value,
                         toleranceMillis = snapToleranceMillis,
                         tempo = currentProjectTempoState.value,
-                        snapEvents = currentSnapEventsState.value,
+                        events = currentSnapEventsState.value,
                     )
                 }
                 onSnapPreview(snap)
@@ -100,25 +100,25 @@ private class TimelineClipDragHandler(
             onDragEnd = {
                 liftedState.value = false
                 val targetLaneIndex = TimelineGeometry.targetLaneIndex(
-                    currentLaneIndex = laneIndex,
+                    startLaneIndex = laneIndex,
                     deltaPixelsY = dragPixelsYState.floatValue,
-                    trackHeightPixels = TrackHeight.toPx(),
+                    laneHeightPixels = TrackHeight.toPx(),
                     laneCount = lanes.size,
                 )
                 val targetLane = lanes[targetLaneIndex]
                 val snappedTime = TimelineSnap.clip(
-                    timeMillis = TimelineGeometry.offsetAfterDrag(take.offsetMillis, dragPixelsState.floatValue, pixelsPerSecond),
+                    rawStartMillis = TimelineGeometry.offsetAfterDrag(take.offsetMillis, dragPixelsState.floatValue, pixelsPerSecond),
                     durationMillis = take.playbackDurationMillis,
                     enabled = magnetEnabled,
                     toleranceMillis = snapToleranceMillis,
                     tempo = projectTempo,
-                    snapEvents = snapEvents,
+                    events = snapEvents,
                 ).timeMillis
                 val nextOffset = TimelineGeometry.offsetForDrop(
-                    currentOffset = take.offsetMillis,
-                    snappedOffset = snappedTime,
-                    currentLaneIndex = laneIndex,
-                    targetLaneIndex = targetLaneIndex,
+                    originalOffsetMillis = take.offsetMillis,
+                    previewOffsetMillis = snappedTime,
+                    sourceLane = laneIndex,
+                    targetLane = targetLaneIndex,
                 )
                 if (TimelineGeometry.compatible(take, targetLane)) {
                     // This copy is built only to test overlap at the drop position; the move

@@ -103,10 +103,10 @@ object TimelineGeometry {
         laneHeightPixels: Float,
     ): TimelineViewportRect =
         TimelineViewportRect(
-            x = (take.offsetMillis - scrollOffsetMillis) * pixelsPerMillisecond,
-            y = rulerHeightPixels + laneIndex * laneHeightPixels,
-            width = take.playbackDurationMillis * pixelsPerMillisecond,
-            height = laneHeightPixels,
+            leftPx = (take.offsetMillis - scrollOffsetMillis) * pixelsPerMillisecond,
+            topPx = rulerHeightPixels + laneIndex * laneHeightPixels,
+            widthPx = take.playbackDurationMillis * pixelsPerMillisecond,
+            heightPx = laneHeightPixels,
         )
 
     private const val MIN_CLIP_MILLIS = 250L
@@ -123,13 +123,13 @@ object TimelineGeometry {
                     trackId = track.id,
                     name = track.name,
                     kind = TimelineLaneKind.valueOf(track.kind.name),
-                    order = track.order,
+                    trackOrder = track.order,
                     clips = byTrack[track.id].orEmpty().sortedBy { it.offsetMillis },
                     muted = track.muted,
                     solo = track.solo,
                     effectsEnabled = track.effectsEnabled,
                     colorArgb = track.colorArgb,
-                    padInstrument = track.padSettings != null,
+                    isPad = track.padSettings != null,
                     gain = track.gain,
                     pan = track.pan,
                 )
@@ -142,9 +142,9 @@ object TimelineGeometry {
                 trackId = first.trackId,
                 name = first.trackName,
                 kind = TimelineLaneKind.valueOf(first.mediaKind.name),
-                order = first.trackOrder,
+                trackOrder = first.trackOrder,
                 clips = clips.sortedBy { it.offsetMillis },
-                padInstrument = first.padChord != null,
+                isPad = first.padChord != null,
             )
         }
     }

@@ -24,10 +24,10 @@ private class TimelineRulerSeekHandler(
             currentSeek.value(
                 currentSnapTime.value(
                     TimelineGeometry.timeAtViewportPixel(
-                        localXPixels = offset.x,
+                        viewportPixel = offset.x,
                         scrollOffsetMillis = currentScrollOffsetMillis.value,
-                        pixelsPerMillisecond = currentDpPerSecond.value * density.density / 1_000f,
-                        durationMillis = projectDuration,
+                        pixelsPerMillisecond = currentDpPerSecond.value * this@TimelineRulerSeekHandler.density.density / 1_000f,
+                        projectDurationMillis = projectDuration,
                     ),
                 ),
             )

@@ -32,24 +32,24 @@ private class TimelineTracksZoomHandler(
             val localCentroidX = (centroid.x - pan.x - with(density) { TrackLabelWidth.toPx() }).coerceAtLeast(0f)
             val transform = TimelineGeometry.zoomAroundCentroid(
                 currentDpPerSecond = currentDpPerSecond.value,
-                zoom = zoom,
-                localCentroidX = localCentroidX,
-                currentScrollMillis = currentScrollOffsetMillis.value,
-                density = density.density,
+                zoomFactor = zoom,
+                centroidPixel = localCentroidX,
+                scrollOffsetMillis = currentScrollOffsetMillis.value,
+                pixelsPerDp = this@TimelineTracksZoomHandler.density.density,
                 viewportWidthPixels = currentViewportWidthPixels.value,
-                durationMillis = projectDuration,
+                projectDurationMillis = projectDuration,
             )
             // Zoom is applied before pan, so the pan is converted with the new scale and added to
             // the scroll position after zooming.
             dpPerSecond.floatValue = transform.dpPerSecond
             // For example, 100 dp/s at density 2 gives 0.2 px per ms.
-            val pixelsPerMillisecond = transform.dpPerSecond * density.density / 1_000f
+            val pixelsPerMillisecond = transform.dpPerSecond * this@TimelineTracksZoomHandler.density.density / 1_000f
             scrollOffsetMillis.longValue = TimelineGeometry.scrollAfterPan(
-                currentScrollMillis = transform.scrollOffsetMillis,
-                panXPixels = pan.x,
+                currentScrollOffsetMillis = transform.scrollOffsetMillis,
+                panPixels = pan.x,
                 pixelsPerMillisecond = pixelsPerMillisecond,
                 viewportWidthPixels = currentViewportWidthPixels.value,
-                durationMillis = projectDuration,
+                projectDurationMillis = projectDuration,
             )
             // The sign is reversed so content follows the fingers: dragging up scrolls the tracks
             // down.
