@@ -1499,7 +1499,7 @@ class StudioSession(
 
         fun validateProjectName(name: String): String =
             name.trim().also {
-                require(it.length in 1..MAX_PROJECT_NAME_LENGTH)
+                require(it.length in 1..MAX_PROJECT_NAME_LENGTH) { "Название проекта должно содержать от 1 до $MAX_PROJECT_NAME_LENGTH символов" }
             }
     }
 }

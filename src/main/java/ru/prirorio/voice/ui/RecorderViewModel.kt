@@ -196,7 +196,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     private fun reloadTimeline() {
         if (timelineEngine.isPlaying) timelineEngine.stop()
-        timelineEngine.load(session.currentProject)
+        session.currentProject.takeIf { it.takes.isNotEmpty() }?.let(timelineEngine::load)
     }
 
     // Projects, trash, storage
