@@ -51,12 +51,14 @@ class MainActivityProjectsTest {
     }
 
     @Test
-    fun createsProject() {
+    fun createsTwoProjects() {
         create("Альфа")
-        // The new project opens at once; the studio has no way back to the picker to create a second.
-        assertEquals(1, count("Альфа"))
-        assertEquals(0, count("Проекты"))
-        assertEquals(setOf("Моя запись", "Альфа"), repository().loadAll().map { it.name }.toSet())
+        // The studio opens on the new project; its "Проекты" button leads back to the picker.
+        tap("Проекты")
+        click("Новый проект"); type("Бета"); click("Создать")
+        assertEquals(1, count("Бета"))
+        assertEquals(0, count("Новый проект"))
+        assertEquals(setOf("Моя запись", "Альфа", "Бета"), repository().loadAll().map { it.name }.toSet())
     }
 
     @Test

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.rounded.ContentCut
 import androidx.compose.material.icons.rounded.DeleteForever
 import androidx.compose.material.icons.rounded.Equalizer
 import androidx.compose.material.icons.rounded.FiberManualRecord
+import androidx.compose.material.icons.rounded.FolderOpen
 import androidx.compose.material.icons.rounded.IosShare
 import androidx.compose.material.icons.rounded.Mic
 import androidx.compose.material.icons.rounded.MoreVert
@@ -180,6 +181,8 @@ fun VoiceRecorderScreen(
     onRestoreProject: (String) -> Unit,
     onPermanentlyDeleteProject: (String) -> Unit,
 ) {
+    // The project list opened again from the studio; choosing or creating a project closes it.
+    var projectsOpen by rememberSaveable { mutableStateOf(false) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
             when {
@@ -188,11 +191,13 @@ fun VoiceRecorderScreen(
                     Box(modifier = Modifier.fillMaxSize().padding(36.dp), contentAlignment = Alignment.Center) {
                         StudioMusicLoading("Загружаем Magic Voice", null)
                     }
-                showProjectPicker -> ProjectPicker(
-                    uiState, onNewProject, onOpenProject, onRenameProject, onDeleteProject,
-                    onRestoreProject, onPermanentlyDeleteProject, onClearCache,
+                showProjectPicker || projectsOpen -> ProjectPicker(
+                    uiState,
+                    { name -> projectsOpen = false; onNewProject(name) },
+                    { id -> projectsOpen = false; onOpenProject(id) },
+                    onRenameProject, onDeleteProject, onRestoreProject, onPermanentlyDeleteProject, onClearCache,
                 )
-                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack) { panel ->
+                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack, { projectsOpen = true }) { panel ->
                     // Each panel's controls; a panel without any yet shows only its title.
                     when (panel) {
                         else -> Unit
@@ -372,6 +377,7 @@ private fun Studio(
     onPlayTrack: () -> Unit,
     onRecord: () -> Unit,
     onSplitTrack: (Long) -> Unit,
+    onShowProjects: () -> Unit,
     panelContent: @Composable (StudioPanel) -> Unit,
 ) {
     var panel by rememberSaveable { mutableStateOf<StudioPanel?>(null) }
@@ -384,6 +390,9 @@ private fun Studio(
                 modifier = Modifier.fillMaxWidth().height(metrics.headerHeightDp.dp).padding(start = 16.dp, end = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                IconButton(onClick = onShowProjects) {
+                    Icon(Icons.Rounded.FolderOpen, contentDescription = "Проекты")
+                }
                 Text(
                     uiState.projectName,
                     style = MaterialTheme.typography.titleMedium,
