@@ -28,6 +28,7 @@ import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.ContentCut
 import androidx.compose.material.icons.rounded.DeleteForever
+import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.Equalizer
 import androidx.compose.material.icons.rounded.FiberManualRecord
 import androidx.compose.material.icons.rounded.IosShare
@@ -179,6 +180,7 @@ fun VoiceRecorderScreen(
     cameraOverlay: (@Composable () -> Unit)?,
     onRestoreProject: (String) -> Unit,
     onPermanentlyDeleteProject: (String) -> Unit,
+    onCancelImport: () -> Unit,
 ) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -192,7 +194,7 @@ fun VoiceRecorderScreen(
                     uiState, onNewProject, onOpenProject, onRenameProject, onDeleteProject,
                     onRestoreProject, onPermanentlyDeleteProject, onClearCache,
                 )
-                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack) { panel ->
+                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack, onImport) { panel ->
                     // Each panel's controls; a panel without any yet shows only its title.
                     when (panel) {
                         else -> Unit
@@ -201,6 +203,7 @@ fun VoiceRecorderScreen(
             }
         }
     }
+    if (uiState.importSelectionCount > 0 || uiState.isImporting) ImportDialog(uiState, onPlaceImportFile, onConfirmImport, onCancelImport)
     val message = uiState.errorMessage ?: uiState.recoveryMessage ?: uiState.storageCleanupMessage
     if (message != null) {
         AlertDialog(
@@ -372,6 +375,7 @@ private fun Studio(
     onPlayTrack: () -> Unit,
     onRecord: () -> Unit,
     onSplitTrack: (Long) -> Unit,
+    onImport: () -> Unit,
     panelContent: @Composable (StudioPanel) -> Unit,
 ) {
     var panel by rememberSaveable { mutableStateOf<StudioPanel?>(null) }
@@ -394,6 +398,7 @@ private fun Studio(
                 IconButton(onClick = { toggle(StudioPanel.CAPTURE) }) {
                     Icon(Icons.Rounded.Mic, contentDescription = stringResource(R.string.panel_capture))
                 }
+                IconButton(onClick = onImport) { Icon(Icons.Rounded.Download, contentDescription = "Импорт") }
                 IconButton(onClick = { toggle(StudioPanel.EXPORT) }) {
                     Icon(Icons.Rounded.IosShare, contentDescription = stringResource(R.string.panel_export))
                 }
