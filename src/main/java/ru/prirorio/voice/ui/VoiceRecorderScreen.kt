@@ -28,6 +28,7 @@ import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.ContentCut
 import androidx.compose.material.icons.rounded.DeleteForever
+import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.Equalizer
 import androidx.compose.material.icons.rounded.FiberManualRecord
 import androidx.compose.material.icons.rounded.FolderOpen
@@ -180,6 +181,7 @@ fun VoiceRecorderScreen(
     cameraOverlay: (@Composable () -> Unit)?,
     onRestoreProject: (String) -> Unit,
     onPermanentlyDeleteProject: (String) -> Unit,
+    onCancelImport: () -> Unit,
 ) {
     // The project list opened again from the studio; choosing or creating a project closes it.
     var projectsOpen by rememberSaveable { mutableStateOf(false) }
@@ -197,7 +199,7 @@ fun VoiceRecorderScreen(
                     { id -> projectsOpen = false; onOpenProject(id) },
                     onRenameProject, onDeleteProject, onRestoreProject, onPermanentlyDeleteProject, onClearCache,
                 )
-                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack, { projectsOpen = true }) { panel ->
+                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack, { projectsOpen = true }, onImport) { panel ->
                     // Each panel's controls; a panel without any yet shows only its title.
                     when (panel) {
                         else -> Unit
@@ -206,6 +208,7 @@ fun VoiceRecorderScreen(
             }
         }
     }
+    if (uiState.importSelectionCount > 0 || uiState.isImporting) ImportDialog(uiState, onPlaceImportFile, onConfirmImport, onCancelImport)
     val message = uiState.errorMessage ?: uiState.recoveryMessage ?: uiState.storageCleanupMessage
     if (message != null) {
         AlertDialog(
@@ -378,6 +381,7 @@ private fun Studio(
     onRecord: () -> Unit,
     onSplitTrack: (Long) -> Unit,
     onShowProjects: () -> Unit,
+    onImport: () -> Unit,
     panelContent: @Composable (StudioPanel) -> Unit,
 ) {
     var panel by rememberSaveable { mutableStateOf<StudioPanel?>(null) }
@@ -403,6 +407,7 @@ private fun Studio(
                 IconButton(onClick = { toggle(StudioPanel.CAPTURE) }) {
                     Icon(Icons.Rounded.Mic, contentDescription = stringResource(R.string.panel_capture))
                 }
+                IconButton(onClick = onImport) { Icon(Icons.Rounded.Download, contentDescription = "Импорт") }
                 IconButton(onClick = { toggle(StudioPanel.EXPORT) }) {
                     Icon(Icons.Rounded.IosShare, contentDescription = stringResource(R.string.panel_export))
                 }
