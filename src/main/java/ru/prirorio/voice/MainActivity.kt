@@ -395,6 +395,12 @@ class MainActivity : ComponentActivity() {
                     cameraOverlay = null,
                     onRestoreProject = recorderViewModel::restoreProject,
                     onPermanentlyDeleteProject = recorderViewModel::permanentlyDeleteTrashedProject,
+                    onSelectTrackForProcessing = recorderViewModel::selectTrackForProcessing,
+                    onSelectMasterProcessing = recorderViewModel::selectMasterProcessing,
+                    onApplySavedEffectsTemplate = recorderViewModel::applySavedEffectsTemplate,
+                    onSaveCurrentEffectsAsTemplate = recorderViewModel::saveCurrentEffectsAsTemplate,
+                    onRenameEffectsTemplate = recorderViewModel::renameEffectsTemplate,
+                    onDeleteEffectsTemplate = recorderViewModel::deleteEffectsTemplate,
                 )
             }
         }

@@ -3,4 +3,4 @@ package ru.prirorio.voice.ui
 /**
  * Each band carries its on-screen name. Declaration order runs low to high.
  */
-private enum class EqBand(val label: String) { LOW("Низ"), MID("Середина"), HIGH("Верх") }
+internal enum class EqBand(val label: String) { LOW("Низ"), MID("Середина"), HIGH("Верх") }

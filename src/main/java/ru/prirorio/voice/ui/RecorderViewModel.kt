@@ -29,6 +29,7 @@ import ru.prirorio.voice.capture.RecordingInputPolicy
 import ru.prirorio.voice.capture.RecordingStartPolicy
 import ru.prirorio.voice.diagnostics.DiagnosticEvent
 import ru.prirorio.voice.diagnostics.DiagnosticReporter
+import ru.prirorio.voice.denoise.WavDenoiser
 import ru.prirorio.voice.effects.BuiltInEffectPresets
 import ru.prirorio.voice.effects.EffectPresetLibrary
 import ru.prirorio.voice.effects.EffectSettings
@@ -41,6 +42,7 @@ import ru.prirorio.voice.export.GalleryVideoPublisher
 import ru.prirorio.voice.export.ProjectCompositionFactory
 import ru.prirorio.voice.export.ProjectExportSelection
 import ru.prirorio.voice.export.ProjectVideoCompositor
+import ru.prirorio.voice.export.SocialMasterAudioSnapshot
 import ru.prirorio.voice.export.VideoExportJob
 import ru.prirorio.voice.media.LocalMediaImporter
 import ru.prirorio.voice.pad.PadCommand
@@ -49,6 +51,7 @@ import ru.prirorio.voice.playback.AndroidPcmTimelineEngine
 import ru.prirorio.voice.playback.MetronomeSettings
 import ru.prirorio.voice.playback.ProjectPreviewEngine
 import ru.prirorio.voice.playback.TimelinePcmMixer
+import ru.prirorio.voice.project.ClipMediaKind
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FadeEdge
 import ru.prirorio.voice.project.FileProjectRepository
@@ -56,7 +59,10 @@ import ru.prirorio.voice.project.ImportPlacement
 import ru.prirorio.voice.project.MosaicPresetRepository
 import ru.prirorio.voice.project.ProjectStorageCleaner
 import ru.prirorio.voice.project.RecordingTarget
+import ru.prirorio.voice.project.StudioProject
 import ru.prirorio.voice.project.StudioSession
+import ru.prirorio.voice.project.StudioTake
+import ru.prirorio.voice.project.StudioTrack
 import ru.prirorio.voice.project.TrackChannelMode
 import ru.prirorio.voice.project.TrackKind
 import ru.prirorio.voice.project.VideoLayerTransform
@@ -166,7 +172,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             projects = mapped.projects,
             projectId = if (projectChosen) project.id else "",
             projectTempo = project.tempo,
-            effects = if (masterProcessingSelected) project.master.effects else mapped.effects,
+            effects = if (masterProcessingSelected) project.master.effects
+                else project.tracks.firstOrNull { it.id == uiState.selectedTrackId }?.let(::processingEffects) ?: mapped.effects,
             canUndo = session.canUndo,
             mosaic = project.mosaic,
             masterEffects = project.master.effects,
@@ -501,9 +508,19 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         val track = session.currentProject.tracks.firstOrNull { it.id == trackId } ?: return false
         if (track.kind != TrackKind.AUDIO || track.pad != null) return false
         masterProcessingSelected = false
-        uiState = uiState.copy(selectedTrackId = trackId, effects = track.effects)
+        timelineEngine.meteredTrackId = trackId
+        uiState = uiState.copy(selectedTrackId = trackId, effects = processingEffects(track))
         return true
     }
+
+    /**
+     * A track's effects as the processing panel shows them: the denoise strength is that of the
+     * copies being rendered, else of its enabled denoised copies.
+     */
+    private fun processingEffects(track: StudioTrack) = track.effects.copy(
+        denoiseStrength = denoising?.takeIf { it.first == track.id }?.second
+            ?: track.audioRenders.filter { it.enabled }.maxOfOrNull { it.denoiseStrength } ?: 0f,
+    )
 
     fun selectMasterProcessing(selected: Boolean) {
         masterProcessingSelected = selected
@@ -560,21 +577,102 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     // Effects, presets and master
 
     fun updateEffects(settings: EffectSettings) = edit {
+        applyEffects(if (masterProcessingSelected) settings else BuiltInEffectPresets.edited(settings))
+    }
+
+    /** A preset keeps its own label; only a hand edit (updateEffects) becomes "custom". */
+    fun applySavedEffectsTemplate(presetId: String) = edit {
+        val preset = effectPresets.presets.firstOrNull { it.id == presetId }
+        val settings = preset?.settings ?: BuiltInEffectPresets.settings(presetId) ?: return@edit
+        applyEffects(settings.copy(pan = uiState.effects.pan))
+    }
+
+    /**
+     * Saves and plays the settings on the master or the processed track; a new denoise strength
+     * renders the track's denoised copies, and an enabled social master is rendered again.
+     */
+    private fun applyEffects(settings: EffectSettings) {
         if (masterProcessingSelected) {
             val master = session.updateMasterEffects(settings)
             timelineEngine.updateMasterEffects(master.effects, true)
         } else {
             val trackId = uiState.selectedTrackId ?: checkNotNull(session.currentTrack).id
-            val track = session.updateTrackEffects(trackId, BuiltInEffectPresets.edited(settings))
+            val denoise = processingEffects(session.currentProject.tracks.first { it.id == trackId }).denoiseStrength
+            val track = session.updateTrackEffects(trackId, settings)
             timelineEngine.updateTrackEffects(trackId, track.effects, track.effectsEnabled)
+            if (settings.denoiseStrength != denoise) denoiseTrack(trackId, settings.denoiseStrength)
         }
+        refreshSocialMaster()
         usage.record(UsageName.EFFECT_USE)
     }
 
-    fun applySavedEffectsTemplate(presetId: String) {
-        val preset = effectPresets.presets.firstOrNull { it.id == presetId }
-        val settings = preset?.settings ?: BuiltInEffectPresets.settings(presetId) ?: return
-        updateEffects(settings.copy(pan = uiState.effects.pan))
+    private var denoiseJob: Job? = null
+    private var denoising: Pair<String, Float>? = null
+
+    /** Renders a denoised copy of each file take on the track, or switches the copies off at strength 0. */
+    private fun denoiseTrack(trackId: String, strength: Float) {
+        val project = session.currentProject
+        val clips = project.clips.filter { it.trackId == trackId && it.mediaKind == ClipMediaKind.AUDIO && it.pad == null }
+            .distinctBy { it.sourceId }
+        denoiseJob?.cancel()
+        denoising = null
+        if (strength == 0f) {
+            val rendered = project.tracks.first { it.id == trackId }.audioRenders.map { it.sourceId }
+            clips.filter { it.sourceId in rendered }.forEach { session.setDenoisedAudioEnabled(it.id, false) }
+            return
+        }
+        denoising = trackId to strength
+        denoiseJob = viewModelScope.launch {
+            runCatching {
+                clips.forEach { clip ->
+                    val source = File(project.sources.first { it.id == clip.sourceId }.audioPath)
+                    val copy = File(recordingsDirectory, "denoised/${clip.sourceId}-${System.nanoTime()}.wav")
+                    withContext(Dispatchers.Default) { WavDenoiser().denoise(source, copy, strength) }
+                    session.attachDenoisedAudio(clip.id, copy, strength)
+                }
+            }.onFailure { if (it is CancellationException) throw it else reportError(it.message ?: "Не удалось убрать шум") }
+            denoising = null
+            refresh()
+        }
+    }
+
+    private var socialMaster: Pair<StudioProject, File>? = null
+    private var socialMasterJob: Job? = null
+
+    private fun socialMasterFile() = File(getApplication<Application>().cacheDir, "social-master/${System.nanoTime()}.wav")
+        .apply { parentFile?.mkdirs() }
+
+    /** Renders the social master of the project as it is now, unless it is off or already rendered. */
+    private fun refreshSocialMaster() {
+        val project = session.currentProject
+        if (!project.master.socialLoudnessEnabled || project.clips.isEmpty() || socialMaster?.first == project) return
+        socialMasterJob?.cancel()
+        socialMasterJob = viewModelScope.launch {
+            val file = socialMasterFile()
+            runCatching { withContext(Dispatchers.Default) { renderSocialMasterRefresh(SocialMasterAudioSnapshot.forProject(project), file) } }
+                .onSuccess { socialMaster?.second?.delete(); socialMaster = project to it.file }
+                .onFailure { if (it !is CancellationException) reportError(it.message ?: "Не удалось подготовить мастер для соцсетей") }
+        }
+    }
+
+    /** Plays the social master from the playhead, rendering it first when the project changed since. */
+    private fun playSocialMaster() {
+        val project = session.currentProject
+        val ready = socialMaster?.takeIf { it.first == project }?.second
+        if (ready == null) socialMasterJob?.cancel()
+        socialMasterJob = viewModelScope.launch {
+            runCatching {
+                val file = ready ?: withContext(Dispatchers.Default) {
+                    renderSocialMasterPlayback(SocialMasterAudioSnapshot.forProject(project), socialMasterFile()).file
+                }.also { socialMaster?.second?.delete(); socialMaster = project to it }
+                val millis = (file.length() - 44) / 192
+                timelineEngine.load(listOf(StudioTake("social-master", file.path, null, millis, 0L, millis, 0L)))
+                timelineEngine.seekToMillis(uiState.playbackPositionMillis)
+                timelineEngine.play()
+                uiState = uiState.copy(isPlaying = timelineEngine.isPlaying)
+                startMeters()
+            }.onFailure { if (it !is CancellationException) reportError(it.message ?: "Не удалось воспроизвести мастер для соцсетей") }
+        }
     }
 
     fun saveCurrentEffectsAsTemplate(name: String) = edit { effectPresets.save(name, uiState.effects) }
@@ -583,7 +681,10 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     fun deleteEffectsTemplate(presetId: String) = edit { effectPresets.delete(presetId) }
 
-    fun setMasterSocialLoudnessEnabled(enabled: Boolean) = edit { session.setMasterSocialLoudnessEnabled(enabled) }
+    fun setMasterSocialLoudnessEnabled(enabled: Boolean) = edit {
+        session.setMasterSocialLoudnessEnabled(enabled)
+        refreshSocialMaster()
+    }
 
     fun setProcessedPreviewEnabled(enabled: Boolean) {
         uiState = uiState.copy(previewProcessed = enabled)
@@ -651,9 +752,18 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun startAudioTimelinePreview() {
+        if (session.currentProject.master.socialLoudnessEnabled) return playSocialMaster()
         timelineEngine.load(session.currentProject)
         timelineEngine.seekToMillis(uiState.playbackPositionMillis)
         timelineEngine.play()
+        startMeters()
+    }
+
+    private var meterJob: Job? = null
+
+    private fun startMeters() {
+        meterJob?.cancel()
+        meterJob = viewModelScope.launch { watchMeters() }
     }
 
     fun stopTimelinePlayback() {

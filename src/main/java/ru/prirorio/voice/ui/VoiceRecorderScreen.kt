@@ -179,6 +179,12 @@ fun VoiceRecorderScreen(
     cameraOverlay: (@Composable () -> Unit)?,
     onRestoreProject: (String) -> Unit,
     onPermanentlyDeleteProject: (String) -> Unit,
+    onSelectTrackForProcessing: (String) -> Boolean,
+    onSelectMasterProcessing: (Boolean) -> Unit,
+    onApplySavedEffectsTemplate: (String) -> Unit,
+    onSaveCurrentEffectsAsTemplate: (String) -> Unit,
+    onRenameEffectsTemplate: (String, String) -> Unit,
+    onDeleteEffectsTemplate: (String) -> Unit,
 ) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -195,6 +201,12 @@ fun VoiceRecorderScreen(
                 else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack) { panel ->
                     // Each panel's controls; a panel without any yet shows only its title.
                     when (panel) {
+                        StudioPanel.PROCESS -> ProcessingPanel(
+                            uiState, onSelectTrackForProcessing, onTrackEffectChange, onTrackEqChange, onTrackReverbChange,
+                            onTrackCompressionChange, onApplySavedEffectsTemplate, onSaveCurrentEffectsAsTemplate,
+                            onRenameEffectsTemplate, onDeleteEffectsTemplate,
+                        )
+                        StudioPanel.MASTER -> MasterPanel(uiState, onSelectMasterProcessing, onMasterVolumeChange, onExportNormalizationChange)
                         else -> Unit
                     }
                 }
