@@ -396,6 +396,12 @@ class MainActivity : ComponentActivity() {
                     onRestoreProject = recorderViewModel::restoreProject,
                     onPermanentlyDeleteProject = recorderViewModel::permanentlyDeleteTrashedProject,
                     onCancelImport = recorderViewModel::cancelImport,
+                    onSelectTrackForProcessing = recorderViewModel::selectTrackForProcessing,
+                    onSelectMasterProcessing = recorderViewModel::selectMasterProcessing,
+                    onApplySavedEffectsTemplate = recorderViewModel::applySavedEffectsTemplate,
+                    onSaveCurrentEffectsAsTemplate = recorderViewModel::saveCurrentEffectsAsTemplate,
+                    onRenameEffectsTemplate = recorderViewModel::renameEffectsTemplate,
+                    onDeleteEffectsTemplate = recorderViewModel::deleteEffectsTemplate,
                 )
             }
         }

@@ -182,6 +182,12 @@ fun VoiceRecorderScreen(
     onRestoreProject: (String) -> Unit,
     onPermanentlyDeleteProject: (String) -> Unit,
     onCancelImport: () -> Unit,
+    onSelectTrackForProcessing: (String) -> Boolean,
+    onSelectMasterProcessing: (Boolean) -> Unit,
+    onApplySavedEffectsTemplate: (String) -> Unit,
+    onSaveCurrentEffectsAsTemplate: (String) -> Unit,
+    onRenameEffectsTemplate: (String, String) -> Unit,
+    onDeleteEffectsTemplate: (String) -> Unit,
 ) {
     // The project list opened again from the studio; choosing or creating a project closes it.
     var projectsOpen by rememberSaveable { mutableStateOf(false) }
@@ -202,6 +208,12 @@ fun VoiceRecorderScreen(
                 else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack, { projectsOpen = true }, onImport) { panel ->
                     // Each panel's controls; a panel without any yet shows only its title.
                     when (panel) {
+                        StudioPanel.PROCESS -> ProcessingPanel(
+                            uiState, onSelectTrackForProcessing, onTrackEffectChange, onTrackEqChange, onTrackReverbChange,
+                            onTrackCompressionChange, onApplySavedEffectsTemplate, onSaveCurrentEffectsAsTemplate,
+                            onRenameEffectsTemplate, onDeleteEffectsTemplate,
+                        )
+                        StudioPanel.MASTER -> MasterPanel(uiState, onSelectMasterProcessing, onMasterVolumeChange, onExportNormalizationChange)
                         else -> Unit
                     }
                 }
