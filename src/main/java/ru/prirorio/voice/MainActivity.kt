@@ -395,6 +395,9 @@ class MainActivity : ComponentActivity() {
                     cameraOverlay = null,
                     onRestoreProject = recorderViewModel::restoreProject,
                     onPermanentlyDeleteProject = recorderViewModel::permanentlyDeleteTrashedProject,
+                    onCreateEmptyTrack = recorderViewModel::createEmptyTrack,
+                    onTrackChannelModeChange = recorderViewModel::setTrackChannelMode,
+                    onTrackEffectsEnabledChange = recorderViewModel::setTrackEffectsEnabled,
                 )
             }
         }

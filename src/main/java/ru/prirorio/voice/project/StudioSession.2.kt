@@ -877,10 +877,10 @@ class StudioSession(
         val others = currentProject.tracks
             .filterNot { it.kind.sharesReorderGroup(kind) }
             .sortedBy(StudioTrack::order)
-        // Sorting by the old order keeps the other group's tracks in place; the reordered group is
-        // renumbered across the union.
+        // A stable sort by kind group keeps each group's order as listed: the reordered group in
+        // its new order, the other group in place; the union is then renumbered.
         val tracks = (reordered + others)
-            .sortedBy(StudioTrack::order)
+            .sortedBy { it.kind.groupOrder }
             .mapIndexed { index, track -> track.copy(order = index) }
 
         persist(currentProject.copy(tracks = tracks))
@@ -1316,12 +1316,13 @@ class StudioSession(
         applyProject(project, persistNow = true)
     }
 
-    // Single funnel for every edit: renumbers track order densely (ties broken by id), reconciles
-    // mosaic and crossfades, stamps the time, optionally saves, records undo and refreshes the
-    // cache. Skipping it leaves order gaps and stale crossfades.
+    // Single funnel for every edit: renumbers track order densely (visual group before audio,
+    // then by order, ties broken by id), reconciles mosaic and crossfades, stamps the time,
+    // optionally saves, records undo and refreshes the cache. Skipping it leaves order gaps and
+    // stale crossfades.
     private fun applyProject(project: StudioProject, persistNow: Boolean) {
         val tracks = project.tracks
-            .sortedWith(compareBy(StudioTrack::order, StudioTrack::id))
+            .sortedWith(compareBy<StudioTrack>({ it.kind.groupOrder }, StudioTrack::order, StudioTrack::id))
             .mapIndexed { index, track -> track.copy(order = index) }
         val withInvariants = reconcileMosaicTracks(
             project.copy(tracks = tracks),

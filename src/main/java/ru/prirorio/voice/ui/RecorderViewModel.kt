@@ -198,7 +198,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     private fun reloadTimeline() {
         if (timelineEngine.isPlaying) timelineEngine.stop()
-        timelineEngine.load(session.currentProject)
+        session.currentProject.takeIf { it.takes.isNotEmpty() }?.let(timelineEngine::load)
     }
 
     // Projects, trash, storage
@@ -494,6 +494,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     // Tracks and mixer
 
     fun selectTrack(trackId: String) {
+        timelineEngine.meteredTrackId = trackId
         uiState = uiState.copy(selectedTrackId = trackId)
     }
 

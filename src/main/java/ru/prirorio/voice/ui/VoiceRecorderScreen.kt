@@ -69,6 +69,7 @@ import ru.prirorio.voice.effects.EffectSettings
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FadeEdge
 import ru.prirorio.voice.project.ImportPlacement
+import ru.prirorio.voice.project.TrackChannelMode
 import ru.prirorio.voice.project.TrackKind
 
 /**
@@ -179,6 +180,9 @@ fun VoiceRecorderScreen(
     cameraOverlay: (@Composable () -> Unit)?,
     onRestoreProject: (String) -> Unit,
     onPermanentlyDeleteProject: (String) -> Unit,
+    onCreateEmptyTrack: (TrackKind) -> Unit,
+    onTrackChannelModeChange: (TrackChannelMode) -> Unit,
+    onTrackEffectsEnabledChange: (String, Boolean) -> Unit,
 ) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -195,6 +199,11 @@ fun VoiceRecorderScreen(
                 else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack) { panel ->
                     // Each panel's controls; a panel without any yet shows only its title.
                     when (panel) {
+                        StudioPanel.VOLUME -> MixerPanel(
+                            uiState, onTrackSelectedChange, onTrackVolumeChange, onToggleTrackMute, onTrackSoloChange,
+                            onTrackPanChange, onTrackColorChange, onTrackChannelModeChange, onTrackEffectsEnabledChange,
+                            onRenameTrack, onDeleteTrack, onMoveTrack, onCreateEmptyTrack,
+                        )
                         else -> Unit
                     }
                 }
@@ -338,7 +347,7 @@ private fun ListRow(name: String, detail: String, actions: @Composable () -> Uni
  * confirms only a non-blank one, trimmed.
  */
 @Composable
-private fun ChoiceDialog(
+internal fun ChoiceDialog(
     title: String,
     text: String?,
     confirmLabel: String,

@@ -3,6 +3,7 @@ package ru.prirorio.voice.project
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,5 +44,27 @@ class StudioSessionTest {
         assertEquals(listOf("take-n1 500-3500 @0"), session.timeline())
         // The undone state is what is on disk.
         assertEquals(session.currentProject.clips, FileProjectRepository(root).loadAll().single().clips)
+    }
+
+    @Test
+    fun tracksStayGroupedVisualFirstAndMoveWithinTheirGroup() {
+        var ids = 0
+        val session = StudioSession(FileProjectRepository(tmp.newFolder("projects")), { 1L }, { "n${ids++}" })
+        val voice = session.createEmptyTrack(TrackKind.AUDIO)
+        val guitar = session.createEmptyTrack(TrackKind.AUDIO)
+        val video = session.createEmptyTrack(TrackKind.VIDEO)
+        val image = session.createEmptyTrack(TrackKind.IMAGE)
+        fun names() = session.currentProject.tracks.sortedBy { it.order }.map { it.name }
+        // A visual track made after the audio still comes before it.
+        assertEquals(listOf("Видео 1", "Картинки 1", "Звук 1", "Звук 2"), names())
+
+        session.reorderTracks(TrackKind.AUDIO, listOf(guitar.id, voice.id))
+        assertEquals(listOf("Видео 1", "Картинки 1", "Звук 2", "Звук 1"), names())
+        // Video and image layers share one group; the audio keeps its new order.
+        session.reorderTracks(TrackKind.VIDEO, listOf(image.id, video.id))
+        assertEquals(listOf("Картинки 1", "Видео 1", "Звук 2", "Звук 1"), names())
+        assertEquals(listOf(0, 1, 2, 3), session.currentProject.tracks.map { it.order }.sorted())
+        // The order must name the whole group.
+        assertThrows(IllegalArgumentException::class.java) { session.reorderTracks(TrackKind.AUDIO, listOf(voice.id)) }
     }
 }
