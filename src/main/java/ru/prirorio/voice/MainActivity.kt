@@ -402,6 +402,9 @@ class MainActivity : ComponentActivity() {
                     onSaveCurrentEffectsAsTemplate = recorderViewModel::saveCurrentEffectsAsTemplate,
                     onRenameEffectsTemplate = recorderViewModel::renameEffectsTemplate,
                     onDeleteEffectsTemplate = recorderViewModel::deleteEffectsTemplate,
+                    onCreateEmptyTrack = recorderViewModel::createEmptyTrack,
+                    onTrackChannelModeChange = recorderViewModel::setTrackChannelMode,
+                    onTrackEffectsEnabledChange = recorderViewModel::setTrackEffectsEnabled,
                 )
             }
         }

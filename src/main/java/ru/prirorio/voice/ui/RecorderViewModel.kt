@@ -501,6 +501,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     // Tracks and mixer
 
     fun selectTrack(trackId: String) {
+        timelineEngine.meteredTrackId = trackId
         uiState = uiState.copy(selectedTrackId = trackId)
     }
 

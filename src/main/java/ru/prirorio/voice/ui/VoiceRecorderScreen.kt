@@ -71,6 +71,7 @@ import ru.prirorio.voice.effects.EffectSettings
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FadeEdge
 import ru.prirorio.voice.project.ImportPlacement
+import ru.prirorio.voice.project.TrackChannelMode
 import ru.prirorio.voice.project.TrackKind
 
 /**
@@ -188,6 +189,9 @@ fun VoiceRecorderScreen(
     onSaveCurrentEffectsAsTemplate: (String) -> Unit,
     onRenameEffectsTemplate: (String, String) -> Unit,
     onDeleteEffectsTemplate: (String) -> Unit,
+    onCreateEmptyTrack: (TrackKind) -> Unit,
+    onTrackChannelModeChange: (TrackChannelMode) -> Unit,
+    onTrackEffectsEnabledChange: (String, Boolean) -> Unit,
 ) {
     // The project list opened again from the studio; choosing or creating a project closes it.
     var projectsOpen by rememberSaveable { mutableStateOf(false) }
@@ -214,6 +218,11 @@ fun VoiceRecorderScreen(
                             onRenameEffectsTemplate, onDeleteEffectsTemplate,
                         )
                         StudioPanel.MASTER -> MasterPanel(uiState, onSelectMasterProcessing, onMasterVolumeChange, onExportNormalizationChange)
+                        StudioPanel.VOLUME -> MixerPanel(
+                            uiState, onTrackSelectedChange, onTrackVolumeChange, onToggleTrackMute, onTrackSoloChange,
+                            onTrackPanChange, onTrackColorChange, onTrackChannelModeChange, onTrackEffectsEnabledChange,
+                            onRenameTrack, onDeleteTrack, onMoveTrack, onCreateEmptyTrack,
+                        )
                         else -> Unit
                     }
                 }
@@ -358,7 +367,7 @@ private fun ListRow(name: String, detail: String, actions: @Composable () -> Uni
  * confirms only a non-blank one, trimmed.
  */
 @Composable
-private fun ChoiceDialog(
+internal fun ChoiceDialog(
     title: String,
     text: String?,
     confirmLabel: String,
