@@ -17,6 +17,13 @@ class AppSettings(context: Context) {
             preferences.edit().putString(KEY_LANGUAGE, value.tag).apply()
         }
 
+    /** The overdub correction kept for an output route; the key comes from OverdubCorrectionRoutePolicy. */
+    fun overdubCorrectionMillis(routeKey: String): Int = preferences.getInt(routeKey, 0)
+
+    fun setOverdubCorrectionMillis(routeKey: String, correctionMillis: Int) {
+        preferences.edit().putInt(routeKey, correctionMillis).apply()
+    }
+
     companion object {
         fun localizedContext(context: Context): Context {
             val language = AppSettings(context).language

@@ -395,6 +395,12 @@ class MainActivity : ComponentActivity() {
                     cameraOverlay = null,
                     onRestoreProject = recorderViewModel::restoreProject,
                     onPermanentlyDeleteProject = recorderViewModel::permanentlyDeleteTrashedProject,
+                    onPrepareRecording = recorderViewModel::prepareRecording,
+                    onPlaceRecording = recorderViewModel::placeSelectedRecording,
+                    onAudioOutputSelected = recorderViewModel::selectAudioOutput,
+                    onCaptureChannelModeChange = recorderViewModel::selectCaptureChannelMode,
+                    onAudioVideoOffsetChange = recorderViewModel::setAudioVideoOffsetMillis,
+                    onMetronomeVolumeChange = recorderViewModel::setMetronomeVolume,
                 )
             }
         }

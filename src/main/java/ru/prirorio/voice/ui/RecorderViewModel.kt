@@ -16,12 +16,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.prirorio.voice.AppSettings
 import ru.prirorio.voice.analytics.UsageName
 import ru.prirorio.voice.analytics.UsageReporter
 import ru.prirorio.voice.capture.AndroidRawAudioRecorder
 import ru.prirorio.voice.capture.AudioRouteOption
 import ru.prirorio.voice.capture.CaptureChannelMode
 import ru.prirorio.voice.capture.CaptureSourcePolicy
+import ru.prirorio.voice.capture.OverdubCorrectionRoutePolicy
 import ru.prirorio.voice.capture.RecorderState
 import ru.prirorio.voice.capture.RecordingController
 import ru.prirorio.voice.capture.RecordingInputDevice
@@ -48,6 +50,7 @@ import ru.prirorio.voice.pad.ProjectTempo
 import ru.prirorio.voice.playback.AndroidPcmTimelineEngine
 import ru.prirorio.voice.playback.MetronomeSettings
 import ru.prirorio.voice.playback.ProjectPreviewEngine
+import ru.prirorio.voice.playback.RecordingMonitorStartup
 import ru.prirorio.voice.playback.TimelinePcmMixer
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FadeEdge
@@ -93,6 +96,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     private var recordingStartMillis = 0L
     private var placeRecordingAtEnd = true
     private val audioManager = application.getSystemService(AudioManager::class.java)
+    private val appSettings = AppSettings(application)
+    private var overdubRouteKey = OverdubCorrectionRoutePolicy.preferenceKey(null, null, null)
 
     var uiState by mutableStateOf(
         RecorderUiState(
@@ -157,6 +162,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             session.projects,
         )
         val now = System.currentTimeMillis()
+        val tempo = project.tempo ?: ProjectTempo()
         uiState = uiState.copy(
             projectName = mapped.projectName,
             takeCount = mapped.takeCount,
@@ -166,6 +172,10 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             projects = mapped.projects,
             projectId = if (projectChosen) project.id else "",
             projectTempo = project.tempo,
+            metronomeBpm = tempo.bpm,
+            metronomeNumerator = tempo.numerator,
+            metronomeDenominator = tempo.denominator,
+            metronomeAccents = tempo.accents,
             effects = if (masterProcessingSelected) project.master.effects else mapped.effects,
             canUndo = session.canUndo,
             mosaic = project.mosaic,
@@ -186,6 +196,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 )
             },
         )
+        timelineEngine.setMetronome(metronomeSettings())
         usage.snapshot(project)
     }
 
@@ -291,6 +302,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             audioOutputs = outputs.map { AudioRouteOption(it.id, it.productName?.toString().orEmpty()) },
             selectedAudioInputId = inputId,
         )
+        // A chosen output that is gone falls back to the system's choice, and to that route's correction.
+        if (outputs.none { it.id == uiState.selectedAudioOutputId }) selectAudioOutput(null)
     }
 
     fun selectAudioInput(deviceId: Int?) {
@@ -301,9 +314,12 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     fun selectAudioOutput(deviceId: Int?) {
         val device = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull { it.id == deviceId }
         timelineEngine.setPreferredDevice(device)
+        // Each output route keeps its own overdub correction.
+        overdubRouteKey = OverdubCorrectionRoutePolicy.preferenceKey(device?.id, device?.type, device?.productName?.toString())
         uiState = uiState.copy(
             selectedAudioOutputId = device?.id,
             overdubOutputLabel = device?.productName?.toString() ?: "Системный выбор",
+            overdubCorrectionMillis = appSettings.overdubCorrectionMillis(overdubRouteKey),
         )
     }
 
@@ -314,6 +330,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun setOverdubCorrectionMillis(correctionMillis: Int) {
+        appSettings.setOverdubCorrectionMillis(overdubRouteKey, correctionMillis)
         uiState = uiState.copy(overdubCorrectionMillis = correctionMillis)
     }
 
@@ -328,13 +345,14 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun prepareRecording(kind: CaptureKind, startMillis: Long) {
+        // A take being started or recorded keeps its draft.
+        if (uiState.isCaptureStarting || uiState.phase == RecorderPhase.RECORDING) return
         val plan = session.ensureRecordingTracks(kind == CaptureKind.VIDEO)
         val project = session.currentProject
         recordingTarget = RecordingTarget(project.id, plan)
         recordingStartMillis = RecordingStartPolicy.startMillis(startMillis, project.clips.isNotEmpty())
         refresh()
         uiState = uiState.copy(
-            isCaptureStarting = true,
             recordingDraft = RecordingDraftUi(recordingStartMillis, kind, plan.audioTrackId, plan.videoTrackId, project.id),
         )
     }
@@ -346,15 +364,19 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         } else {
             uiState.playbackPositionMillis
         }
+        stopMetronomePreview()
         prepareRecording(uiState.captureKind, start)
+        uiState = uiState.copy(isCaptureStarting = true)
         recordingJob = viewModelScope.launch {
             runCatching {
                 val mixer = Ref.ObjectRef<TimelinePcmMixer?>()
                 withContext(Dispatchers.IO) { prepareAccompanimentMixer(mixer, project) }
                 timelineEngine.loadPreparedRecordingMonitor(mixer.element)
+                // The monitor plays the project from where the take goes.
+                timelineEngine.seekToMillis(recordingStartMillis)
                 onPrepared()
-                controller.start()
-                timelineEngine.play()
+                (controller.start() as? RecorderState.Failed)?.let { error(it.message) }
+                RecordingMonitorStartup.start(timelineEngine::play, { controller.cancel() }) { throw it }
             }.onSuccess {
                 uiState = uiState.copy(
                     isCaptureStarting = false,
@@ -367,7 +389,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             }.onFailure { error ->
                 onStartFailed()
                 uiState = uiState.copy(isCaptureStarting = false, recordingDraft = null)
-                reportError(error.message ?: "Не удалось начать запись")
+                if (error !is CancellationException) reportError(error.message ?: "Не удалось начать запись")
             }
         }
     }
@@ -404,6 +426,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             phase = if (state is RecorderState.Ready) RecorderPhase.READY else RecorderPhase.FAILED,
             completedFileName = (state as? RecorderState.Ready)?.wavFile?.name,
         )
+        (state as? RecorderState.Failed)?.let { reportError(it.message) }
     }
 
     fun stopAudioForVideo() {
@@ -598,14 +621,15 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     // Metronome
 
-    private fun metronomeSettings(enabled: Boolean = uiState.metronomeEnabled) = MetronomeSettings(
+    // While the preview plays, its clicks go on whatever the switch says.
+    private fun metronomeSettings(enabled: Boolean = uiState.metronomeEnabled || uiState.metronomePreviewPlaying) = MetronomeSettings(
         enabled, uiState.metronomeBpm, uiState.metronomeVolume,
         uiState.metronomeNumerator, uiState.metronomeDenominator, uiState.metronomeAccents,
     )
 
     fun setMetronome(enabled: Boolean, bpm: Int) {
-        uiState = uiState.copy(metronomeEnabled = enabled, metronomeBpm = bpm)
-        timelineEngine.setMetronome(metronomeSettings())
+        uiState = uiState.copy(metronomeEnabled = enabled)
+        keepTempo { it.copy(bpm = bpm) }
     }
 
     fun setMetronomeVolume(volume: Int) {
@@ -613,9 +637,13 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         timelineEngine.setMetronome(metronomeSettings())
     }
 
-    fun setMetronomePattern(numerator: Int, denominator: Int, accents: List<Boolean>) {
-        uiState = uiState.copy(metronomeNumerator = numerator, metronomeDenominator = denominator, metronomeAccents = accents)
-        timelineEngine.setMetronome(metronomeSettings())
+    fun setMetronomePattern(numerator: Int, denominator: Int, accents: List<Boolean>) =
+        keepTempo { it.copy(numerator = numerator, denominator = denominator, accents = accents) }
+
+    /** Tempo, meter and accents are kept with the project; refresh() hands them to the metronome. */
+    private fun keepTempo(change: (ProjectTempo) -> ProjectTempo) = edit {
+        val tempo = session.currentProject.tempo
+        change(tempo ?: ProjectTempo()).takeIf { it != tempo }?.let(session::setProjectTempo)
     }
 
     fun toggleMetronomePreview() {
@@ -623,7 +651,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             stopMetronomePreview()
             return
         }
-        timelineEngine.load(emptyList())
+        // The open-ended monitor stream, so the clicks go on until stopped.
+        timelineEngine.loadPreparedRecordingMonitor(null)
         timelineEngine.setMetronome(metronomeSettings(enabled = true))
         timelineEngine.play()
         uiState = uiState.copy(metronomePreviewPlaying = true)
@@ -632,8 +661,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     fun stopMetronomePreview() {
         if (!uiState.metronomePreviewPlaying) return
         timelineEngine.stop()
-        timelineEngine.setMetronome(metronomeSettings())
         uiState = uiState.copy(metronomePreviewPlaying = false)
+        timelineEngine.setMetronome(metronomeSettings())
     }
 
     // Playback

@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.prirorio.voice.AppLanguage
 import ru.prirorio.voice.R
+import ru.prirorio.voice.capture.CaptureChannelMode
 import ru.prirorio.voice.effects.EffectSettings
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FadeEdge
@@ -179,6 +180,12 @@ fun VoiceRecorderScreen(
     cameraOverlay: (@Composable () -> Unit)?,
     onRestoreProject: (String) -> Unit,
     onPermanentlyDeleteProject: (String) -> Unit,
+    onPrepareRecording: (CaptureKind, Long) -> Unit,
+    onPlaceRecording: (Boolean) -> Unit,
+    onAudioOutputSelected: (Int?) -> Unit,
+    onCaptureChannelModeChange: (CaptureChannelMode) -> Unit,
+    onAudioVideoOffsetChange: (Long) -> Unit,
+    onMetronomeVolumeChange: (Int) -> Unit,
 ) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -192,12 +199,24 @@ fun VoiceRecorderScreen(
                     uiState, onNewProject, onOpenProject, onRenameProject, onDeleteProject,
                     onRestoreProject, onPermanentlyDeleteProject, onClearCache,
                 )
-                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack) { panel ->
+                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack) { panel ->
                     // Each panel's controls; a panel without any yet shows only its title.
                     when (panel) {
+                        StudioPanel.CAPTURE -> CapturePanel(
+                            uiState, onCaptureKindChange, onAudioInputSelected, onCaptureChannelModeChange, onAudioOutputSelected,
+                            onLatencyOffsetChange, onAudioVideoOffsetChange, onMetronomeEnabledChange, onMetronomeVolumeChange,
+                            onStartMetronomePreview, onStopMetronomePreview, onTimeSignatureChange,
+                        )
                         else -> Unit
                     }
                 }
+            }
+            // The record button prepares a draft; the sheet over the studio starts and runs the take.
+            if (!showProjectPicker && uiState.recordingDraft != null) {
+                RecordingSheet(
+                    uiState, onPlaceRecording, onRecord, onPauseRecording, onResumeRecording, onStopRecording, onCancelRecording,
+                    Modifier.align(Alignment.BottomCenter),
+                )
             }
         }
     }
