@@ -405,6 +405,12 @@ class MainActivity : ComponentActivity() {
                     onCreateEmptyTrack = recorderViewModel::createEmptyTrack,
                     onTrackChannelModeChange = recorderViewModel::setTrackChannelMode,
                     onTrackEffectsEnabledChange = recorderViewModel::setTrackEffectsEnabled,
+                    onPrepareRecording = recorderViewModel::prepareRecording,
+                    onPlaceRecording = recorderViewModel::placeSelectedRecording,
+                    onAudioOutputSelected = recorderViewModel::selectAudioOutput,
+                    onCaptureChannelModeChange = recorderViewModel::selectCaptureChannelMode,
+                    onAudioVideoOffsetChange = recorderViewModel::setAudioVideoOffsetMillis,
+                    onMetronomeVolumeChange = recorderViewModel::setMetronomeVolume,
                 )
             }
         }

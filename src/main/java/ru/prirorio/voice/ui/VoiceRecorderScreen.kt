@@ -67,6 +67,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.prirorio.voice.AppLanguage
 import ru.prirorio.voice.R
+import ru.prirorio.voice.capture.CaptureChannelMode
 import ru.prirorio.voice.effects.EffectSettings
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FadeEdge
@@ -192,6 +193,12 @@ fun VoiceRecorderScreen(
     onCreateEmptyTrack: (TrackKind) -> Unit,
     onTrackChannelModeChange: (TrackChannelMode) -> Unit,
     onTrackEffectsEnabledChange: (String, Boolean) -> Unit,
+    onPrepareRecording: (CaptureKind, Long) -> Unit,
+    onPlaceRecording: (Boolean) -> Unit,
+    onAudioOutputSelected: (Int?) -> Unit,
+    onCaptureChannelModeChange: (CaptureChannelMode) -> Unit,
+    onAudioVideoOffsetChange: (Long) -> Unit,
+    onMetronomeVolumeChange: (Int) -> Unit,
 ) {
     // The project list opened again from the studio; choosing or creating a project closes it.
     var projectsOpen by rememberSaveable { mutableStateOf(false) }
@@ -209,7 +216,7 @@ fun VoiceRecorderScreen(
                     { id -> projectsOpen = false; onOpenProject(id) },
                     onRenameProject, onDeleteProject, onRestoreProject, onPermanentlyDeleteProject, onClearCache,
                 )
-                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack, { projectsOpen = true }, onImport) { panel ->
+                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack, { projectsOpen = true }, onImport) { panel ->
                     // Each panel's controls; a panel without any yet shows only its title.
                     when (panel) {
                         StudioPanel.PROCESS -> ProcessingPanel(
@@ -223,9 +230,21 @@ fun VoiceRecorderScreen(
                             onTrackPanChange, onTrackColorChange, onTrackChannelModeChange, onTrackEffectsEnabledChange,
                             onRenameTrack, onDeleteTrack, onMoveTrack, onCreateEmptyTrack,
                         )
+                        StudioPanel.CAPTURE -> CapturePanel(
+                            uiState, onCaptureKindChange, onAudioInputSelected, onCaptureChannelModeChange, onAudioOutputSelected,
+                            onLatencyOffsetChange, onAudioVideoOffsetChange, onMetronomeEnabledChange, onMetronomeVolumeChange,
+                            onStartMetronomePreview, onStopMetronomePreview, onTimeSignatureChange,
+                        )
                         else -> Unit
                     }
                 }
+            }
+            // The record button prepares a draft; the sheet over the studio starts and runs the take.
+            if (!showProjectPicker && uiState.recordingDraft != null) {
+                RecordingSheet(
+                    uiState, onPlaceRecording, onRecord, onPauseRecording, onResumeRecording, onStopRecording, onCancelRecording,
+                    Modifier.align(Alignment.BottomCenter),
+                )
             }
         }
     }
