@@ -395,6 +395,7 @@ class MainActivity : ComponentActivity() {
                     cameraOverlay = null,
                     onRestoreProject = recorderViewModel::restoreProject,
                     onPermanentlyDeleteProject = recorderViewModel::permanentlyDeleteTrashedProject,
+                    onDismissExportMessage = recorderViewModel::dismissExportMessage,
                 )
             }
         }

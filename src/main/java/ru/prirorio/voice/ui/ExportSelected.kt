@@ -17,6 +17,8 @@ suspend fun exportSelected(
     onReady: (File) -> Unit
 ) {
     runCatching {
+        // The finalization's rule: a selection without clips is a mistake, not an empty WAV.
+        require(project.clips.isNotEmpty()) { "В проекте нет видимого материала" }
         withContext(Dispatchers.Default) {
             renderWavFile(project, destination, model, coroutineContext)
         }

@@ -179,6 +179,7 @@ fun VoiceRecorderScreen(
     cameraOverlay: (@Composable () -> Unit)?,
     onRestoreProject: (String) -> Unit,
     onPermanentlyDeleteProject: (String) -> Unit,
+    onDismissExportMessage: () -> Unit,
 ) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -195,6 +196,7 @@ fun VoiceRecorderScreen(
                 else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack) { panel ->
                     // Each panel's controls; a panel without any yet shows only its title.
                     when (panel) {
+                        StudioPanel.EXPORT -> ExportPanel(uiState, onShare, onRenderTimeline, onExportMixdown)
                         else -> Unit
                     }
                 }
@@ -209,6 +211,7 @@ fun VoiceRecorderScreen(
             text = { Text(message) },
         )
     }
+    ExportDialogs(uiState, onCancelExport, onCancelRendering, onDismissExportMessage)
 }
 
 @Composable

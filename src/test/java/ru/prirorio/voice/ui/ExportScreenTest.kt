@@ -1,0 +1,135 @@
+package ru.prirorio.voice.ui
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import ru.prirorio.voice.MainActivity
+import ru.prirorio.voice.NativeDspRunner
+import ru.prirorio.voice.project.FileProjectRepository
+import ru.prirorio.voice.project.StudioProject
+import ru.prirorio.voice.project.StudioTake
+import ru.prirorio.voice.readWav
+import ru.prirorio.voice.writeMonoWav
+
+/** The export panel's jobs, run on projects saved before the app starts. */
+@RunWith(NativeDspRunner::class)
+class ExportScreenTest {
+    private val files: File get() = ApplicationProvider.getApplicationContext<android.content.Context>().filesDir
+    private val exports get() = File(files, "exports")
+
+    /** DC clips: "Голос" at 8192, "Гитара" at 4096 (1 s each); ten minutes of "Голос"; a muted "Голос". */
+    private val projects = object : ExternalResource() {
+        override fun before() {
+            // The library's factory keeps the first test's Application, and with it its files.
+            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            fun wav(name: String, level: Short) = writeMonoWav(File(files, "$name.wav"), ShortArray(48_000) { level }).path
+            fun take(id: String, track: String, audio: String, offset: Long = 0L, muted: Boolean = false) = StudioTake(
+                id, audio, null, 1_000L, 0L, 1_000L, 1L, offset, sourceId = audio, trackId = track, trackName = track, trackMuted = muted,
+            )
+            val (loud, soft) = wav("loud", 8192) to wav("soft", 4096)
+            val repository = FileProjectRepository(File(files, "projects"))
+            repository.save(StudioProject("short", "Короткий", 3L, listOf(take("voice", "Голос", loud), take("guitar", "Гитара", soft))))
+            repository.save(StudioProject("long", "Длинный", 2L, List(600) { take("long-$it", "Голос", loud, it * 1_000L) }))
+            repository.save(StudioProject("muted", "Тихий", 1L, listOf(take("quiet", "Голос", loud, muted = true))))
+        }
+    }
+    private val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(projects).around(app)
+
+    private val state get() = app.activity.recorderViewModel.uiState
+
+    private fun openExportPanel(project: String) {
+        app.waitUntil(20_000) { app.onAllNodesWithText(project).fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithText(project).performClick()
+        app.onNodeWithContentDescription("Экспорт").performClick()
+    }
+
+    /** Panel controls may lie below the sheet's fold. */
+    private fun tap(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun awaitExportEnd() {
+        app.waitForIdle() // the click reaches the view model
+        app.waitUntil(20_000) { !state.isExporting && !state.isRenderingTimeline }
+    }
+
+    /** The left and right samples in the middle of the single WAV in exports, which is then removed. */
+    private fun takeExportedMiddle(): List<Int> {
+        val wav = exports.listFiles()!!.single()
+        val (channels, samples) = readWav(wav)
+        assertEquals(2 to 96_000, channels to samples.size)
+        wav.delete()
+        return listOf(samples[48_000].toInt(), samples[48_001].toInt())
+    }
+
+    @Test
+    fun savesCheckedTracksAsWavAndSharesIt() {
+        openExportPanel("Короткий")
+        tap("Гитара")
+        tap("Сохранить WAV")
+        awaitExportEnd()
+        val wav = exports.listFiles()!!.single()
+        val chooser = shadowOf(app.activity).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("audio/wav", send.type)
+        assertEquals(wav.name, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
+        // Only "Голос" is heard: 8192 on both sides at centre pan.
+        assertEquals(listOf(8192, 8192), takeExportedMiddle())
+        app.onNodeWithText("Экспорт завершён").assertExists()
+        app.onNodeWithText("Хорошо").performClick()
+        assertNull(state.exportSuccessMessage)
+        app.onNodeWithText("Экспорт завершён").assertDoesNotExist()
+    }
+
+    @Test
+    fun cancellingAnExportOrARenderDeletesItsPartialFiles() {
+        openExportPanel("Длинный")
+        for (action in listOf("Сохранить WAV", "Рендер всего таймлайна")) {
+            tap(action)
+            app.waitUntil(20_000) { exports.list().orEmpty().any { it.endsWith(".pcm") } }
+            app.onNodeWithText("Отменить").performClick()
+            awaitExportEnd()
+            assertEquals(emptyList<String>(), exports.list()!!.toList())
+            assertNull(state.exportSuccessMessage)
+        }
+    }
+
+    @Test
+    fun rendersTimelineAndMixdownWithEveryTrack() {
+        openExportPanel("Короткий")
+        for (action in listOf("Рендер всего таймлайна", "Сведение всех дорожек")) {
+            tap(action)
+            awaitExportEnd()
+            // 8192 + 4096 on both sides.
+            assertEquals(listOf(12288, 12288), takeExportedMiddle())
+            app.onNodeWithText("Хорошо").performClick()
+        }
+    }
+
+    @Test
+    fun exportWithNoVisibleMaterialIsRefused() {
+        openExportPanel("Тихий")
+        tap("Сохранить WAV")
+        awaitExportEnd()
+        app.onNodeWithText("В проекте нет видимого материала").assertExists()
+        assertTrue(exports.list().orEmpty().isEmpty())
+    }
+}
