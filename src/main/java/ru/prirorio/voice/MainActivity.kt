@@ -411,6 +411,7 @@ class MainActivity : ComponentActivity() {
                     onCaptureChannelModeChange = recorderViewModel::selectCaptureChannelMode,
                     onAudioVideoOffsetChange = recorderViewModel::setAudioVideoOffsetMillis,
                     onMetronomeVolumeChange = recorderViewModel::setMetronomeVolume,
+                    onDismissExportMessage = recorderViewModel::dismissExportMessage,
                 )
             }
         }

@@ -199,6 +199,7 @@ fun VoiceRecorderScreen(
     onCaptureChannelModeChange: (CaptureChannelMode) -> Unit,
     onAudioVideoOffsetChange: (Long) -> Unit,
     onMetronomeVolumeChange: (Int) -> Unit,
+    onDismissExportMessage: () -> Unit,
 ) {
     // The project list opened again from the studio; choosing or creating a project closes it.
     var projectsOpen by rememberSaveable { mutableStateOf(false) }
@@ -235,6 +236,7 @@ fun VoiceRecorderScreen(
                             onLatencyOffsetChange, onAudioVideoOffsetChange, onMetronomeEnabledChange, onMetronomeVolumeChange,
                             onStartMetronomePreview, onStopMetronomePreview, onTimeSignatureChange,
                         )
+                        StudioPanel.EXPORT -> ExportPanel(uiState, onShare, onRenderTimeline, onExportMixdown)
                         else -> Unit
                     }
                 }
@@ -257,6 +259,7 @@ fun VoiceRecorderScreen(
             text = { Text(message) },
         )
     }
+    ExportDialogs(uiState, onCancelExport, onCancelRendering, onDismissExportMessage)
 }
 
 @Composable
