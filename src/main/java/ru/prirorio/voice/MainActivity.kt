@@ -395,6 +395,19 @@ class MainActivity : ComponentActivity() {
                     cameraOverlay = null,
                     onRestoreProject = recorderViewModel::restoreProject,
                     onPermanentlyDeleteProject = recorderViewModel::permanentlyDeleteTrashedProject,
+                    onSelectTake = recorderViewModel::selectTake,
+                    onMoveClipToTrack = recorderViewModel::moveClipToTrack,
+                    onTrimAndMoveClip = recorderViewModel::trimAndMoveClip,
+                    onDuplicateClip = recorderViewModel::duplicateClip,
+                    onDeleteClip = recorderViewModel::deleteClip,
+                    onLinkClips = recorderViewModel::linkClips,
+                    onUnlinkClip = recorderViewModel::unlinkClip,
+                    onSetCrossfadeCurve = recorderViewModel::setCrossfadeCurve,
+                    onSetSelectedTakeGain = recorderViewModel::setSelectedTakeGain,
+                    onStopTimelinePlayback = recorderViewModel::stopTimelinePlayback,
+                    onSetProcessedPreviewEnabled = recorderViewModel::setProcessedPreviewEnabled,
+                    onTogglePlayback = recorderViewModel::togglePlayback,
+                    onReportError = recorderViewModel::reportError,
                 )
             }
         }

@@ -14,6 +14,7 @@ import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.prirorio.voice.analytics.UsageName
@@ -47,8 +48,11 @@ import ru.prirorio.voice.pad.PadCommand
 import ru.prirorio.voice.pad.ProjectTempo
 import ru.prirorio.voice.playback.AndroidPcmTimelineEngine
 import ru.prirorio.voice.playback.MetronomeSettings
+import ru.prirorio.voice.playback.PlaybackRequest
+import ru.prirorio.voice.playback.PlaybackSessionOrigin
 import ru.prirorio.voice.playback.ProjectPreviewEngine
 import ru.prirorio.voice.playback.TimelinePcmMixer
+import ru.prirorio.voice.playback.TimelinePreviewProject
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FadeEdge
 import ru.prirorio.voice.project.FileProjectRepository
@@ -587,6 +591,11 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     fun setProcessedPreviewEnabled(enabled: Boolean) {
         uiState = uiState.copy(previewProcessed = enabled)
+        // A running timeline preview restarts where it is, so the switch is heard at once.
+        if (timelineEngine.isPlaying) {
+            uiState = uiState.copy(playbackPositionMillis = timelineEngine.positionMillis)
+            startAudioTimelinePreview()
+        }
     }
 
     fun setAudioVideoOffsetMillis(offsetMillis: Long) = edit {
@@ -638,30 +647,72 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     // Playback
 
-    fun togglePlayback() = toggleTimelinePlayback()
+    private val playbackOrigin = PlaybackSessionOrigin()
+    private var playbackJob: Job? = null
+
+    /** Plays the selected take alone, from its place on the timeline, or pauses what plays. */
+    fun togglePlayback() {
+        if (timelineEngine.isPlaying) return toggleTimelinePlayback()
+        val take = session.currentAudioTake ?: return
+        val request = PlaybackRequest.from(take, uiState.previewProcessed)
+        timelineEngine.load(listOf(take.copy(audioPath = request.audioPath, trimStartMillis = request.startMillis, trimEndMillis = request.endMillis)))
+        timelineEngine.seekToMillis(take.offsetMillis)
+        play()
+    }
 
     fun toggleTimelinePlayback() {
         if (timelineEngine.isPlaying) {
             timelineEngine.pause()
+            uiState = uiState.copy(isPlaying = false, playbackPositionMillis = timelineEngine.positionMillis)
         } else {
             startAudioTimelinePreview()
             usage.record(UsageName.PLAY_START)
         }
-        uiState = uiState.copy(isPlaying = timelineEngine.isPlaying)
     }
 
     fun startAudioTimelinePreview() {
-        timelineEngine.load(session.currentProject)
+        timelineEngine.load(
+            TimelinePreviewProject.forPlayback(session.currentProject, uiState.selectedTrackId, uiState.previewProcessed, masterProcessingSelected),
+        )
         timelineEngine.seekToMillis(uiState.playbackPositionMillis)
-        timelineEngine.play()
+        play()
     }
 
+    /** Starts the loaded engine, then polls its position and meters into uiState until it stops. */
+    private fun play() {
+        playbackOrigin.begin(session.currentProject.id, uiState.playbackPositionMillis)
+        timelineEngine.meteredTrackId = uiState.selectedTrackId
+        timelineEngine.play()
+        playbackJob?.cancel()
+        playbackJob = viewModelScope.launch {
+            do {
+                val meters = timelineEngine.meters
+                uiState = uiState.copy(
+                    isPlaying = timelineEngine.isPlaying,
+                    playbackPositionMillis = timelineEngine.positionMillis,
+                    outputPeakDb = meters.outputPeakDb,
+                    masterReductionDb = meters.masterReductionDb,
+                    compressorReductionDb = meters.compressorReductionDb,
+                    trackPeakDb = meters.trackPeakDb,
+                )
+                delay(PLAYBACK_POLL_MILLIS)
+            } while (uiState.isPlaying)
+            if (timelineEngine.hasFailed) reportError(timelineEngine.errorMessage ?: "Воспроизведение остановлено")
+        }
+    }
+
+    /** Stops and returns to where this playback began, as the engine does. */
     fun stopTimelinePlayback() {
+        playbackJob?.cancel()
         timelineEngine.stop()
-        uiState = uiState.copy(isPlaying = false, playbackPositionMillis = 0L)
+        val origin = playbackOrigin.stop(session.currentProject.id, uiState.playbackPositionMillis)
+        timelineEngine.seekToMillis(origin)
+        uiState = uiState.copy(isPlaying = false, playbackPositionMillis = origin)
     }
 
     fun seekToTimeline(positionMillis: Long) {
+        // A seek outside playback starts a new run there, which a later stop returns to.
+        if (!timelineEngine.isPlaying) playbackOrigin.reset()
         timelineEngine.seekToMillis(positionMillis)
         uiState = uiState.copy(playbackPositionMillis = positionMillis)
     }
@@ -977,5 +1028,6 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     private companion object {
         const val DAY_MILLIS = 24L * 60 * 60 * 1_000
         const val PAD_CHORD_MILLIS = 2_000L
+        const val PLAYBACK_POLL_MILLIS = 40L
     }
 }

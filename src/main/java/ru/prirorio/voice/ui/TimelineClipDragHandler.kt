@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import ru.prirorio.voice.pad.ProjectTempo
 
 /** Обработчик нажатия, долгого нажатия и перетаскивания клипа по таймлайну. */
-private class TimelineClipDragHandler(
+internal class TimelineClipDragHandler(
     private val onTakeSelected: (String?) -> Unit,
     private val take: TakeUi,
     private val speedDraftState: MutableFloatState,

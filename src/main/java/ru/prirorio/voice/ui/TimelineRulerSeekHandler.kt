@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 
 /** Обработчик тапа по линейке времени для переноса playhead. */
-private class TimelineRulerSeekHandler(
+internal class TimelineRulerSeekHandler(
     private val density: Density,
     private val projectDuration: Long,
     private val currentSeek: State<(Long) -> Unit>,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.Density
 import ru.prirorio.voice.project.TrackKind
 
 /** Обработчик двухпальцевого зума и скролла таймлайна. */
-private class TimelineTracksZoomHandler(
+internal class TimelineTracksZoomHandler(
     private val density: Density,
     private val projectDuration: Long,
     private val verticalScroll: ScrollState,

@@ -37,6 +37,8 @@ import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Restore
 import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material.icons.rounded.SkipPrevious
+import androidx.compose.material.icons.rounded.Stop
 import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.AlertDialog
@@ -179,6 +181,19 @@ fun VoiceRecorderScreen(
     cameraOverlay: (@Composable () -> Unit)?,
     onRestoreProject: (String) -> Unit,
     onPermanentlyDeleteProject: (String) -> Unit,
+    onSelectTake: (String) -> Unit,
+    onMoveClipToTrack: (String, String, Long) -> Unit,
+    onTrimAndMoveClip: (String, Long, Long, Long) -> Unit,
+    onDuplicateClip: (String) -> Unit,
+    onDeleteClip: (String, Boolean) -> Unit,
+    onLinkClips: (String, String) -> Unit,
+    onUnlinkClip: (String) -> Unit,
+    onSetCrossfadeCurve: (String, String, FadeCurve) -> Unit,
+    onSetSelectedTakeGain: (Float) -> Unit,
+    onStopTimelinePlayback: () -> Unit,
+    onSetProcessedPreviewEnabled: (Boolean) -> Unit,
+    onTogglePlayback: () -> Unit,
+    onReportError: (String) -> Unit,
 ) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -192,7 +207,20 @@ fun VoiceRecorderScreen(
                     uiState, onNewProject, onOpenProject, onRenameProject, onDeleteProject,
                     onRestoreProject, onPermanentlyDeleteProject, onClearCache,
                 )
-                else -> Studio(uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack) { panel ->
+                else -> Studio(
+                    uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, onRecord, onSplitTrack, onSeek, onStopTimelinePlayback,
+                    timeline = {
+                        TimelineSurface(
+                            uiState,
+                            TimelineActions(
+                                onSeek, onSelectTake, onTrackSelectedChange, onShiftTrack, onMoveClipToTrack, onTrimTrack,
+                                onTrimAndMoveClip, onTrackOffsetChange, onTogglePlayback, onDuplicateClip, onDeleteClip, onLinkClips,
+                                onUnlinkClip, onPlaybackSpeedChange, onTrackFadesChange, onSetCrossfadeCurve, onSetSelectedTakeGain,
+                                onSetProcessedPreviewEnabled, onReportError,
+                            ),
+                        )
+                    },
+                ) { panel ->
                     // Each panel's controls; a panel without any yet shows only its title.
                     when (panel) {
                         else -> Unit
@@ -372,6 +400,9 @@ private fun Studio(
     onPlayTrack: () -> Unit,
     onRecord: () -> Unit,
     onSplitTrack: (Long) -> Unit,
+    onSeek: (Long) -> Unit,
+    onStopTimelinePlayback: () -> Unit,
+    timeline: @Composable () -> Unit,
     panelContent: @Composable (StudioPanel) -> Unit,
 ) {
     var panel by rememberSaveable { mutableStateOf<StudioPanel?>(null) }
@@ -426,11 +457,17 @@ private fun Studio(
                 horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                IconButton(onClick = { onSeek(0L) }) {
+                    Icon(imageVector = Icons.Rounded.SkipPrevious, contentDescription = "В начало")
+                }
                 IconButton(onClick = onPlayTrack) {
                     Icon(
                         imageVector = if (uiState.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
                         contentDescription = if (uiState.isPlaying) "Пауза" else "Воспроизвести",
                     )
+                }
+                IconButton(onClick = onStopTimelinePlayback) {
+                    Icon(imageVector = Icons.Rounded.Stop, contentDescription = "Стоп", tint = Color.White)
                 }
                 IconButton(onClick = onRecord) {
                     Icon(
@@ -443,7 +480,7 @@ private fun Studio(
             }
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 val open = panel
-                if (open == null) TrackList(uiState.tracks) else PanelSheet(open, onClose = { panel = null }) { panelContent(open) }
+                if (open == null) timeline() else PanelSheet(open, onClose = { panel = null }) { panelContent(open) }
             }
             Row(
                 modifier = Modifier.fillMaxWidth().height(metrics.toolRailHeightDp.dp).background(StudioSurface),
@@ -455,25 +492,6 @@ private fun Studio(
                 Tool(metrics, Icons.Rounded.ContentCut, R.string.tool_split, false, split)
                 Tool(metrics, Icons.Rounded.Equalizer, R.string.tool_master, panel == StudioPanel.MASTER) { toggle(StudioPanel.MASTER) }
                 Tool(metrics, Icons.Rounded.Settings, R.string.tool_settings, panel == StudioPanel.SETTINGS) { toggle(StudioPanel.SETTINGS) }
-            }
-        }
-    }
-}
-
-/** The timeline for now: one row per track, its name in the label column. */
-@Composable
-private fun TrackList(tracks: List<TrackUi>) {
-    LazyColumn(modifier = Modifier.fillMaxSize()) {
-        items(tracks, key = { it.id }) { track ->
-            Row(modifier = Modifier.fillMaxWidth().height(TrackHeight).padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    text = track.name,
-                    style = MaterialTheme.typography.bodySmall,
-                    maxLines = 2,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.width(TrackLabelWidth).padding(horizontal = 8.dp),
-                )
-                Box(modifier = Modifier.weight(1f).fillMaxHeight().background(StudioSurface2))
             }
         }
     }
