@@ -412,6 +412,19 @@ class MainActivity : ComponentActivity() {
                     onAudioVideoOffsetChange = recorderViewModel::setAudioVideoOffsetMillis,
                     onMetronomeVolumeChange = recorderViewModel::setMetronomeVolume,
                     onDismissExportMessage = recorderViewModel::dismissExportMessage,
+                    onSelectTake = recorderViewModel::selectTake,
+                    onMoveClipToTrack = recorderViewModel::moveClipToTrack,
+                    onTrimAndMoveClip = recorderViewModel::trimAndMoveClip,
+                    onDuplicateClip = recorderViewModel::duplicateClip,
+                    onDeleteClip = recorderViewModel::deleteClip,
+                    onLinkClips = recorderViewModel::linkClips,
+                    onUnlinkClip = recorderViewModel::unlinkClip,
+                    onSetCrossfadeCurve = recorderViewModel::setCrossfadeCurve,
+                    onSetSelectedTakeGain = recorderViewModel::setSelectedTakeGain,
+                    onStopTimelinePlayback = recorderViewModel::stopTimelinePlayback,
+                    onSetProcessedPreviewEnabled = recorderViewModel::setProcessedPreviewEnabled,
+                    onTogglePlayback = recorderViewModel::togglePlayback,
+                    onReportError = recorderViewModel::reportError,
                 )
             }
         }

@@ -10,7 +10,6 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -18,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
  * the projects have loaded, it saves a picture of the first screen to target/first-screen.png and
  * prints the texts on it. Not a test; README names the command that runs it.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
     @get:Rule

@@ -9,27 +9,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import ru.prirorio.voice.project.FileProjectRepository
 import ru.prirorio.voice.project.TrackKind
 
 /** The project picker's jobs, done through MainActivity's screen as a user would. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MainActivityProjectsTest {
-    /** AndroidViewModelFactory keeps its first Application in a static, so later tests' view models would share its files. */
-    @get:Rule(order = 0)
-    val freshApplication = object : ExternalResource() {
-        override fun before() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-    }
-
-    @get:Rule(order = 1)
+    @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
     private fun loaded() = app.waitUntil(20_000) { count("Загружаем Magic Voice") == 0 }

@@ -9,14 +9,15 @@ import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
@@ -38,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.util.ReflectionHelpers
 import ru.prirorio.voice.capture.AudioCaptureForegroundService
 import ru.prirorio.voice.capture.CaptureChannelMode
 import ru.prirorio.voice.capture.CaptureFormat
@@ -54,7 +54,7 @@ import ru.prirorio.voice.ui.RecorderPhase
  * Recording from MainActivity's screen. The microphone is ToneMicrophone, the output
  * RealTimeAudioTrack (whose writes [played] collects), the devices ShadowAudioManager's.
  */
-@RunWith(SharedDspRobolectricRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(shadows = [ToneMicrophone::class, RealTimeAudioTrack::class], qualifiers = "w411dp-h891dp")
 class RecordingScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -69,8 +69,6 @@ class RecordingScreenTest {
     }
 
     @Before fun setUp() {
-        // AndroidViewModelFactory keeps the first test's Application in a static: view models would get it.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         ShadowAudioTrack.addAudioDataListener(listener)
     }
     @After fun stopListening() = ShadowAudioTrack.removeAudioDataListener(listener)
@@ -109,7 +107,7 @@ class RecordingScreenTest {
         compose.onNodeWithText("Начать запись").performClick()
         awaitPhase(RecorderPhase.RECORDING)
         Thread.sleep(millis)
-        compose.onNodeWithContentDescription("Стоп").performClick()
+        compose.onAllNodesWithContentDescription("Стоп").onLast().performClick() // The sheet's, over the transport.
         awaitPhase(RecorderPhase.READY)
     }
 
@@ -134,7 +132,7 @@ class RecordingScreenTest {
         Thread.sleep(500)
         compose.onNodeWithContentDescription("Продолжить").performClick()
         Thread.sleep(300)
-        compose.onNodeWithContentDescription("Стоп").performClick()
+        compose.onAllNodesWithContentDescription("Стоп").onLast().performClick()
         val wallMillis = System.currentTimeMillis() - started
         assertEquals(AudioCaptureForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
 

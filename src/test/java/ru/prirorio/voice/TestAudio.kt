@@ -13,27 +13,12 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.runners.model.FrameworkMethod
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.util.ReflectionHelpers
-
-/**
- * Robolectric leaving the classes that load voice_dsp to the ordinary class loader: a native
- * library loads into one class loader only, and plain tests of the mixer may have loaded it there.
- */
-class SharedDspRobolectricRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
-        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-            .doNotAcquireClass("ru.prirorio.voice.effects.SignalsmithProcessor")
-            .doNotAcquireClass("ru.prirorio.voice.effects.OctaveProcessor")
-            .build()
-}
 
 /**
  * Robolectric's ShadowAudioRecord reports no routed device, so the recorder's route check could

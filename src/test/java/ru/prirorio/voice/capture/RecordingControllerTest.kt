@@ -9,16 +9,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.prirorio.voice.AppTestRunner
 import ru.prirorio.voice.ToneMicrophone
 import ru.prirorio.voice.assertHoldsTone
 import ru.prirorio.voice.audioDevice
 import ru.prirorio.voice.readWav
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(shadows = [ToneMicrophone::class])
 class RecordingControllerTest {
     @get:Rule val folder = TemporaryFolder()

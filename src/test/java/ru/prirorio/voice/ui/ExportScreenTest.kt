@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -20,8 +19,8 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import ru.prirorio.voice.AppTestRunner
 import ru.prirorio.voice.MainActivity
-import ru.prirorio.voice.NativeDspRunner
 import ru.prirorio.voice.project.FileProjectRepository
 import ru.prirorio.voice.project.StudioProject
 import ru.prirorio.voice.project.StudioTake
@@ -29,7 +28,7 @@ import ru.prirorio.voice.readWav
 import ru.prirorio.voice.writeMonoWav
 
 /** The export panel's jobs, run on projects saved before the app starts. */
-@RunWith(NativeDspRunner::class)
+@RunWith(AppTestRunner::class)
 class ExportScreenTest {
     private val files: File get() = ApplicationProvider.getApplicationContext<android.content.Context>().filesDir
     private val exports get() = File(files, "exports")
@@ -37,8 +36,6 @@ class ExportScreenTest {
     /** DC clips: "Голос" at 8192, "Гитара" at 4096 (1 s each); ten minutes of "Голос"; a muted "Голос". */
     private val projects = object : ExternalResource() {
         override fun before() {
-            // The library's factory keeps the first test's Application, and with it its files.
-            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             fun wav(name: String, level: Short) = writeMonoWav(File(files, "$name.wav"), ShortArray(48_000) { level }).path
             fun take(id: String, track: String, audio: String, offset: Long = 0L, muted: Boolean = false) = StudioTake(
                 id, audio, null, 1_000L, 0L, 1_000L, 1L, offset, sourceId = audio, trackId = track, trackName = track, trackMuted = muted,

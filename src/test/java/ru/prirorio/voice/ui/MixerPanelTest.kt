@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -24,7 +23,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import ru.prirorio.voice.DspRobolectricTestRunner
+import ru.prirorio.voice.AppTestRunner
 import ru.prirorio.voice.MainActivity
 import ru.prirorio.voice.playback.TimelineWavRenderer
 import ru.prirorio.voice.project.ClipMediaKind
@@ -43,16 +42,12 @@ import ru.prirorio.voice.writeMonoWav
  * the voice (its lane is named after the voice, so "Голос" is shown twice), the voice and a guitar,
  * each clip a 1 s mono WAV at 0.25.
  */
-@RunWith(DspRobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "h800dp")
 class MixerPanelTest {
     private val app = createAndroidComposeRule<MainActivity>()
-    /** AndroidViewModelFactory keeps its first Application in a static; a fresh one sees this test's files. */
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-            seed()
-        }
+        override fun before() = seed()
     }).around(app)
     private val files get() = ApplicationProvider.getApplicationContext<Context>().filesDir
     private val projects get() = File(files, "projects")

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -33,8 +32,8 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.prirorio.voice.AppTestRunner
 import ru.prirorio.voice.MainActivity
-import ru.prirorio.voice.NativeDspTestRunner
 import ru.prirorio.voice.effects.EffectParameterDisplay
 import ru.prirorio.voice.effects.EffectPresetLibrary
 import ru.prirorio.voice.effects.EffectSettings
@@ -48,15 +47,13 @@ import ru.prirorio.voice.writeMonoWav
  * The processing and master panels driven from MainActivity's screen, on a project made before
  * the app starts: an audio take (1 s of a quiet 440 Hz tone) and an empty video track.
  */
-@RunWith(NativeDspTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "h1400dp")
 class ProcessingMasterPanelTest {
     private val files get() = ApplicationProvider.getApplicationContext<Application>().filesDir
     private val app = createAndroidComposeRule<MainActivity>()
     private val take = object : ExternalResource() {
         override fun before() {
-            // The view model factory is a process-wide singleton that keeps the first test's application.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             val session = StudioSession(FileProjectRepository(File(files, "projects")))
             val tone = ShortArray(48_000) { (1_600 * sin(2 * PI * 440 * it / 48_000)).toInt().toShort() }
             session.addTake(writeMonoWav(File(files, "take.wav"), tone), null, 1_000L)
