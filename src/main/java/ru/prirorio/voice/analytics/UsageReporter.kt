@@ -32,7 +32,7 @@ internal class UsageReporter private constructor(context: Context) {
 
         })
 
-    private val sender = HttpDiagnosticSender("https://usage.example/api/analytics/v1/events")
+    private val sender = HttpDiagnosticSender(HttpDiagnosticSender.origin("https://usage.example") + "/api/analytics/v1/events")
 
     private val dispatcher = UsageDispatcher(
 

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 internal class DiagnosticReporter private constructor(context: Context) {
     private val preferences = context.applicationContext.getSharedPreferences("magic_voice_diagnostics", Context.MODE_PRIVATE)
-    private val sender = HttpDiagnosticSender("https://diagnostics.example/api/diagnostics/v1/events")
+    private val sender = HttpDiagnosticSender(HttpDiagnosticSender.origin("https://diagnostics.example") + "/api/diagnostics/v1/events")
     private val dispatcher = DiagnosticDispatcher(UUID.randomUUID().toString().replace("-", ""), "0.22.8".substringBefore('-'), Build.VERSION.SDK_INT, sender::send)
     private var retryDelayMillis = 30_000L
     private val executor = Executors.newSingleThreadScheduledExecutor { runnable -> Thread(runnable, "magic-voice-diagnostics").apply { isDaemon = true } }

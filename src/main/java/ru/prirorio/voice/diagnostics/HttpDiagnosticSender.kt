@@ -41,4 +41,9 @@ public class HttpDiagnosticSender(
             connection.disconnect()
         }
     }
+
+    companion object {
+        /** The reports' server: [default], or the origin a run names in the system property voice.reports.origin. */
+        fun origin(default: String): String = System.getProperty("voice.reports.origin") ?: default
+    }
 }

@@ -266,6 +266,7 @@ fun VoiceRecorderScreen(
                             onStartMetronomePreview, onStopMetronomePreview, onTimeSignatureChange,
                         )
                         StudioPanel.EXPORT -> ExportPanel(uiState, onShare, onRenderTimeline, onExportMixdown)
+                        StudioPanel.SETTINGS -> SettingsPanel(uiState, onLanguageChange, onClearCache, onOpenLink)
                         else -> Unit
                     }
                 }
@@ -387,18 +388,19 @@ private fun ProjectPicker(
             onPermanentlyDeleteProject(project.id)
         }
     }
-    if (freeingSpace) {
-        // This text promises the cleanup rules; keep it in line with what the cleanup removes.
-        ChoiceDialog(
-            "Безопасно освободить место?",
-            "Будут удалены кэш предпросмотра, проекты из корзины старше 7 дней и файлы, которые больше не используются ни одним проектом. Готовые экспорты и свежая корзина останутся. Отменить уже сделанное удаление фрагментов после очистки будет нельзя.",
-            "Освободить",
-            onDismiss = { freeingSpace = false },
-        ) {
-            freeingSpace = false
-            onClearCache()
-        }
-    }
+    if (freeingSpace) FreeStorageDialog({ freeingSpace = false }) { freeingSpace = false; onClearCache() }
+}
+
+/** Asks before freeing storage, from the project list or the settings. */
+@Composable
+internal fun FreeStorageDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    // This text promises the cleanup rules; keep it in line with what the cleanup removes.
+    ChoiceDialog(
+        "Безопасно освободить место?",
+        "Будут удалены кэш предпросмотра, проекты из корзины старше 7 дней и файлы, которые больше не используются ни одним проектом. Готовые экспорты и свежая корзина останутся. Отменить уже сделанное удаление фрагментов после очистки будет нельзя.",
+        "Освободить",
+        onDismiss = onDismiss,
+    ) { onConfirm() }
 }
 
 /** A project or trash row: name, a muted detail line, and trailing actions. */
