@@ -17,6 +17,25 @@ class AppSettings(context: Context) {
             preferences.edit().putString(KEY_LANGUAGE, value.tag).apply()
         }
 
+    /** While off, the diagnostic reports are neither queued nor sent. */
+    var diagnosticsEnabled: Boolean
+        get() = preferences.getBoolean(KEY_DIAGNOSTICS, true)
+        set(value) = preferences.edit().putBoolean(KEY_DIAGNOSTICS, value).apply()
+
+    /** While off, no usage event is recorded or sent. */
+    var usageStatsEnabled: Boolean
+        get() = preferences.getBoolean(KEY_USAGE_STATS, true)
+        set(value) = preferences.edit().putBoolean(KEY_USAGE_STATS, value).apply()
+
+    var keepScreenOn: Boolean
+        get() = preferences.getBoolean(KEY_KEEP_SCREEN_ON, false)
+        set(value) = preferences.edit().putBoolean(KEY_KEEP_SCREEN_ON, value).apply()
+
+    /** "dark" (the studio's own), "light" or "system". */
+    var themeMode: String
+        get() = preferences.getString(KEY_THEME_MODE, "dark") ?: "dark"
+        set(value) = preferences.edit().putString(KEY_THEME_MODE, value).apply()
+
     /** The overdub correction kept for an output route; the key comes from OverdubCorrectionRoutePolicy. */
     fun overdubCorrectionMillis(routeKey: String): Int = preferences.getInt(routeKey, 0)
 
@@ -38,5 +57,9 @@ class AppSettings(context: Context) {
 
         private const val PREFS_NAME = "magic_voice_settings"
         private const val KEY_LANGUAGE = "language"
+        private const val KEY_DIAGNOSTICS = "diagnostics"
+        private const val KEY_USAGE_STATS = "usage_stats"
+        private const val KEY_KEEP_SCREEN_ON = "keep_screen_on"
+        private const val KEY_THEME_MODE = "theme_mode"
     }
 }

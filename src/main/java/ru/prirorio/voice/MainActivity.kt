@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.view.WindowManager
 import android.widget.LinearLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -128,7 +129,7 @@ class MainActivity : ComponentActivity() {
         )
 
         setContent {
-            VoiceTheme {
+            VoiceTheme(recorderViewModel.uiState.themeMode) {
                 val cameraFacing = remember { mutableStateOf(CameraFacing.FRONT) }
                 val frontAndRear = remember { mutableStateOf(false) }
                 // With no project ID, the project picker stays visible until a project is chosen;
@@ -146,6 +147,10 @@ class MainActivity : ComponentActivity() {
                     recorderViewModel.setCameraPermission(hasPermission(Manifest.permission.CAMERA))
                 }
                 val uiState = recorderViewModel.uiState
+                LaunchedEffect(uiState.keepScreenOn) {
+                    if (uiState.keepScreenOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                    else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                }
 
                 val cameraPreview: (@Composable () -> Unit)? =
                     if (recorderViewModel.uiState.captureKind == CaptureKind.VIDEO &&

@@ -8,6 +8,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import ru.prirorio.voice.AppSettings
 import ru.prirorio.voice.BuildConfig
 import ru.prirorio.voice.diagnostics.HttpDiagnosticSender
 import ru.prirorio.voice.project.StudioProject
@@ -59,6 +60,8 @@ internal class UsageReporter private constructor(context: Context) {
 
     private val scheduled = AtomicBoolean(false)
 
+    private val settings = AppSettings(context)
+
     private var retryDelayMillis = MIN_RETRY_MS
 
     fun record(
@@ -75,6 +78,7 @@ internal class UsageReporter private constructor(context: Context) {
 
     ) {
 
+        if (!settings.usageStatsEnabled) return
         // Recording failures are swallowed so analytics never break the calling feature.
         try {
 
@@ -89,6 +93,8 @@ internal class UsageReporter private constructor(context: Context) {
     }
 
     fun snapshot(project: StudioProject) {
+
+        if (!settings.usageStatsEnabled) return
 
         try {
 
@@ -115,6 +121,8 @@ internal class UsageReporter private constructor(context: Context) {
             // Cleared before sending, so events recorded during this run can schedule the next
             // one.
             scheduled.set(false)
+
+            if (!settings.usageStatsEnabled) return@schedule
 
             var accepted = true
 

@@ -3,12 +3,14 @@ package ru.prirorio.voice.diagnostics
 import android.content.Context
 import android.os.Build
 import java.util.UUID
+import ru.prirorio.voice.AppSettings
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class DiagnosticReporter private constructor(context: Context) {
     private val preferences = context.applicationContext.getSharedPreferences("magic_voice_diagnostics", Context.MODE_PRIVATE)
+    private val settings = AppSettings(context)
     private val sender = HttpDiagnosticSender(HttpDiagnosticSender.origin("https://diagnostics.example") + "/api/diagnostics/v1/events")
     private val dispatcher = DiagnosticDispatcher(UUID.randomUUID().toString().replace("-", ""), "0.22.8".substringBefore('-'), Build.VERSION.SDK_INT, sender::send)
     private var retryDelayMillis = 30_000L
@@ -22,6 +24,7 @@ internal class DiagnosticReporter private constructor(context: Context) {
      * never reaches the caller.
      */
     fun report(event: DiagnosticEvent, code: Int? = null, count: Int? = null, elapsedMs: Long? = null, percent: Int? = null, stage: Int? = null, cause: Int? = null, codecRole: Int? = null, codecVendor: Int? = null, codecMime: Int? = null, nativeCode: Int? = null, transient: Int? = null, cacheHit: Int? = null, audioMiB: Int? = null, videoLayers: Int? = null, videoClips: Int? = null, activeVideos: Int? = null, outputWidth: Int? = null, outputHeight: Int? = null, outputFps: Int? = null, outputKbps: Int? = null, availMemMiB: Int? = null, avcInputs: Int? = null, hevcInputs: Int? = null, maxInputWidth: Int? = null, maxInputHeight: Int? = null, sourceProbeFailures: Int? = null) {
+        if (!settings.diagnosticsEnabled) return
         try {
             dispatcher.enqueue(event, code, count, elapsedMs, percent, stage, cause, codecRole, codecVendor, codecMime, nativeCode, transient, cacheHit, audioMiB, videoLayers, videoClips, activeVideos, outputWidth, outputHeight, outputFps, outputKbps, availMemMiB, avcInputs, hevcInputs, maxInputWidth, maxInputHeight, sourceProbeFailures)
             // The 2 s delay lets several events in a burst share one send.
@@ -75,6 +78,7 @@ internal class DiagnosticReporter private constructor(context: Context) {
             // The flag is cleared first so the schedule call below, or events reported during the
             // flush, can queue the next run.
             scheduled.set(false)
+            if (!settings.diagnosticsEnabled) return@schedule
             var stillOnline = true
             // At most three sends per run; once a send fails, the rest are skipped.
             repeat(3) { _ ->

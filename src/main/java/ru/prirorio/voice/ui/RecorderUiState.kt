@@ -115,5 +115,10 @@ data class RecorderUiState(
     val finalizationAnalysisPhase: String? = null,
     val finalizationIntegratedLufs: Float? = null,
     val finalizationTruePeakDbtp: Float? = null,
-    val finalizationSuggestedGainDb: Float? = null
+    val finalizationSuggestedGainDb: Float? = null,
+    // App settings kept in AppSettings: reports, the screen and the theme ("dark", "light" or "system").
+    val diagnosticsEnabled: Boolean = true,
+    val usageStatsEnabled: Boolean = true,
+    val keepScreenOn: Boolean = false,
+    val themeMode: String = "dark",
 )

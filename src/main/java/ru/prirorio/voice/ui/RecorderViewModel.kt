@@ -1,6 +1,7 @@
 package ru.prirorio.voice.ui
 
 import android.app.Application
+import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
@@ -18,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.prirorio.voice.AppSettings
+import ru.prirorio.voice.BuildConfig
 import ru.prirorio.voice.analytics.UsageName
 import ru.prirorio.voice.analytics.UsageReporter
 import ru.prirorio.voice.capture.AndroidRawAudioRecorder
@@ -117,6 +119,10 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             completedFileName = null,
             errorMessage = null,
             hasMicrophonePermission = false,
+            diagnosticsEnabled = appSettings.diagnosticsEnabled,
+            usageStatsEnabled = appSettings.usageStatsEnabled,
+            keepScreenOn = appSettings.keepScreenOn,
+            themeMode = appSettings.themeMode,
         ),
     )
         internal set
@@ -1144,11 +1150,35 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     fun setVideoFilter(filter: String) = Unit // Settled by the issue on video options.
     fun setVideoTextOverlay(text: String) = Unit // Settled by the issue on video options.
     fun moveVideoTextOverlay(x: Float, y: Float) = Unit // Settled by the issue on video options.
-    fun sendFeedback(message: String) = Unit // Settled by the issue on app settings.
-    fun setDiagnosticsEnabled(enabled: Boolean) = Unit // Settled by the issue on app settings.
-    fun setUsageStatsEnabled(enabled: Boolean) = Unit // Settled by the issue on app settings.
-    fun setThemeMode(mode: String) = Unit // Settled by the issue on app settings.
-    fun setKeepScreenOn(enabled: Boolean) = Unit // Settled by the issue on app settings.
+
+    // App settings
+
+    /** Offers the typed message, with the app's version, to an app the user picks. */
+    fun sendFeedback(message: String) {
+        val text = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "$message\n\nMagic Voice ${BuildConfig.VERSION_NAME}")
+        getApplication<Application>().startActivity(Intent.createChooser(text, "Отправить отзыв").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    fun setDiagnosticsEnabled(enabled: Boolean) {
+        appSettings.diagnosticsEnabled = enabled
+        uiState = uiState.copy(diagnosticsEnabled = enabled)
+    }
+
+    fun setUsageStatsEnabled(enabled: Boolean) {
+        appSettings.usageStatsEnabled = enabled
+        uiState = uiState.copy(usageStatsEnabled = enabled)
+    }
+
+    fun setThemeMode(mode: String) {
+        appSettings.themeMode = mode
+        uiState = uiState.copy(themeMode = mode)
+    }
+
+    fun setKeepScreenOn(enabled: Boolean) {
+        appSettings.keepScreenOn = enabled
+        uiState = uiState.copy(keepScreenOn = enabled)
+    }
 
     override fun onCleared() {
         timelineEngine.close()

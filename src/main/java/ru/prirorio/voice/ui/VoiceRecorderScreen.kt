@@ -266,7 +266,10 @@ fun VoiceRecorderScreen(
                             onStartMetronomePreview, onStopMetronomePreview, onTimeSignatureChange,
                         )
                         StudioPanel.EXPORT -> ExportPanel(uiState, onShare, onRenderTimeline, onExportMixdown)
-                        StudioPanel.SETTINGS -> SettingsPanel(uiState, onLanguageChange, onClearCache, onOpenLink)
+                        StudioPanel.SETTINGS -> SettingsPanel(
+                            uiState, onLanguageChange, onDiagnosticsChange, onUsageStatsChange, onThemeModeChange, onKeepScreenOnChange,
+                            onSendFeedback, onClearCache, onOpenLink,
+                        )
                         else -> Unit
                     }
                 }

@@ -1,9 +1,11 @@
 package ru.prirorio.voice.ui
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -49,6 +51,14 @@ private val VoiceColors: ColorScheme = darkColorScheme(
     outlineVariant = StudioLine,
 )
 
+/** The light scheme of the "light" theme setting: the studio's accents on light surfaces. */
+private val VoiceLightColors: ColorScheme = lightColorScheme(
+    primary = Color(0xFF7440ED),
+    onPrimary = Color.White,
+    secondary = Color(0xFFFF5D74),
+    tertiary = Color(0xFF38B58F),
+)
+
 /**
  * Only these five styles are overridden; any other Material style keeps its default.
  */
@@ -61,11 +71,12 @@ private val VoiceTypography = Typography(
 )
 
 /**
- * Wrap screens in this so MaterialTheme lookups resolve to the studio colours and type.
+ * Wrap screens in this so MaterialTheme lookups resolve to the studio colours and type. The theme
+ * mode is "dark" (the studio's palette), "light", or "system" (as the system is).
  */
 @Composable
-fun VoiceTheme(content: @Composable () -> Unit) = MaterialTheme(
-    colorScheme = VoiceColors,
+fun VoiceTheme(themeMode: String = "dark", content: @Composable () -> Unit) = MaterialTheme(
+    colorScheme = if (themeMode == "light" || themeMode == "system" && !isSystemInDarkTheme()) VoiceLightColors else VoiceColors,
     typography = VoiceTypography,
     content = content,
 )
