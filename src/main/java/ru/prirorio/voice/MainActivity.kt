@@ -425,6 +425,7 @@ class MainActivity : ComponentActivity() {
                     onSetProcessedPreviewEnabled = recorderViewModel::setProcessedPreviewEnabled,
                     onTogglePlayback = recorderViewModel::togglePlayback,
                     onReportError = recorderViewModel::reportError,
+                    onPadCommand = recorderViewModel::padCommand,
                 )
             }
         }

@@ -32,7 +32,7 @@ sealed interface PadCommand {
         val durationMillis: Long,
     ) : PadCommand
     /**
-     * One duration covers the whole chord list, unlike AddChord, where it covers a single chord.
+     * The duration is each chord's, as in AddChord: the chords follow one another from the cursor.
      */
     data class AddSequence(
         val trackId: String,

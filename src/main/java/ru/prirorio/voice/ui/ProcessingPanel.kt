@@ -33,7 +33,7 @@ import ru.prirorio.voice.project.TrackKind
 
 /**
  * The processing panel: which track is processed, its effect preset, and the effects themselves.
- * Every change goes out as whole EffectSettings built from uiState.effects.
+ * Every change goes out as whole EffectSettings built from uiState.effects. "Pad" opens [padControls].
  */
 @Composable
 internal fun ProcessingPanel(
@@ -47,8 +47,13 @@ internal fun ProcessingPanel(
     onSavePreset: (String) -> Unit,
     onRenamePreset: (String, String) -> Unit,
     onDeletePreset: (String) -> Unit,
+    padControls: @Composable (onBack: () -> Unit) -> Unit,
 ) {
     var refused by remember { mutableStateOf(false) }
+    // "Pad" opens the pad controls in place of the effects; their "Назад" comes back.
+    var padOpen by remember { mutableStateOf(false) }
+    if (padOpen) return padControls { padOpen = false }
+    TextButton(onClick = { padOpen = true }) { Text("Pad", fontWeight = FontWeight.Medium) }
     // On opening, the selected track is processed if it can be, else the first track that can.
     LaunchedEffect(Unit) { (listOfNotNull(uiState.selectedTrackId) + uiState.tracks.map { it.id }).firstOrNull(onSelectTrack) }
     val effects = uiState.effects

@@ -48,6 +48,10 @@ import ru.prirorio.voice.export.ProjectVideoCompositor
 import ru.prirorio.voice.export.SocialMasterAudioSnapshot
 import ru.prirorio.voice.export.VideoExportJob
 import ru.prirorio.voice.media.LocalMediaImporter
+import ru.prirorio.voice.pad.ChordAnchor
+import ru.prirorio.voice.pad.ChordQuality
+import ru.prirorio.voice.pad.PadAnalysisPlacement
+import ru.prirorio.voice.pad.PadChord
 import ru.prirorio.voice.pad.PadCommand
 import ru.prirorio.voice.pad.ProjectTempo
 import ru.prirorio.voice.playback.AndroidPcmTimelineEngine
@@ -867,10 +871,48 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             )
             is PadCommand.ChangeChord -> session.updatePadChord(command.clipId, command.chord)
             is PadCommand.ChangeSettings -> session.updatePadSettings(command.trackId, command.settings)
-            // Chord recognition from a guitar take is settled by the pad issue.
-            is PadCommand.FromClip, is PadCommand.CreateFromAudioTrack, is PadCommand.Analyze, PadCommand.CancelAnalysis -> Unit
+            is PadCommand.FromClip -> analyzePad(session.currentProject.takes.filter { it.id == command.clipId }, uiState.metronomeBpm, null, null)
+            is PadCommand.CreateFromAudioTrack -> analyzePad(trackTakes(command.sourceTrackId), uiState.metronomeBpm, null, null)
+            is PadCommand.Analyze ->
+                analyzePad(trackTakes(command.guitarTrackId), command.bpm, command.startingChordHint, command.targetPadTrackId)
+            PadCommand.CancelAnalysis -> {
+                padJob?.cancel()
+                uiState = uiState.copy(padBusy = false)
+            }
         }
         usage.record(UsageName.PAD_USE)
+    }
+
+    private fun trackTakes(trackId: String) = session.currentProject.takes.filter { it.trackId == trackId }
+
+    /**
+     * Recognises the chords of the audio [source] off the main thread, then places them around the
+     * manual (anchored) chords of the pad track [targetTrackId], or on a new pad track; the starting
+     * [hint] and the manual chords pin the analysis. A newer analysis or CancelAnalysis ends this one.
+     */
+    private fun analyzePad(source: List<StudioTake>, bpm: Int, hint: PadChord?, targetTrackId: String?) {
+        val takes = source.filter { it.mediaKind == ClipMediaKind.AUDIO && it.padChord == null }
+        require(takes.isNotEmpty()) { "На дорожке нет звука для распознавания" }
+        val manual = session.currentProject.clips.filter { it.trackId == targetTrackId && it.pad?.anchored == true }
+        val anchors = (manual.map { it.offsetMillis to it.pad!! } + listOfNotNull(hint?.let { takes.minOf { take -> take.offsetMillis } to it }))
+            .map { (at, chord) -> ChordAnchor(at, chord.root, chord.quality == ChordQuality.MINOR) }
+        padJob?.cancel()
+        val generation = ++padGeneration
+        uiState = uiState.copy(padBusy = true, padProgress = 0, padKeyLabel = null)
+        padJob = viewModelScope.launch {
+            val job = checkNotNull(coroutineContext[Job])
+            runCatching { withContext(Dispatchers.Default) { analyzePadResult(takes, anchors, Ref.IntRef(), this@RecorderViewModel, generation, job) } }
+                .onSuccess { analysis ->
+                    edit {
+                        val chords = PadAnalysisPlacement.combine(analysis.chords, manual)
+                        val tempo = (session.currentProject.tempo ?: ProjectTempo()).copy(bpm = bpm)
+                        if (targetTrackId == null) session.addPadSequence(chords, tempo = tempo) else session.replacePadSequence(targetTrackId, chords, tempo)
+                    }
+                    uiState = uiState.copy(padKeyLabel = analysis.keyLabel)
+                }
+                .onFailure { if (it !is CancellationException) reportError(it.message ?: "Не удалось распознать аккорды") }
+            if (padGeneration == generation) uiState = uiState.copy(padBusy = false)
+        }
     }
 
     // Import

@@ -71,6 +71,7 @@ import ru.prirorio.voice.AppLanguage
 import ru.prirorio.voice.R
 import ru.prirorio.voice.capture.CaptureChannelMode
 import ru.prirorio.voice.effects.EffectSettings
+import ru.prirorio.voice.pad.PadCommand
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FadeEdge
 import ru.prirorio.voice.project.ImportPlacement
@@ -215,6 +216,7 @@ fun VoiceRecorderScreen(
     onSetProcessedPreviewEnabled: (Boolean) -> Unit,
     onTogglePlayback: () -> Unit,
     onReportError: (String) -> Unit,
+    onPadCommand: (PadCommand) -> Unit,
 ) {
     // The project list opened again from the studio; choosing or creating a project closes it.
     var projectsOpen by rememberSaveable { mutableStateOf(false) }
@@ -253,7 +255,7 @@ fun VoiceRecorderScreen(
                             uiState, onSelectTrackForProcessing, onTrackEffectChange, onTrackEqChange, onTrackReverbChange,
                             onTrackCompressionChange, onApplySavedEffectsTemplate, onSaveCurrentEffectsAsTemplate,
                             onRenameEffectsTemplate, onDeleteEffectsTemplate,
-                        )
+                        ) { back -> PadControls(uiState, onPadCommand, onTrackSelectedChange, onSelectTake, back) }
                         StudioPanel.MASTER -> MasterPanel(uiState, onSelectMasterProcessing, onMasterVolumeChange, onExportNormalizationChange)
                         StudioPanel.VOLUME -> MixerPanel(
                             uiState, onTrackSelectedChange, onTrackVolumeChange, onToggleTrackMute, onTrackSoloChange,
