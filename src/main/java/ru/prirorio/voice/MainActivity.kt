@@ -430,6 +430,7 @@ class MainActivity : ComponentActivity() {
                     onSetProcessedPreviewEnabled = recorderViewModel::setProcessedPreviewEnabled,
                     onTogglePlayback = recorderViewModel::togglePlayback,
                     onReportError = recorderViewModel::reportError,
+                    onPadCommand = recorderViewModel::padCommand,
                 )
             }
         }
