@@ -425,6 +425,8 @@ class MainActivity : ComponentActivity() {
                     onSetProcessedPreviewEnabled = recorderViewModel::setProcessedPreviewEnabled,
                     onTogglePlayback = recorderViewModel::togglePlayback,
                     onReportError = recorderViewModel::reportError,
+                    onUpdateVisualAdjustments = recorderViewModel::updateVisualAdjustments,
+                    onPromoteVideoLayer = recorderViewModel::promoteVideoLayer,
                 )
             }
         }

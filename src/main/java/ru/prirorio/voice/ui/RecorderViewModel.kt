@@ -454,7 +454,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         pendingVideoAudio = null
         recordingTarget = null
         uiState = uiState.copy(recordingDraft = null, isRecordingPaused = false, phase = RecorderPhase.IDLE)
-        if (error != null || audio == null || target == null || files.isEmpty()) {
+        // Files that come with an error are what the camera could keep: they are placed, and the error shown.
+        if (audio == null || target == null || files.isEmpty()) {
             reportError(error ?: "Видеозапись не сохранилась")
             return
         }
@@ -468,6 +469,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             }
             usage.record(UsageName.RECORD_DONE)
         }
+        error?.let(::reportError)
     }
 
     fun cancelPreparedRecording() {
@@ -1084,13 +1086,14 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     // Video layers and mosaic
 
-    fun updateVideoTransform(clipId: String, offsetX: Float, offsetY: Float, scale: Float, rotation: Float) = edit {
+    fun updateVideoTransform(clipId: String, scale: Float, rotation: Float, offsetX: Float, offsetY: Float) = edit {
         session.updateVideoTransform(clipId, scale, rotation, offsetX, offsetY)
     }
 
     fun resetVideoEdits() = edit {
         val clipId = checkNotNull(session.selectedTakeId)
-        session.updateVideoTransform(clipId, VideoLayerTransform())
+        // The layer keeps its place in the stack.
+        session.updateVideoTransform(clipId, VideoLayerTransform(zIndex = session.currentProject.clips.first { it.id == clipId }.videoTransform.zIndex))
         session.updateVisualAdjustments(clipId, VisualAdjustments())
     }
 

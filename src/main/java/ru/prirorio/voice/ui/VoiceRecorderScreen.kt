@@ -42,7 +42,6 @@ import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material.icons.rounded.Stop
 import androidx.compose.material.icons.rounded.Tune
-import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -76,6 +75,7 @@ import ru.prirorio.voice.project.FadeEdge
 import ru.prirorio.voice.project.ImportPlacement
 import ru.prirorio.voice.project.TrackChannelMode
 import ru.prirorio.voice.project.TrackKind
+import ru.prirorio.voice.project.VisualAdjustments
 
 /**
  * The main screen. It shows the loading view until the view model has a project list or a
@@ -215,6 +215,8 @@ fun VoiceRecorderScreen(
     onSetProcessedPreviewEnabled: (Boolean) -> Unit,
     onTogglePlayback: () -> Unit,
     onReportError: (String) -> Unit,
+    onUpdateVisualAdjustments: (String, VisualAdjustments) -> Unit,
+    onPromoteVideoLayer: (String) -> Unit,
 ) {
     // The project list opened again from the studio; choosing or creating a project closes it.
     var projectsOpen by rememberSaveable { mutableStateOf(false) }
@@ -233,7 +235,15 @@ fun VoiceRecorderScreen(
                     onRenameProject, onDeleteProject, onRestoreProject, onPermanentlyDeleteProject, onClearCache,
                 )
                 else -> Studio(
-                    uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack,
+                    uiState, cameraPreview, {
+                        VideoPreviewArea(
+                            uiState, cameraPreview, cameraOverlay, onSwitchCamera, dualCamera, onToggleDualCamera,
+                            VideoLayerActions(
+                                onVideoTransformChange, onVideoRotationChange, onUpdateVisualAdjustments, onResetVideoEdits,
+                                onPromoteVideoLayer, onSelectVideoTrack,
+                            ),
+                        )
+                    }, onUndo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack,
                     { projectsOpen = true }, onImport, onSeek, onStopTimelinePlayback,
                     timeline = {
                         TimelineSurface(
@@ -447,7 +457,7 @@ internal fun ChoiceDialog(
 private fun Studio(
     uiState: RecorderUiState,
     cameraPreview: (@Composable () -> Unit)?,
-    cameraOverlay: (@Composable () -> Unit)?,
+    preview: @Composable () -> Unit,
     onUndo: () -> Unit,
     onPlayTrack: () -> Unit,
     onRecord: () -> Unit,
@@ -501,14 +511,7 @@ private fun Studio(
                         .clip(RoundedCornerShape(14.dp))
                         .background(if (cameraPreview != null) Color.Black else StudioSurface2),
                     contentAlignment = Alignment.Center,
-                ) {
-                    if (cameraPreview != null) {
-                        cameraPreview()
-                        cameraOverlay?.invoke()
-                    } else {
-                        Icon(Icons.Rounded.Videocam, contentDescription = null, tint = studioTextMuted)
-                    }
-                }
+                ) { preview() }
             }
             Row(
                 modifier = Modifier.fillMaxWidth().height(metrics.transportHeightDp.dp),
