@@ -431,6 +431,8 @@ class MainActivity : ComponentActivity() {
                     onTogglePlayback = recorderViewModel::togglePlayback,
                     onReportError = recorderViewModel::reportError,
                     onPadCommand = recorderViewModel::padCommand,
+                    onUpdateVisualAdjustments = recorderViewModel::updateVisualAdjustments,
+                    onPromoteVideoLayer = recorderViewModel::promoteVideoLayer,
                 )
             }
         }
