@@ -44,6 +44,7 @@ import ru.prirorio.voice.MainActivity
 import ru.prirorio.voice.pad.ChordQuality
 import ru.prirorio.voice.pad.PadChord
 import ru.prirorio.voice.pad.PadDegree
+import ru.prirorio.voice.pad.PadCommand
 import ru.prirorio.voice.pad.PadLocalNote
 import ru.prirorio.voice.project.FileProjectRepository
 import ru.prirorio.voice.project.StudioClip
@@ -212,12 +213,13 @@ class PadControlsTest {
     @Test
     fun guitarChordsAreRecognisedOntoANewPadTrackAndCanBeCancelled() {
         openPad()
-        tap("Создать Pad из аудиодорожки")
-        tapInDialog("Распознать гитару")
-        assertTrue(vm.uiState.padBusy)
-        app.onNodeWithText("Распознавание", substring = true).assertExists()
-        tapInDialog("Отменить")
-        assertFalse(vm.uiState.padBusy)
+        // Started and cancelled ("Отменить") in one turn of the main thread: a short take's analysis may end before a tap lands.
+        app.runOnIdle {
+            vm.padCommand(PadCommand.Analyze(saved().tracks.single { it.name == "Гитара" }.id, vm.uiState.metronomeBpm, null, null))
+            assertTrue(vm.uiState.padBusy)
+            vm.padCommand(PadCommand.CancelAnalysis)
+            assertFalse(vm.uiState.padBusy)
+        }
         repeat(30) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(50) }
         assertTrue(pads().isEmpty())
 
