@@ -425,6 +425,15 @@ class MainActivity : ComponentActivity() {
                     onSetProcessedPreviewEnabled = recorderViewModel::setProcessedPreviewEnabled,
                     onTogglePlayback = recorderViewModel::togglePlayback,
                     onReportError = recorderViewModel::reportError,
+                    onOpenFinalizationWorkspace = recorderViewModel::openFinalizationWorkspace,
+                    onCloseFinalizationWorkspace = recorderViewModel::closeFinalizationWorkspace,
+                    onUpdateExportFinalization = recorderViewModel::updateExportFinalization,
+                    onToggleFinalizationPlayback = recorderViewModel::toggleFinalizationPlayback,
+                    onSeekFinalization = recorderViewModel::seekFinalization,
+                    onStopFinalizationPlayback = recorderViewModel::stopFinalizationPlayback,
+                    // The preview engine is made only once the workspace's surface is there.
+                    onFinalizationSurfaceReady = { surface, width, height -> recorderViewModel.previewEngine.attachSurface(surface, width, height) },
+                    onFinalizationSurfaceDestroyed = { recorderViewModel.previewEngine.detachSurface() },
                 )
             }
         }

@@ -118,7 +118,8 @@ class ProjectPreviewEngine(
     }
 
     fun seekTo(positionMillis: Long) {
-        // With no composition installed the duration is 0, so every seek goes to 0.
+        // CompositionPlayer can't seek without a composition: the next install starts at the position.
+        if (installedComposition == null) return
         player.seekTo(positionMillis.coerceIn(0L, projectDurationMillis.coerceAtLeast(0L)))
     }
 

@@ -23,7 +23,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The export panel: a check box per track (all checked until unticked) and "Сохранить WAV" for the
- * checked ones, then the whole-timeline render and the mixdown. Video export goes below them.
+ * checked ones, then the whole-timeline render and the mixdown; below them the checked tracks as an
+ * MP4 in the gallery, and the finalization workspace, which opens over the studio.
  */
 @Composable
 fun ExportPanel(
@@ -31,6 +32,8 @@ fun ExportPanel(
     onShare: (Set<String>) -> Unit,
     onRenderTimeline: () -> Unit,
     onExportMixdown: () -> Unit,
+    onExportVideo: (Set<String>) -> Unit,
+    onOpenFinalization: () -> Unit,
 ) {
     var unchecked by remember { mutableStateOf(emptySet<String>()) }
     val checked = uiState.tracks.map { it.id }.toSet() - unchecked
@@ -55,6 +58,12 @@ fun ExportPanel(
         }
         OutlinedButton(onClick = onExportMixdown, enabled = idle, modifier = Modifier.fillMaxWidth()) {
             Text("Сведение всех дорожек")
+        }
+        Button(onClick = { onExportVideo(checked) }, enabled = idle && checked.isNotEmpty(), modifier = Modifier.fillMaxWidth()) {
+            Text("Видео в галерею")
+        }
+        OutlinedButton(onClick = onOpenFinalization, enabled = idle, modifier = Modifier.fillMaxWidth()) {
+            Text("Финализация")
         }
     }
 }

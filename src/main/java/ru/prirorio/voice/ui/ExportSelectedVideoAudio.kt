@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import ru.prirorio.voice.export.ExportSourceProfile
+import ru.prirorio.voice.export.FinalExportProgress
 import ru.prirorio.voice.export.SocialMasterAudioSnapshot
 import ru.prirorio.voice.playback.TimelineWavRenderer
 import ru.prirorio.voice.project.StudioProject
@@ -29,7 +30,7 @@ internal suspend fun CoroutineScope.exportSelectedVideoAudio(
                 { scope.ensureActive() },
                 { progress ->
                     model.viewModelScope.launch {
-                        model.updateExportProgress("Подготовка звука для MP4", progress.toInt())
+                        model.updateExportProgress("Подготовка звука для MP4", FinalExportProgress.audio(progress))
                     }
                 }
             )
@@ -40,7 +41,7 @@ internal suspend fun CoroutineScope.exportSelectedVideoAudio(
                 { scope.ensureActive() },
                 { progress ->
                     model.viewModelScope.launch {
-                        model.updateExportProgress("Подготовка звука для MP4", progress.toInt())
+                        model.updateExportProgress("Подготовка звука для MP4", FinalExportProgress.audio(progress))
                     }
                 }
             )

@@ -12,6 +12,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -961,15 +962,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     fun exportSelectedVideo(trackIds: Set<String>) {
         val project = ProjectExportSelection.snapshot(session.currentProject, trackIds)
         val mixedAudio = mixedAudioFile(project)
-        uiState = uiState.copy(isExporting = true, exportPhase = "Подготовка звука для MP4", exportProgressPercent = 0)
-        exportJob = viewModelScope.launch {
-            runCatching { withContext(Dispatchers.Default) { exportSelectedVideoAudio(this@RecorderViewModel, project, mixedAudio) } }
-                .onSuccess {
-                    composeVideo { destination, progress, complete ->
-                        ProjectVideoCompositor(getApplication()).export(project, mixedAudio, destination, onProgress = progress, onComplete = complete)
-                    }
-                }
-                .onFailure { error -> finishExport(null, if (error is CancellationException) null else error.message ?: "Не удалось подготовить звук") }
+        exportVideo("Подготовка звука для MP4", { exportSelectedVideoAudio(this@RecorderViewModel, project, mixedAudio) }) { destination, progress, complete ->
+            ProjectVideoCompositor(getApplication()).export(project, mixedAudio, destination, onProgress = progress, onComplete = complete)
         }
     }
 
@@ -978,18 +972,27 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             .getOrElse { error -> return reportError(error.message ?: "Нечего экспортировать") }
         val mixedAudio = mixedAudioFile(snapshot)
         val audioStageFinished = Ref.BooleanRef()
-        uiState = uiState.copy(isExporting = true, exportPhase = "Финализация звука", exportProgressPercent = 0)
+        exportVideo("Финализация звука", {
+            ru.prirorio.voice.ui.exportFinalizedVideo(this@RecorderViewModel, snapshot, mixedAudio, audioStageFinished, coroutineContext)
+        }) { destination, progress, complete ->
+            audioStageFinished.element = true
+            ProjectVideoCompositor(getApplication()).export(snapshot, mixedAudio, destination, onProgress = progress, onComplete = complete)
+        }
+    }
+
+    /**
+     * Prepares the mixed audio off the main thread, then starts the video. A failure of either
+     * step, a selection without video too, ends the export with its message; a cancel without one.
+     */
+    private fun exportVideo(
+        phase: String,
+        audio: suspend CoroutineScope.() -> Unit,
+        start: (File, (Int?) -> Unit, (File?, String?) -> Unit) -> VideoExportJob,
+    ) {
+        uiState = uiState.copy(isExporting = true, exportPhase = phase, exportProgressPercent = 0)
         exportJob = viewModelScope.launch {
-            runCatching {
-                withContext(Dispatchers.Default) {
-                    ru.prirorio.voice.ui.exportFinalizedVideo(this@RecorderViewModel, snapshot, mixedAudio, audioStageFinished, coroutineContext)
-                }
-            }.onSuccess {
-                audioStageFinished.element = true
-                composeVideo { destination, progress, complete ->
-                    ProjectVideoCompositor(getApplication()).export(snapshot, mixedAudio, destination, onProgress = progress, onComplete = complete)
-                }
-            }.onFailure { error -> finishExport(null, if (error is CancellationException) null else error.message ?: "Не удалось подготовить звук") }
+            runCatching { withContext(Dispatchers.Default, audio); composeVideo(start) }
+                .onFailure { error -> finishExport(null, if (error is CancellationException) null else error.message ?: "Не удалось подготовить звук") }
         }
     }
 
@@ -1017,9 +1020,11 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     private var finalizationJob: Job? = null
     private var finalizationPreview: File? = null
-    private val previewEngine by lazy {
+    private var finalizationPlayback: Job? = null
+    private val previewEngineLazy = lazy {
         ProjectPreviewEngine(getApplication(), { playing -> uiState = uiState.copy(isPlaying = playing) }, ::reportError)
     }
+    internal val previewEngine by previewEngineLazy
 
     fun openFinalizationWorkspace() {
         val snapshot = runCatching { ProjectExportSelection.finalizationSnapshot(session.currentProject) }
@@ -1046,14 +1051,17 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 }
                 .onFailure { error ->
                     candidate.delete()
+                    // A cancelled analysis was replaced by a newer one or closed: its phase is not this one's to end.
+                    if (error is CancellationException) return@onFailure
                     uiState = uiState.copy(finalizationAnalysisPhase = null)
-                    if (error !is CancellationException) reportError(error.message ?: "Не удалось проанализировать звук")
+                    reportError(error.message ?: "Не удалось проанализировать звук")
                 }
         }
     }
 
     fun closeFinalizationWorkspace() {
         finalizationJob?.cancel()
+        finalizationPlayback?.cancel()
         previewEngine.stop()
         uiState = uiState.copy(finalizationAnalysisPhase = null, isPlaying = false)
     }
@@ -1061,16 +1069,31 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     fun toggleFinalizationPlayback(positionMillis: Long) {
         if (previewEngine.isPlaying) return previewEngine.pause()
         val audio = finalizationPreview ?: return
-        val snapshot = ProjectExportSelection.finalizationSnapshot(session.currentProject)
-        previewEngine.install(
-            previewEngine.beginBuild(),
-            ProjectCompositionFactory().create(snapshot, audio.path),
-            positionMillis,
-            snapshot.durationMillis,
-        )
+        // A project that can't be composed (no video, a missing file) is reported, not thrown at the tap.
+        runCatching {
+            val snapshot = ProjectExportSelection.finalizationSnapshot(session.currentProject)
+            previewEngine.install(
+                previewEngine.beginBuild(),
+                ProjectCompositionFactory().create(snapshot, audio.path),
+                positionMillis,
+                snapshot.outputDurationMillis,
+            )
+        }.onFailure { return reportError(it.message ?: "Не удалось открыть предпросмотр") }
+        // The workspace's playhead follows the preview until it pauses, ends or fails.
+        finalizationPlayback?.cancel()
+        finalizationPlayback = viewModelScope.launch {
+            while (previewEngine.isPlaybackRequested) {
+                uiState = uiState.copy(playbackPositionMillis = previewEngine.currentPositionMillis)
+                delay(PLAYBACK_POLL_MILLIS)
+            }
+        }
     }
 
-    fun stopFinalizationPlayback() = previewEngine.stop()
+    fun stopFinalizationPlayback() {
+        finalizationPlayback?.cancel()
+        previewEngine.stop()
+        uiState = uiState.copy(playbackPositionMillis = 0L)
+    }
 
     fun seekFinalization(positionMillis: Long) {
         previewEngine.seekTo(positionMillis)
@@ -1152,6 +1175,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     override fun onCleared() {
         timelineEngine.close()
+        if (previewEngineLazy.isInitialized()) previewEngine.release()
         session.flush()
     }
 

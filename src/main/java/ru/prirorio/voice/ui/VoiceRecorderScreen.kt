@@ -1,5 +1,6 @@
 package ru.prirorio.voice.ui
 
+import android.view.Surface
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.rememberScrollState
@@ -71,6 +72,7 @@ import ru.prirorio.voice.AppLanguage
 import ru.prirorio.voice.R
 import ru.prirorio.voice.capture.CaptureChannelMode
 import ru.prirorio.voice.effects.EffectSettings
+import ru.prirorio.voice.export.ExportFinalizationSettings
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FadeEdge
 import ru.prirorio.voice.project.ImportPlacement
@@ -215,9 +217,19 @@ fun VoiceRecorderScreen(
     onSetProcessedPreviewEnabled: (Boolean) -> Unit,
     onTogglePlayback: () -> Unit,
     onReportError: (String) -> Unit,
+    onOpenFinalizationWorkspace: () -> Unit,
+    onCloseFinalizationWorkspace: () -> Unit,
+    onUpdateExportFinalization: (ExportFinalizationSettings) -> Unit,
+    onToggleFinalizationPlayback: (Long) -> Unit,
+    onSeekFinalization: (Long) -> Unit,
+    onStopFinalizationPlayback: () -> Unit,
+    onFinalizationSurfaceReady: (Surface, Int, Int) -> Unit,
+    onFinalizationSurfaceDestroyed: (Surface) -> Unit,
 ) {
     // The project list opened again from the studio; choosing or creating a project closes it.
     var projectsOpen by rememberSaveable { mutableStateOf(false) }
+    // The finalization workspace, opened from the export panel, stands in for the studio until "Назад к монтажу".
+    var finalizing by rememberSaveable { mutableStateOf(false) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
             when {
@@ -231,6 +243,11 @@ fun VoiceRecorderScreen(
                     { name -> projectsOpen = false; onNewProject(name) },
                     { id -> projectsOpen = false; onOpenProject(id) },
                     onRenameProject, onDeleteProject, onRestoreProject, onPermanentlyDeleteProject, onClearCache,
+                )
+                finalizing -> ExportFinalizationScreen(
+                    uiState, { finalizing = false; onCloseFinalizationWorkspace() }, onOpenFinalizationWorkspace, onExportFinalizedVideo,
+                    onUpdateExportFinalization, onToggleFinalizationPlayback, onSeekFinalization, onStopFinalizationPlayback,
+                    onFinalizationSurfaceReady, onFinalizationSurfaceDestroyed,
                 )
                 else -> Studio(
                     uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack,
@@ -265,7 +282,9 @@ fun VoiceRecorderScreen(
                             onLatencyOffsetChange, onAudioVideoOffsetChange, onMetronomeEnabledChange, onMetronomeVolumeChange,
                             onStartMetronomePreview, onStopMetronomePreview, onTimeSignatureChange,
                         )
-                        StudioPanel.EXPORT -> ExportPanel(uiState, onShare, onRenderTimeline, onExportMixdown)
+                        StudioPanel.EXPORT -> ExportPanel(
+                            uiState, onShare, onRenderTimeline, onExportMixdown, onExportVideo,
+                        ) { finalizing = true; onOpenFinalizationWorkspace() }
                         else -> Unit
                     }
                 }

@@ -1,5 +1,6 @@
 package ru.prirorio.voice.export
 
+import androidx.media3.transformer.ExportException
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
@@ -90,5 +91,31 @@ class ExportRulesTest {
         // Under the ceiling the buffer passes unchanged, as a copy.
         val quiet = FloatArray(peaky.size) { peaky[it] * 0.5f }
         assertArrayEquals(quiet, limiter.process(quiet).also { assertNotSame(quiet, it) }, 0f)
+    }
+
+    @Test
+    fun finalizationSettingsAreClampedIntoTheClip() {
+        // Every field out of range: the start keeps the last millisecond, the end follows it.
+        val wild = ExportFinalizationSettings(9_000L, 20_000L, 5_000L, -3f, 7f, -1f, LoudnessProfile.PRESERVE)
+        assertEquals(ExportFinalizationSettings(4_999L, 5_000L, 1_000L, -1f, 2f, 0f, LoudnessProfile.PRESERVE), wild.sanitizedForDuration(5_000L))
+        // An end before the start keeps one millisecond; no end is the clip's end.
+        assertEquals(2_001L, ExportFinalizationSettings(2_000L, 1_000L).sanitizedForDuration(5_000L).trimEndMillis)
+        assertEquals(ExportFinalizationSettings(0L, 5_000L, -1_000L), ExportFinalizationSettings(audioOffsetMillis = -4_000L).sanitizedForDuration(5_000L))
+        assertThrows(IllegalArgumentException::class.java) { ExportFinalizationSettings().sanitizedForDuration(0L) }
+    }
+
+    @Test
+    fun videoExportFailuresNameMedia3sCodesAndKeepTheSources() {
+        val codes = listOf(
+            ExportException.ERROR_CODE_DECODER_INIT_FAILED, ExportException.ERROR_CODE_DECODING_FAILED,
+            ExportException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED, ExportException.ERROR_CODE_ENCODER_INIT_FAILED,
+        )
+        codes.map(VideoExportFailureMessage::forErrorCode).zip(codes).forEach { (message, code) ->
+            assertTrue(message, "($code)" in message && message.endsWith("Исходные записи не изменены."))
+        }
+        assertEquals(
+            "Не удалось собрать MP4. Исходные записи не изменены.",
+            VideoExportFailureMessage.forErrorCode(ExportException.ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED),
+        )
     }
 }
