@@ -157,8 +157,8 @@ class MainActivity : ComponentActivity() {
                         recorderViewModel.uiState.hasCameraPermission
                     ) {
                         {
-                            // Rebuild the preview views whenever the dual camera mode changes.
-                            key(frontAndRear.value) {
+                            // Rebuild the preview views whenever the dual camera mode or the recording quality changes.
+                            key(frontAndRear.value, recorderViewModel.uiState.videoOptions.quality) {
                                 // A key change disposes this AndroidView and runs the factory
                                 // again, so a fresh recorder is built with one or two preview
                                 // surfaces matching the current dual mode.
@@ -193,6 +193,7 @@ class MainActivity : ComponentActivity() {
                                             this@MainActivity,
                                             firstPreview,
                                             secondPreview,
+                                            recorderViewModel.uiState.videoOptions.quality,
                                         ).also { recorder ->
                                             cameraRecorder?.release()
                                             cameraReady = false

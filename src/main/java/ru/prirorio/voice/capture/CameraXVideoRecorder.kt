@@ -25,6 +25,8 @@ internal class CameraXVideoRecorder(
     private val lifecycleOwner: LifecycleOwner,
     private val previewView: PreviewView,
     private val secondaryPreviewView: PreviewView? = null,
+    /** "FHD", "HD" or "SD": the quality asked for, else the nearest the camera has. */
+    private val quality: String = "FHD",
 ) {
 
     private val executor = ContextCompat.getMainExecutor(context)
@@ -145,10 +147,9 @@ internal class CameraXVideoRecorder(
     private fun videoCapture(): VideoCapture<Recorder> {
         val recorder = Recorder.Builder()
             .setQualitySelector(
-                QualitySelector.fromOrderedList(
-                    listOf(Quality.FHD, Quality.HD, Quality.SD),
-                    FallbackStrategy.lowerQualityOrHigherThan(Quality.SD),
-                ),
+                mapOf("FHD" to Quality.FHD, "HD" to Quality.HD, "SD" to Quality.SD).getValue(quality).let {
+                    QualitySelector.from(it, FallbackStrategy.lowerQualityOrHigherThan(it))
+                },
             )
             .build()
         return VideoCapture.withOutput(recorder).apply {

@@ -284,6 +284,7 @@ class FileProjectRepository(
             audioVideoOffsetMillis = properties.getProperty("project.audioVideoOffsetMillis")
                 ?.toLongOrNull() ?: 0L,
             exportFinalization = decodeExportFinalization(properties, project),
+            videoOptions = VideoOptions.decode(properties),
         ).also { padCodec.requireFullyDecoded() }
     }
 
@@ -441,6 +442,8 @@ class FileProjectRepository(
                     offsetXNormalized = floatProperty(properties, "$key.video.offsetX", 0f),
                     offsetYNormalized = floatProperty(properties, "$key.video.offsetY", 0f),
                     zIndex = properties.getProperty("$key.video.zIndex")?.toInt() ?: 0,
+                    mirrored = properties.getProperty("$key.video.mirrored").toBoolean(),
+                    fill = properties.getProperty("$key.video.fill").toBoolean(),
                 ),
                 mediaKind = properties.getProperty("$key.mediaKind")
                     ?.let { ClipMediaKind.valueOf(it) }
@@ -542,6 +545,7 @@ class FileProjectRepository(
         setProperty("project.createdAt", project.createdAtEpochMillis.toString())
         setProperty("project.videoLayout", project.videoLayout.name)
         setProperty("project.audioVideoOffsetMillis", project.audioVideoOffsetMillis.toString())
+        project.videoOptions.encode(this)
         setProperty("export.final.trimStartMillis", project.exportFinalization.trimStartMillis.toString())
         project.exportFinalization.trimEndMillis?.let {
             setProperty("export.final.trimEndMillis", it.toString())
@@ -598,6 +602,8 @@ class FileProjectRepository(
             setProperty("$key.video.offsetX", clip.videoTransform.offsetXNormalized.toString())
             setProperty("$key.video.offsetY", clip.videoTransform.offsetYNormalized.toString())
             setProperty("$key.video.zIndex", clip.videoTransform.zIndex.toString())
+            setProperty("$key.video.mirrored", clip.videoTransform.mirrored.toString())
+            setProperty("$key.video.fill", clip.videoTransform.fill.toString())
             setProperty("$key.mediaKind", clip.mediaKind.name)
             clip.linkGroupId?.let { setProperty("$key.linkGroupId", it) }
             setProperty("$key.fadeIn", clip.fadeInMillis.toString())

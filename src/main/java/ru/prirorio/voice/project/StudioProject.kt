@@ -18,6 +18,7 @@ data class StudioProject(
     val audioVideoOffsetMillis: Long = 0L,
     val exportFinalization: ExportFinalizationSettings = ExportFinalizationSettings(),
     val createdAtEpochMillis: Long = updatedAtEpochMillis,
+    val videoOptions: VideoOptions = VideoOptions(),
 ) {
     constructor(
         id: String,

@@ -504,6 +504,8 @@ class StudioSession(
         applyProject(currentProject.copy(mosaic = mosaic), persistNow)
     }
 
+    fun updateVideoOptions(options: VideoOptions) = applyProject(currentProject.copy(videoOptions = options), persistNow = true)
+
     fun importMedia(sources: List<MediaSource>, placement: ImportPlacement) {
         val nextProject = MediaImportPlacement.apply(
             project = currentProject,

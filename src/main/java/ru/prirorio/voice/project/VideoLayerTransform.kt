@@ -6,7 +6,11 @@ data class VideoLayerTransform(
     val rotationDegrees: Float = 0f,
     val offsetXNormalized: Float = 0f,
     val offsetYNormalized: Float = 0f,
-    val zIndex: Int = 0
+    val zIndex: Int = 0,
+    /** Shown mirrored left to right. */
+    val mirrored: Boolean = false,
+    /** Fills the frame, cropping what overflows, instead of fitting inside it. */
+    val fill: Boolean = false,
 ) {
     /**
      * Offsets are normalized to canvas size and limited to two widths either way; scale stays

@@ -40,4 +40,13 @@ data class VisualAdjustments(
         contrast = (contrast * `final`.contrast).coerceIn(0f, 2f),
         saturation = (saturation * `final`.saturation).coerceIn(0f, 2f),
     )
+
+    companion object {
+        /** The named looks of the video filter: none, black-and-white and vivid. */
+        val FILTERS = mapOf(
+            "none" to VisualAdjustments(),
+            "mono" to VisualAdjustments(saturation = 0f),
+            "vivid" to VisualAdjustments(contrast = 1.2f, saturation = 1.5f),
+        )
+    }
 }

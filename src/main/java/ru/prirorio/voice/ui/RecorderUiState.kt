@@ -9,6 +9,7 @@ import ru.prirorio.voice.pad.ProjectTempo
 import ru.prirorio.voice.project.MasterSettings
 import ru.prirorio.voice.project.SavedMosaicPreset
 import ru.prirorio.voice.project.VideoMosaic
+import ru.prirorio.voice.project.VideoOptions
 
 /**
  * Immutable snapshot of the recorder screen; only line 14 can take a comment, so all notes go
@@ -84,6 +85,7 @@ data class RecorderUiState(
     val trackPeakDb: Map<String, Float> = emptyMap(),
     // Сдвиг аудио относительно видео, мс.
     val audioVideoOffsetMillis: Long = 0L,
+    val videoOptions: VideoOptions = VideoOptions(),
     // Ручная подстройка задержки наложения, мс.
     val overdubCorrectionMillis: Int = 0,
     // Выход, к которому привязано наложение.

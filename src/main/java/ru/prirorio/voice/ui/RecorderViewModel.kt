@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.media3.common.util.Size
 import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -80,6 +81,7 @@ import ru.prirorio.voice.project.TrackChannelMode
 import ru.prirorio.voice.project.TrackKind
 import ru.prirorio.voice.project.VideoLayerTransform
 import ru.prirorio.voice.project.VideoMosaic
+import ru.prirorio.voice.project.VideoOptions
 import ru.prirorio.voice.project.VisualAdjustments
 import kotlin.jvm.internal.Ref
 
@@ -203,6 +205,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             masterEffects = project.master.effects,
             masterSocialLoudnessEnabled = project.master.socialLoudnessEnabled,
             audioVideoOffsetMillis = project.audioVideoOffsetMillis,
+            videoOptions = project.videoOptions,
             exportFinalization = project.exportFinalization,
             savedPresets = effectPresets.presets,
             mosaicPresets = mosaicPresets.presets,
@@ -1114,7 +1117,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         val snapshot = ProjectExportSelection.finalizationSnapshot(session.currentProject)
         previewEngine.install(
             previewEngine.beginBuild(),
-            ProjectCompositionFactory().create(snapshot, audio.path),
+            ProjectCompositionFactory(snapshot.project.videoOptions.let { Size(it.width, it.height) }).create(snapshot, audio.path),
             positionMillis,
             snapshot.durationMillis,
         )
@@ -1186,15 +1189,20 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     fun removeImportFile(index: Int) = Unit // Settled by the issue on import and export options.
     fun setExportFormat(format: String) = Unit // Settled by the issue on import and export options.
     fun setExportSampleRate(sampleRate: Int) = Unit // Settled by the issue on import and export options.
-    fun setVideoQuality(quality: String) = Unit // Settled by the issue on video options.
-    fun setVideoMirrored(mirrored: Boolean) = Unit // Settled by the issue on video options.
-    fun setVideoCrop(crop: Boolean) = Unit // Settled by the issue on video options.
-    fun setVideoAspect(aspect: String) = Unit // Settled by the issue on video options.
-    fun setVideoBackgroundBlurEnabled(enabled: Boolean) = Unit // Settled by the issue on video options.
+    fun setVideoQuality(quality: String) = videoOptions { copy(quality = quality) }
+    fun setVideoMirrored(mirrored: Boolean) = selectedLayer { copy(mirrored = mirrored) }
+    fun setVideoCrop(crop: Boolean) = selectedLayer { copy(fill = crop) }
+    fun setVideoAspect(aspect: String) = videoOptions { copy(aspect = aspect) }
+    fun setVideoBackgroundBlurEnabled(enabled: Boolean) = videoOptions { copy(backgroundBlur = enabled) }
     fun setVideoSubtitlesEnabled(enabled: Boolean) = Unit // Settled by the issue on video options.
-    fun setVideoFilter(filter: String) = Unit // Settled by the issue on video options.
-    fun setVideoTextOverlay(text: String) = Unit // Settled by the issue on video options.
-    fun moveVideoTextOverlay(x: Float, y: Float) = Unit // Settled by the issue on video options.
+    fun setVideoFilter(filter: String) = updateVisualAdjustments(checkNotNull(session.selectedTakeId), VisualAdjustments.FILTERS.getValue(filter))
+    fun setVideoTextOverlay(text: String) = videoOptions { copy(title = text) }
+    fun moveVideoTextOverlay(x: Float, y: Float) = videoOptions { copy(titleX = x.coerceIn(0f, 1f), titleY = y.coerceIn(0f, 1f)) }
+    private fun videoOptions(change: VideoOptions.() -> VideoOptions) = edit { session.updateVideoOptions(session.currentProject.videoOptions.change()) }
+    private fun selectedLayer(change: VideoLayerTransform.() -> VideoLayerTransform) = edit {
+        val clipId = checkNotNull(session.selectedTakeId)
+        session.updateVideoTransform(clipId, session.currentProject.clips.first { it.id == clipId }.videoTransform.change())
+    }
 
     // App settings
 

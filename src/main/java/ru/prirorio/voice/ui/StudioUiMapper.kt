@@ -164,6 +164,8 @@ object StudioUiMapper {
         fadeOutCurve,
         padChord,
         visualAdjustments,
+        videoMirrored,
+        videoFill,
     )
 
     /**

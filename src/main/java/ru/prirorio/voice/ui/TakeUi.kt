@@ -50,6 +50,8 @@ data class TakeUi(
     val fadeOutCurve: FadeCurve = FadeCurve.LINEAR,
     val padChord: PadChord? = null,
     val visualAdjustments: VisualAdjustments = VisualAdjustments(),
+    val videoMirrored: Boolean = false,
+    val videoFill: Boolean = false,
 ) {
     // Trimmed length scaled by playback speed, never below 1 ms.
     val playbackDurationMillis: Long

@@ -23,7 +23,9 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -39,6 +41,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import ru.prirorio.voice.project.VideoOptions
 import ru.prirorio.voice.project.VisualAdjustments
 
 /** What the preview's gestures and the layer controls do to the video layers. */
@@ -49,12 +52,22 @@ class VideoLayerActions(
     val onResetVideoEdits: () -> Unit,
     val onPromoteVideoLayer: (String) -> Unit,
     val onSelectVideoTrack: (String) -> Unit,
+    val onVideoFilterChange: (String) -> Unit,
+    val onVideoMirroredChange: (Boolean) -> Unit,
+    val onVideoCropChange: (Boolean) -> Unit,
+    val onVideoAspectChange: (String) -> Unit,
+    val onVideoBackgroundBlurChange: (Boolean) -> Unit,
+    val onVideoTextOverlayChange: (String) -> Unit,
+    val onMoveVideoTextOverlay: (Float, Float) -> Unit,
+    val onVideoQualityChange: (String) -> Unit,
 )
 
 /**
  * The controls of the selected video or image layer: the tracks with a layer at the playhead to
  * choose from (top first), its place in the stack, scale, rotation, position, brightness, contrast
- * and saturation, and "Сбросить изображение". A slider's value is kept when it is let go.
+ * and saturation, a filter, mirroring and filling the frame, and "Сбросить изображение"; above them
+ * the project's frame: its aspect, the blurred background, the title and the camera's quality. A
+ * slider's value is kept when it is let go.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -70,7 +83,22 @@ internal fun VideoLayerControls(uiState: RecorderUiState, actions: VideoLayerAct
                 FilterChip(selected = layer.id == take?.id, onClick = { actions.onSelectVideoTrack(layer.id) }, label = { Text(layer.trackName) })
             }
         }
+        val options = uiState.videoOptions
+        Chips(VideoOptions.SIZES.keys, options.aspect, { it }, actions.onVideoAspectChange)
+        Chips(VideoOptions.QUALITIES, options.quality, { "Камера $it" }, actions.onVideoQualityChange)
+        LayerSwitch("Размытый фон", options.backgroundBlur, actions.onVideoBackgroundBlurChange)
+        var title by remember(options.title) { mutableStateOf(options.title) }
+        OutlinedTextField(
+            title, { title = it }, label = { Text("Титр") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+            trailingIcon = { TextButton(onClick = { actions.onVideoTextOverlayChange(title) }, enabled = title != options.title) { Text("Готово") } },
+        )
         if (take == null) return@Column Text("Выберите видео", color = studioTextMuted)
+        // The filter is the look the clip's adjustments match, if any.
+        Chips(FILTER_NAMES.keys, VisualAdjustments.FILTERS.entries.firstOrNull { it.value == take.visualAdjustments }?.key, FILTER_NAMES::getValue) {
+            actions.onSelectVideoTrack(take.id); actions.onVideoFilterChange(it)
+        }
+        LayerSwitch("Зеркально", take.videoMirrored) { actions.onSelectVideoTrack(take.id); actions.onVideoMirroredChange(it) }
+        LayerSwitch("Заполнить кадр", take.videoFill) { actions.onSelectVideoTrack(take.id); actions.onVideoCropChange(it) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(take.fileName, color = studioText, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
             Box {
@@ -105,6 +133,24 @@ internal fun VideoLayerControls(uiState: RecorderUiState, actions: VideoLayerAct
         LayerSlider("Яркость", adjustments.brightness, -1f..1f) { actions.onUpdateVisualAdjustments(take.id, adjustments.copy(brightness = it)) }
         LayerSlider("Контраст", adjustments.contrast, 0f..2f) { actions.onUpdateVisualAdjustments(take.id, adjustments.copy(contrast = it)) }
         LayerSlider("Насыщенность", adjustments.saturation, 0f..2f) { actions.onUpdateVisualAdjustments(take.id, adjustments.copy(saturation = it)) }
+    }
+}
+
+private val FILTER_NAMES = mapOf("none" to "Без фильтра", "mono" to "Чёрно-белый", "vivid" to "Яркий")
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun Chips(values: Collection<String>, selected: String?, label: (String) -> String, onSelect: (String) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        values.forEach { FilterChip(selected = it == selected, onClick = { onSelect(it) }, label = { Text(label(it)) }) }
+    }
+}
+
+@Composable
+private fun LayerSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = studioText, modifier = Modifier.weight(1f))
+        Switch(checked, onChange, modifier = Modifier.semantics { contentDescription = label })
     }
 }
 

@@ -6,8 +6,10 @@ import android.os.Build
 import android.view.LayoutInflater
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +25,7 @@ import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconToggleButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -39,6 +42,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.ColorMatrix
@@ -58,6 +64,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.media3.ui.PlayerView
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.prirorio.voice.R
@@ -65,11 +72,13 @@ import ru.prirorio.voice.playback.TimelineVideoPlayer
 import ru.prirorio.voice.playback.withVideoPreviewRetriever
 import ru.prirorio.voice.project.ClipMediaKind
 import ru.prirorio.voice.project.VideoLayerTransform
+import ru.prirorio.voice.project.VideoOptions
+import ru.prirorio.voice.video.FittedVideoLayer
 import ru.prirorio.voice.video.VideoLayerGeometry
 import ru.prirorio.voice.video.VideoTransformCoordinates
 
 /**
- * The 9:16 preview: the camera while video capture is chosen (with "Сменить камеру" and the
+ * The preview in the project's frame aspect: the camera while video capture is chosen (with "Сменить камеру" and the
  * front-and-rear switch), else the video and image layers at the playhead, moved, scaled and
  * rotated by gestures, and "Развернуть видео" to a fullscreen view with the layer controls.
  */
@@ -140,13 +149,15 @@ internal fun visibleLayers(takes: List<TakeUi>, playheadMillis: Long): List<Take
     .sortedWith(compareBy<TakeUi> { it.videoZIndex }.thenByDescending { it.trackOrder })
 
 /**
- * The largest 9:16 canvas in the space given, with the layers of the playhead on it. Gestures move,
- * scale and rotate the selected layer when it shows, else the top one.
+ * The largest canvas of the project's frame aspect in the space given, with the layers of the
+ * playhead on it and the title over them. Gestures move, scale and rotate the selected layer when it
+ * shows, else the top one; the title is dragged on its own.
  */
 @Composable
 private fun VideoCanvas(uiState: RecorderUiState, actions: VideoLayerActions, modifier: Modifier) {
     BoxWithConstraints(modifier = modifier, contentAlignment = Alignment.Center) {
-        val fitted = VideoLayerGeometry.compositionCanvas(constraints.maxWidth, constraints.maxHeight)
+        val options = uiState.videoOptions
+        val fitted = VideoLayerGeometry.fitInside(constraints.maxWidth, constraints.maxHeight, options.width.toFloat() / options.height)
         val canvas = IntSize(fitted.widthPixels.toInt(), fitted.heightPixels.toInt())
         val layers = visibleLayers(uiState.takes, uiState.playbackPositionMillis)
         val target = layers.firstOrNull { it.id == uiState.selectedTake?.id } ?: layers.lastOrNull()
@@ -159,10 +170,37 @@ private fun VideoCanvas(uiState: RecorderUiState, actions: VideoLayerActions, mo
                 .testTag("video-canvas"),
             contentAlignment = Alignment.Center,
         ) {
-            layers.forEach { take -> key(take.id) { VideoLayer(take, canvas, uiState.isPlaying, uiState.playbackPositionMillis) } }
+            layers.forEach { take ->
+                key(take.id) { VideoLayer(take, canvas, uiState.isPlaying, uiState.playbackPositionMillis, options.backgroundBlur) }
+            }
             target?.let { LayerGestures(it, canvas, actions.onVideoTransformChange) }
+            if (options.title.isNotBlank()) VideoTitle(options, canvas, actions.onMoveVideoTextOverlay)
         }
     }
+}
+
+/** The title centred at its normalized place; a drag moves it, kept when let go. */
+@Composable
+private fun BoxScope.VideoTitle(options: VideoOptions, canvas: IntSize, onMove: (Float, Float) -> Unit) {
+    var place by remember(options.titleX, options.titleY) { mutableStateOf(Offset(options.titleX, options.titleY)) }
+    Text(
+        options.title, color = Color.White, style = MaterialTheme.typography.titleLarge,
+        modifier = Modifier
+            .align(Alignment.TopStart)
+            .layout { measurable, constraints ->
+                val text = measurable.measure(constraints)
+                layout(text.width, text.height) {
+                    text.place((place.x * canvas.width - text.width / 2f).roundToInt(), (place.y * canvas.height - text.height / 2f).roundToInt())
+                }
+            }
+            .pointerInput(canvas, options) {
+                detectDragGestures(onDragEnd = { onMove(place.x, place.y) }) { change, drag ->
+                    change.consume()
+                    place = Offset((place.x + drag.x / canvas.width).coerceIn(0f, 1f), (place.y + drag.y / canvas.height).coerceIn(0f, 1f))
+                }
+            }
+            .testTag("video-title"),
+    )
 }
 
 /** A surface over the canvas that turns pinch, pan and rotation into [take]'s new transform. */
@@ -175,16 +213,33 @@ private fun LayerGestures(take: TakeUi, canvas: IntSize, onChange: (String, Floa
 
 /** One layer fitted to the canvas and placed by its transform. */
 @Composable
-private fun VideoLayer(take: TakeUi, canvas: IntSize, playing: Boolean, playheadMillis: Long) {
+private fun VideoLayer(take: TakeUi, canvas: IntSize, playing: Boolean, playheadMillis: Long, blur: Boolean) {
     val path = take.imagePath ?: checkNotNull(take.videoPath)
     val aspect by produceState<Float?>(null, path) { value = withContext(Dispatchers.IO) { interactiveVideoAspectRatio(take, path) } }
-    val size = VideoLayerGeometry.fitInside(canvas.width, canvas.height, aspect ?: 0f)
+    val fitted = VideoLayerGeometry.fitInside(canvas.width, canvas.height, aspect ?: 0f)
+    // Filling the frame enlarges the fitted size until the other side reaches the canvas too.
+    val cover = maxOf(canvas.width / fitted.widthPixels, canvas.height / fitted.heightPixels)
+    val size = if (take.videoFill) FittedVideoLayer(fitted.widthPixels * cover, fitted.heightPixels * cover) else fitted
+    val density = LocalDensity.current
+    val sourceMillis = TimelineGeometry.sourcePositionAtPlayhead(take, playheadMillis)
+    if (blur && !take.videoFill) {
+        // Around the fitted layer, a blurred copy of its picture that fills the frame.
+        Box(
+            modifier = Modifier
+                .size(with(density) { (fitted.widthPixels * cover).toDp() }, with(density) { (fitted.heightPixels * cover).toDp() })
+                .blur(24.dp)
+                .graphicsLayer { scaleX = if (take.videoMirrored) -1f else 1f }
+                .semantics { contentDescription = "Размытый фон ${take.trackName}" },
+        ) {
+            if (take.imagePath != null) StillImage(path, active = true, take.visualAdjustments)
+            else VideoStill(take.id, path, sourceMillis, ColorMatrix(take.visualAdjustments.previewColorMatrix()))
+        }
+    }
     val translation = VideoTransformCoordinates.previewTranslation(
         VideoLayerTransform(offsetXNormalized = take.videoOffsetXNormalized, offsetYNormalized = take.videoOffsetYNormalized),
         canvas.width,
         canvas.height,
     )
-    val density = LocalDensity.current
     val adjustments = ColorMatrix(take.visualAdjustments.previewColorMatrix())
     Box(
         modifier = Modifier
@@ -192,14 +247,13 @@ private fun VideoLayer(take: TakeUi, canvas: IntSize, playing: Boolean, playhead
             .graphicsLayer {
                 translationX = translation.xPixels
                 translationY = translation.yPixels
-                scaleX = take.videoScale
+                scaleX = if (take.videoMirrored) -take.videoScale else take.videoScale
                 scaleY = take.videoScale
                 rotationZ = take.videoRotationDegrees
             }
             .semantics { contentDescription = "Слой ${take.trackName}" },
     ) {
         var failed by remember(path) { mutableStateOf(false) }
-        val sourceMillis = TimelineGeometry.sourcePositionAtPlayhead(take, playheadMillis)
         when {
             take.imagePath != null -> StillImage(path, active = true, take.visualAdjustments)
             playing && !failed -> LivePlayer(take, path, sourceMillis, adjustments) { failed = true }

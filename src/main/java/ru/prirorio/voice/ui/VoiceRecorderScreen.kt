@@ -242,7 +242,8 @@ fun VoiceRecorderScreen(
                             uiState, cameraPreview, cameraOverlay, onSwitchCamera, dualCamera, onToggleDualCamera,
                             VideoLayerActions(
                                 onVideoTransformChange, onVideoRotationChange, onUpdateVisualAdjustments, onResetVideoEdits,
-                                onPromoteVideoLayer, onSelectVideoTrack,
+                                onPromoteVideoLayer, onSelectVideoTrack, onVideoFilterChange, onVideoMirroredChange, onVideoCropChange,
+                                onVideoAspectChange, onVideoBackgroundBlurChange, onVideoTextOverlayChange, onMoveVideoTextOverlay, onVideoQualityChange,
                             ),
                         )
                     }, onUndo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack,

@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
@@ -28,12 +29,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
+import androidx.media3.effect.GaussianBlurWithFrameOverlaid
+import androidx.media3.effect.OverlayEffect
+import androidx.media3.effect.ScaleAndRotateTransformation
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,10 +60,12 @@ import ru.prirorio.voice.ToneMicrophone
 import ru.prirorio.voice.assertHoldsTone
 import ru.prirorio.voice.audioDevice
 import ru.prirorio.voice.capture.VideoSegmentJoiner
+import ru.prirorio.voice.export.ProjectCompositionFactory
 import ru.prirorio.voice.project.ClipMediaKind
 import ru.prirorio.voice.project.FileProjectRepository
 import ru.prirorio.voice.project.ImportPlacement
 import ru.prirorio.voice.project.MediaSource
+import ru.prirorio.voice.project.StudioProject
 import ru.prirorio.voice.project.StudioSession
 import ru.prirorio.voice.project.VideoLayerTransform
 import ru.prirorio.voice.project.VisualAdjustments
@@ -252,6 +259,85 @@ class VideoScreenTest {
         assertTrue(take.first.trackId != companion.first.trackId)
         assertEquals(take.second.audioPath, companion.second.audioPath)
         assertHoldsTone(readWav(File(take.second.audioPath)).second)
+    }
+
+    /** Fullscreen with the clip's layer chosen, where the video options are. */
+    private fun openClipOptions() {
+        openProject()
+        app.onNodeWithContentDescription("Развернуть видео").performClick()
+        inFullscreen("Звук 1").performScrollTo().performClick()
+    }
+
+    private fun option(label: String) = inFullscreen(label).performScrollTo().performClick()
+
+    private fun switch(label: String) = app.onNodeWithContentDescription(label).performScrollTo().performClick()
+
+    private fun videoEffects(project: StudioProject = saved()) =
+        ProjectCompositionFactory().create(project).sequences.flatMap { it.editedMediaItems }.flatMap { it.effects.videoEffects }
+
+    @Test
+    fun filterAppliesItsLookToTheClip() {
+        openClipOptions()
+        option("Чёрно-белый")
+        assertEquals(VisualAdjustments(saturation = 0f), layer(ClipMediaKind.VIDEO).visualAdjustments)
+        option("Яркий")
+        assertEquals(VisualAdjustments.FILTERS["vivid"], layer(ClipMediaKind.VIDEO).visualAdjustments)
+    }
+
+    @Test
+    fun mirroredClipIsExportedFlipped() {
+        openClipOptions()
+        switch("Зеркально")
+        assertTrue(layer(ClipMediaKind.VIDEO).videoTransform.mirrored)
+        assertEquals(-1f, videoEffects().filterIsInstance<ScaleAndRotateTransformation>().single().scaleX)
+    }
+
+    @Test
+    fun filledClipCoversTheFrame() {
+        openClipOptions()
+        switch("Заполнить кадр")
+        assertTrue(layer(ClipMediaKind.VIDEO).videoTransform.fill)
+        // The 16:9 clip now reaches the canvas' top and bottom.
+        val canvas = app.onNodeWithTag("video-canvas").getUnclippedBoundsInRoot()
+        app.onNodeWithContentDescription("Слой Звук 1").getUnclippedBoundsInRoot().let { assertEquals((canvas.bottom - canvas.top).value, (it.bottom - it.top).value, 1f) }
+    }
+
+    @Test
+    fun aspectShapesThePreviewAndTheExport() {
+        openClipOptions()
+        option("1:1")
+        assertEquals("1:1", saved().videoOptions.aspect)
+        app.onNodeWithTag("video-canvas").getUnclippedBoundsInRoot().let { assertEquals((it.right - it.left).value, (it.bottom - it.top).value, 1f) }
+    }
+
+    @Test
+    fun backgroundBlurFillsAroundTheFittedClip() {
+        openClipOptions()
+        switch("Размытый фон")
+        assertTrue(saved().videoOptions.backgroundBlur)
+        app.onNodeWithContentDescription("Размытый фон Звук 1").assertExists()
+        // Exported alone, the clip is fitted over its blurred copy.
+        val alone = saved().let { p -> p.copy(clips = p.clips.filter { it.mediaKind != ClipMediaKind.IMAGE }, tracks = p.tracks.filter { it.id != layer(ClipMediaKind.IMAGE).trackId }) }
+        assertEquals(1, videoEffects(alone).filterIsInstance<GaussianBlurWithFrameOverlaid>().size)
+    }
+
+    @Test
+    fun titleIsShownWhereItIsDraggedAndExported() {
+        openClipOptions()
+        app.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performScrollTo().performTextInput("Привет")
+        option("Готово")
+        assertEquals("Привет", saved().videoOptions.title)
+        val height = app.onNodeWithTag("video-canvas").getUnclippedBoundsInRoot().let { it.bottom - it.top }
+        app.onNodeWithTag("video-title").performTouchInput { swipe(center, center + Offset(0f, height.toPx() / 4), 300) }
+        saved().videoOptions.let { assertEquals(0.5f, it.titleX, 0.02f); assertEquals(0.4f, it.titleY, 0.05f) }
+        assertEquals(1, ProjectCompositionFactory().create(saved()).effects.videoEffects.filterIsInstance<OverlayEffect>().size)
+    }
+
+    @Test
+    fun cameraQualityIsKeptWithTheProject() {
+        openClipOptions()
+        option("Камера HD")
+        assertEquals("HD", saved().videoOptions.quality)
     }
 
     private companion object {
