@@ -115,5 +115,13 @@ data class RecorderUiState(
     val finalizationAnalysisPhase: String? = null,
     val finalizationIntegratedLufs: Float? = null,
     val finalizationTruePeakDbtp: Float? = null,
-    val finalizationSuggestedGainDb: Float? = null
+    val finalizationSuggestedGainDb: Float? = null,
+    // Recording options: what the recording monitor plays, the count-in and the input's processing.
+    val playbackDuringRecording: Boolean = true,
+    val metronomeInRecording: Boolean = true,
+    val countInBars: Int = 0,
+    val inputGainDb: Float = 0f,
+    val noiseSuppressionEnabled: Boolean = false,
+    val echoCancellationEnabled: Boolean = false,
+    val autoGainControlEnabled: Boolean = false,
 )
