@@ -395,10 +395,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         recordingJob = viewModelScope.launch {
             runCatching {
                 val mixer = Ref.ObjectRef<TimelinePcmMixer?>()
-                if (uiState.playbackDuringRecording) withContext(Dispatchers.IO) { prepareAccompanimentMixer(mixer, project) }
-                countIn(uiState.countInBars)
+                withContext(Dispatchers.IO) { prepareAccompanimentMixer(mixer, project) }
                 timelineEngine.loadPreparedRecordingMonitor(mixer.element)
-                timelineEngine.setMetronome(metronomeSettings(enabled = uiState.metronomeEnabled && uiState.metronomeInRecording))
                 // The monitor plays the project from where the take goes.
                 timelineEngine.seekToMillis(recordingStartMillis)
                 onPrepared()
@@ -414,7 +412,6 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 )
                 watchRecording(onStopRequested)
             }.onFailure { error ->
-                stopMonitor()
                 onStartFailed()
                 uiState = uiState.copy(isCaptureStarting = false, recordingDraft = null)
                 if (error !is CancellationException) reportError(error.message ?: "Не удалось начать запись")
@@ -435,7 +432,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun stopRecording() {
-        stopMonitor()
+        timelineEngine.stop()
         recordingJob?.cancel()
         val state = controller.stop()
         val target = recordingTarget
@@ -458,7 +455,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun stopAudioForVideo() {
-        stopMonitor()
+        timelineEngine.stop()
         recordingJob?.cancel()
         pendingVideoAudio = controller.stop() as? RecorderState.Ready
     }
@@ -489,62 +486,10 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         error?.let(::reportError)
     }
 
-    // Recording options
-
-    /** Whether the project's tracks play in the recording monitor. */
-    fun setPlaybackDuringRecording(enabled: Boolean) {
-        uiState = uiState.copy(playbackDuringRecording = enabled)
-    }
-
-    /** Whether the enabled metronome clicks in the recording monitor. */
-    fun setMetronomeInRecordingEnabled(enabled: Boolean) {
-        uiState = uiState.copy(metronomeInRecording = enabled)
-    }
-
-    fun setCountInBars(bars: Int) {
-        uiState = uiState.copy(countInBars = bars)
-    }
-
-    fun setInputGainDb(gainDb: Float) {
-        rawAudioRecorder.inputGainDb = gainDb
-        uiState = uiState.copy(inputGainDb = gainDb)
-    }
-
-    fun setNoiseSuppressionEnabled(enabled: Boolean) {
-        rawAudioRecorder.noiseSuppression = enabled
-        uiState = uiState.copy(noiseSuppressionEnabled = enabled)
-    }
-
-    fun setEchoCancellationEnabled(enabled: Boolean) {
-        rawAudioRecorder.echoCancellation = enabled
-        uiState = uiState.copy(echoCancellationEnabled = enabled)
-    }
-
-    fun setAutoGainControlEnabled(enabled: Boolean) {
-        rawAudioRecorder.autoGainControl = enabled
-        uiState = uiState.copy(autoGainControlEnabled = enabled)
-    }
-
-    /** Clicks [bars] bars of the metronome at the project's tempo and meter, before the take starts. */
-    private suspend fun countIn(bars: Int) {
-        if (bars <= 0) return
-        timelineEngine.loadPreparedRecordingMonitor(null)
-        timelineEngine.setMetronome(metronomeSettings(enabled = true))
-        timelineEngine.play()
-        delay(bars * uiState.metronomeNumerator * 240_000L / (uiState.metronomeBpm * uiState.metronomeDenominator))
-        timelineEngine.stop()
-    }
-
-    /** Stops the recording monitor; later playback clicks as the metronome setting says. */
-    private fun stopMonitor() {
-        timelineEngine.stop()
-        timelineEngine.setMetronome(metronomeSettings())
-    }
-
     fun cancelPreparedRecording() {
         recordingJob?.cancel()
         if (controller.state is RecorderState.Recording) controller.cancel()
-        stopMonitor()
+        timelineEngine.stop()
         recordingTarget = null
         uiState = uiState.copy(isCaptureStarting = false, recordingDraft = null, isRecordingPaused = false, phase = RecorderPhase.IDLE)
     }
@@ -1251,6 +1196,14 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     // Options that only MainActivity's call names; their own issues settle each one.
 
+    fun setMonitoringEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setInputGainDb(gainDb: Float) = Unit // Settled by the issue on recording options.
+    fun setNoiseSuppressionEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setEchoCancellationEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setAutoGainControlEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setPlaybackDuringRecording(enabled: Boolean) = Unit // Settled by the issue on recording options.
+    fun setCountInBars(bars: Int) = Unit // Settled by the issue on recording options.
+    fun setMetronomeInRecordingEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
     fun setTrackRegion(clipId: String, trimStartMillis: Long, trimEndMillis: Long, startMillis: Long) = Unit // Settled by the issue on timeline options.
     fun setTrackLoop(enabled: Boolean) = Unit // Settled by the issue on timeline options.
     fun setTakeNote(note: String) = Unit // Settled by the issue on timeline options.
