@@ -246,7 +246,7 @@ class MainActivity : ComponentActivity() {
                     onCancelRecording = ::cancelSelectedRecording,
                     onSelectProject = recorderViewModel::selectProject,
                     onAudioInputSelected = recorderViewModel::selectAudioInput,
-                    onMonitoringChange = recorderViewModel::setMonitoringEnabled,
+                    onMonitoringChange = recorderViewModel::setPlaybackDuringRecording,
                     onTrackVolumeChange = recorderViewModel::setTrackGain,
                     onToggleTrackMute = recorderViewModel::setTrackMuted,
                     onShare = ::exportAndShare,

@@ -6,8 +6,11 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioRecord
+import android.media.audiofx.NoiseSuppressor
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,6 +41,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowAudioTrack
 import ru.prirorio.voice.capture.AudioCaptureForegroundService
 import ru.prirorio.voice.capture.CaptureChannelMode
@@ -188,6 +194,78 @@ class RecordingScreenTest {
         assertArrayEquals(ShortArray(out.size).also { PcmMetronome.mix(it, end * 48, MetronomeSettings(enabled = true)) }, out)
     }
 
+    private fun option(label: String) = compose.onNodeWithContentDescription(label).performScrollTo().performClick()
+
+    @Test
+    fun theMonitorLeavesOutTheTracksAndTheClicksWhenSwitchedOff() {
+        launch()
+        record(300)
+        compose.onNodeWithContentDescription("Запись").performClick()
+        compose.onNodeWithTag("metronome-toggle").performScrollTo().performClick()
+        option("Дорожки проекта при записи")
+        synchronized(played) { played.reset() }
+        record(800, "Новой дорожкой")
+        // The clicks alone, from the take's start at 0.
+        val out = playedSamples()
+        assertTrue("only ${out.size / 2} frames", out.size > 2 * 24_000)
+        assertArrayEquals(ShortArray(out.size).also { PcmMetronome.mix(it, 0, MetronomeSettings(enabled = true)) }, out)
+
+        option("Метроном при записи")
+        synchronized(played) { played.reset() }
+        record(800, "Новой дорожкой")
+        assertTrue(playedSamples().all { it == 0.toShort() })
+    }
+
+    @Test
+    fun theCountInClicksItsBarsBeforeTheTakeStarts() {
+        launch()
+        compose.onNodeWithContentDescription("Запись").performClick()
+        compose.onNodeWithTag("count-in-plus").performScrollTo().performClick()
+        synchronized(played) { played.reset() }
+        compose.onNodeWithContentDescription("Начать запись").performClick()
+        compose.onNodeWithText("Начать запись").performClick()
+        // One bar of 4/4 at 120 bpm: 2 s of clicks (on the main looper's clock), then the take.
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); synchronized(played) { played.size() } >= 2 * 96_000 * 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_900))
+        assertEquals(RecorderPhase.IDLE, state.phase)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        awaitPhase(RecorderPhase.RECORDING)
+        val bar = playedSamples().copyOf(2 * 90_000)
+        assertArrayEquals(ShortArray(bar.size).also { PcmMetronome.mix(it, 0, MetronomeSettings(enabled = true)) }, bar)
+        compose.onAllNodesWithContentDescription("Стоп").onLast().performClick()
+        awaitPhase(RecorderPhase.READY)
+    }
+
+    @Test
+    fun theInputGainIsInTheTakeClippedAtFullScale() {
+        launch()
+        compose.onNodeWithContentDescription("Запись").performClick()
+        repeat(12) { compose.onNodeWithTag("input-gain-plus").performScrollTo().performClick() }
+        record(500)
+        // The 12000 tone at +12 dB would peak at 47800: it is clipped, without wrapping round (a 1 kHz
+        // tone crosses zero twice a millisecond).
+        val samples = readWav(File(state.takes.single().audioPath!!)).second
+        assertEquals(listOf(-32_768, 32_767), listOf(samples.min().toInt(), samples.max().toInt()))
+        val crossings = (1 until samples.size).count { (samples[it - 1] < 0) != (samples[it] < 0) }
+        assertEquals(samples.size / 24.0, crossings.toDouble(), 4.0)
+    }
+
+    @Test
+    @Config(shadows = [AvailableNoiseSuppressor::class])
+    fun voiceProcessingJoinsTheCaptureWhereTheDeviceHasIt() {
+        launch()
+        compose.onNodeWithContentDescription("Запись").performClick()
+        compose.onNodeWithContentDescription("Эхоподавление · недоступно на этом устройстве").performScrollTo().assertIsNotEnabled()
+        option("Шумоподавление")
+        compose.onNodeWithContentDescription("Начать запись").performClick()
+        compose.onNodeWithText("Начать запись").performClick()
+        awaitPhase(RecorderPhase.RECORDING)
+        val session = ReflectionHelpers.getField<AudioRecord>(activity.recorderViewModel.rawAudioRecorder, "audioRecord").audioSessionId
+        assertEquals(listOf(session), AvailableNoiseSuppressor.sessions)
+        compose.onAllNodesWithContentDescription("Стоп").onLast().performClick()
+        awaitPhase(RecorderPhase.READY)
+    }
+
     @Test
     fun capturePanelChoosesDevicesAndKeepsTheCorrectionPerOutput() {
         launch()
@@ -274,5 +352,15 @@ class RecordingScreenTest {
         compose.onNodeWithText("Начать запись").assertDoesNotExist()
         assertEquals(null, state.recordingDraft)
         assertEquals(null, shadowOf(app).nextStartedService)
+    }
+}
+
+/** A device with noise suppression: the sessions it was asked to join (SDK 35's AudioEffect has no shadow here). */
+@Implements(NoiseSuppressor::class)
+class AvailableNoiseSuppressor {
+    companion object {
+        val sessions = mutableListOf<Int>()
+        @JvmStatic @Implementation fun isAvailable() = true
+        @JvmStatic @Implementation fun create(session: Int): NoiseSuppressor? = null.also { sessions += session }
     }
 }

@@ -4,6 +4,10 @@ import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioRecord
+import android.media.audiofx.AcousticEchoCanceler
+import android.media.audiofx.AudioEffect
+import android.media.audiofx.AutomaticGainControl
+import android.media.audiofx.NoiseSuppressor
 import android.os.Build
 import android.os.SystemClock
 import java.io.BufferedOutputStream
@@ -12,6 +16,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.pow
+import kotlin.math.roundToInt
 
 internal class AndroidRawAudioRecorder(
     context: Context
@@ -64,6 +70,14 @@ internal class AndroidRawAudioRecorder(
     @Volatile var channelFallbackMessage: String? = null
         private set
     var onInputReady: () -> Unit = {}
+    /** Gain in dB applied to the captured samples before they are written, clipped at full scale. */
+    @Volatile var inputGainDb: Float = 0f
+    // Android's voice processing, attached to the capture's audio session at start when on and
+    // available on the device.
+    @Volatile var noiseSuppression = false
+    @Volatile var echoCancellation = false
+    @Volatile var autoGainControl = false
+    private val voiceEffects = mutableListOf<AudioEffect>()
 
     val activeInputDevice: AudioDeviceInfo?
         get() = audioRecord?.routedDevice
@@ -106,6 +120,7 @@ internal class AndroidRawAudioRecorder(
 
             workerError.set(null)
             audioRecord = candidate.recorder
+            attachVoiceEffects(candidate.recorder.audioSessionId)
             captureRouteGuard = checkNotNull(candidate.routeGuard)
             activeBufferSize = candidate.bufferSize
             channelCount = negotiated.channelCount
@@ -139,6 +154,7 @@ internal class AndroidRawAudioRecorder(
                 worker = null
                 captureStartedAtMillis = null
                 created?.let(::release)
+                releaseVoiceEffects()
                 if (publishedPcm) CaptureFormatMetadata.deleteIfExists(pcmOutput)
             }
         }
@@ -158,6 +174,7 @@ internal class AndroidRawAudioRecorder(
         // Capture state is left set when the worker hangs, so stop() can be called again.
         if (activeWorker.isAlive)
             error("Microphone capture did not stop in time")
+        releaseVoiceEffects()
         recorder.release()
         audioRecord = null
         captureRouteGuard = null
@@ -280,6 +297,7 @@ internal class AndroidRawAudioRecorder(
                             if (!running.get() || paused.get() || !reads.isCurrent(sample)) continue
                             throw error
                         }
+                        inputGainDb.takeIf { it != 0f }?.let { applyGain(buffer, read, it) }
                         stream.write(buffer, 0, read)
                     } else {
                         if (paused.get()) continue
@@ -301,6 +319,28 @@ internal class AndroidRawAudioRecorder(
             // by error.
             running.set(false)
         }
+    }
+
+    private fun applyGain(buffer: ByteArray, bytes: Int, gainDb: Float) {
+        val gain = 10f.pow(gainDb / 20f)
+        for (i in 0 until bytes step 2) {
+            val sample = (buffer[i].toInt() and 0xFF) or (buffer[i + 1].toInt() shl 8)
+            val scaled = (sample * gain).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
+            buffer[i] = scaled.toByte()
+            buffer[i + 1] = (scaled shr 8).toByte()
+        }
+    }
+
+    private fun attachVoiceEffects(session: Int) {
+        if (noiseSuppression && NoiseSuppressor.isAvailable()) NoiseSuppressor.create(session)?.let(voiceEffects::add)
+        if (echoCancellation && AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(session)?.let(voiceEffects::add)
+        if (autoGainControl && AutomaticGainControl.isAvailable()) AutomaticGainControl.create(session)?.let(voiceEffects::add)
+        voiceEffects.forEach { it.enabled = true }
+    }
+
+    private fun releaseVoiceEffects() {
+        voiceEffects.forEach { runCatching { it.release() } }
+        voiceEffects.clear()
     }
 
     private fun createCandidate(

@@ -123,4 +123,12 @@ data class RecorderUiState(
     val usageStatsEnabled: Boolean = true,
     val keepScreenOn: Boolean = false,
     val themeMode: String = "dark",
+    // Recording options: what the recording monitor plays, the count-in and the input's processing.
+    val playbackDuringRecording: Boolean = true,
+    val metronomeInRecording: Boolean = true,
+    val countInBars: Int = 0,
+    val inputGainDb: Float = 0f,
+    val noiseSuppressionEnabled: Boolean = false,
+    val echoCancellationEnabled: Boolean = false,
+    val autoGainControlEnabled: Boolean = false,
 )

@@ -395,8 +395,10 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         recordingJob = viewModelScope.launch {
             runCatching {
                 val mixer = Ref.ObjectRef<TimelinePcmMixer?>()
-                withContext(Dispatchers.IO) { prepareAccompanimentMixer(mixer, project) }
+                if (uiState.playbackDuringRecording) withContext(Dispatchers.IO) { prepareAccompanimentMixer(mixer, project) }
+                countIn(uiState.countInBars)
                 timelineEngine.loadPreparedRecordingMonitor(mixer.element)
+                timelineEngine.setMetronome(metronomeSettings(enabled = uiState.metronomeEnabled && uiState.metronomeInRecording))
                 // The monitor plays the project from where the take goes.
                 timelineEngine.seekToMillis(recordingStartMillis)
                 onPrepared()
@@ -412,6 +414,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 )
                 watchRecording(onStopRequested)
             }.onFailure { error ->
+                stopMonitor()
                 onStartFailed()
                 uiState = uiState.copy(isCaptureStarting = false, recordingDraft = null)
                 if (error !is CancellationException) reportError(error.message ?: "Не удалось начать запись")
@@ -432,7 +435,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun stopRecording() {
-        timelineEngine.stop()
+        stopMonitor()
         recordingJob?.cancel()
         val state = controller.stop()
         val target = recordingTarget
@@ -455,7 +458,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun stopAudioForVideo() {
-        timelineEngine.stop()
+        stopMonitor()
         recordingJob?.cancel()
         pendingVideoAudio = controller.stop() as? RecorderState.Ready
     }
@@ -486,10 +489,62 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         error?.let(::reportError)
     }
 
+    // Recording options
+
+    /** Whether the project's tracks play in the recording monitor. */
+    fun setPlaybackDuringRecording(enabled: Boolean) {
+        uiState = uiState.copy(playbackDuringRecording = enabled)
+    }
+
+    /** Whether the enabled metronome clicks in the recording monitor. */
+    fun setMetronomeInRecordingEnabled(enabled: Boolean) {
+        uiState = uiState.copy(metronomeInRecording = enabled)
+    }
+
+    fun setCountInBars(bars: Int) {
+        uiState = uiState.copy(countInBars = bars)
+    }
+
+    fun setInputGainDb(gainDb: Float) {
+        rawAudioRecorder.inputGainDb = gainDb
+        uiState = uiState.copy(inputGainDb = gainDb)
+    }
+
+    fun setNoiseSuppressionEnabled(enabled: Boolean) {
+        rawAudioRecorder.noiseSuppression = enabled
+        uiState = uiState.copy(noiseSuppressionEnabled = enabled)
+    }
+
+    fun setEchoCancellationEnabled(enabled: Boolean) {
+        rawAudioRecorder.echoCancellation = enabled
+        uiState = uiState.copy(echoCancellationEnabled = enabled)
+    }
+
+    fun setAutoGainControlEnabled(enabled: Boolean) {
+        rawAudioRecorder.autoGainControl = enabled
+        uiState = uiState.copy(autoGainControlEnabled = enabled)
+    }
+
+    /** Clicks [bars] bars of the metronome at the project's tempo and meter, before the take starts. */
+    private suspend fun countIn(bars: Int) {
+        if (bars <= 0) return
+        timelineEngine.loadPreparedRecordingMonitor(null)
+        timelineEngine.setMetronome(metronomeSettings(enabled = true))
+        timelineEngine.play()
+        delay(bars * uiState.metronomeNumerator * 240_000L / (uiState.metronomeBpm * uiState.metronomeDenominator))
+        timelineEngine.stop()
+    }
+
+    /** Stops the recording monitor; later playback clicks as the metronome setting says. */
+    private fun stopMonitor() {
+        timelineEngine.stop()
+        timelineEngine.setMetronome(metronomeSettings())
+    }
+
     fun cancelPreparedRecording() {
         recordingJob?.cancel()
         if (controller.state is RecorderState.Recording) controller.cancel()
-        timelineEngine.stop()
+        stopMonitor()
         recordingTarget = null
         uiState = uiState.copy(isCaptureStarting = false, recordingDraft = null, isRecordingPaused = false, phase = RecorderPhase.IDLE)
     }
@@ -1196,14 +1251,6 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     // Options that only MainActivity's call names; their own issues settle each one.
 
-    fun setMonitoringEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
-    fun setInputGainDb(gainDb: Float) = Unit // Settled by the issue on recording options.
-    fun setNoiseSuppressionEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
-    fun setEchoCancellationEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
-    fun setAutoGainControlEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
-    fun setPlaybackDuringRecording(enabled: Boolean) = Unit // Settled by the issue on recording options.
-    fun setCountInBars(bars: Int) = Unit // Settled by the issue on recording options.
-    fun setMetronomeInRecordingEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
     fun setTrackRegion(clipId: String, trimStartMillis: Long, trimEndMillis: Long, startMillis: Long) = Unit // Settled by the issue on timeline options.
     fun setTrackLoop(enabled: Boolean) = Unit // Settled by the issue on timeline options.
     fun setTakeNote(note: String) = Unit // Settled by the issue on timeline options.

@@ -294,6 +294,10 @@ fun VoiceRecorderScreen(
                             uiState, onCaptureKindChange, onAudioInputSelected, onCaptureChannelModeChange, onAudioOutputSelected,
                             onLatencyOffsetChange, onAudioVideoOffsetChange, onMetronomeEnabledChange, onMetronomeVolumeChange,
                             onStartMetronomePreview, onStopMetronomePreview, onTimeSignatureChange,
+                            RecordingOptionActions(
+                                onPlaybackDuringRecordingChange, onMetronomeInRecordingChange, onCountInChange, onInputGainChange,
+                                onNoiseSuppressionChange, onEchoCancellationChange, onAutoGainControlChange,
+                            ),
                         )
                         StudioPanel.EXPORT -> ExportPanel(
                             uiState, onShare, onRenderTimeline, onExportMixdown, onExportVideo,
