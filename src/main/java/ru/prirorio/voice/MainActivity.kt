@@ -425,6 +425,10 @@ class MainActivity : ComponentActivity() {
                     onSetProcessedPreviewEnabled = recorderViewModel::setProcessedPreviewEnabled,
                     onTogglePlayback = recorderViewModel::togglePlayback,
                     onReportError = recorderViewModel::reportError,
+                    onUpdateMosaic = recorderViewModel::updateMosaic,
+                    onSaveMosaicPreset = recorderViewModel::saveMosaicPreset,
+                    onApplyMosaicPreset = recorderViewModel::applyMosaicPreset,
+                    onDeleteMosaicPreset = recorderViewModel::deleteMosaicPreset,
                 )
             }
         }

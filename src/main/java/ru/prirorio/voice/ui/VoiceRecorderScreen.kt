@@ -27,6 +27,7 @@ import androidx.compose.material.icons.automirrored.rounded.VolumeUp
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.ContentCut
+import androidx.compose.material.icons.rounded.Dashboard
 import androidx.compose.material.icons.rounded.DeleteForever
 import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.Equalizer
@@ -76,6 +77,7 @@ import ru.prirorio.voice.project.FadeEdge
 import ru.prirorio.voice.project.ImportPlacement
 import ru.prirorio.voice.project.TrackChannelMode
 import ru.prirorio.voice.project.TrackKind
+import ru.prirorio.voice.project.VideoMosaic
 
 /**
  * The main screen. It shows the loading view until the view model has a project list or a
@@ -215,9 +217,14 @@ fun VoiceRecorderScreen(
     onSetProcessedPreviewEnabled: (Boolean) -> Unit,
     onTogglePlayback: () -> Unit,
     onReportError: (String) -> Unit,
+    onUpdateMosaic: (VideoMosaic?) -> Unit,
+    onSaveMosaicPreset: (String) -> Unit,
+    onApplyMosaicPreset: (String) -> Unit,
+    onDeleteMosaicPreset: (String) -> Unit,
 ) {
     // The project list opened again from the studio; choosing or creating a project closes it.
     var projectsOpen by rememberSaveable { mutableStateOf(false) }
+    var mosaicOpen by rememberSaveable { mutableStateOf(false) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Box(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
             when {
@@ -235,6 +242,7 @@ fun VoiceRecorderScreen(
                 else -> Studio(
                     uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack,
                     { projectsOpen = true }, onImport, onSeek, onStopTimelinePlayback,
+                    onOpenMosaic = { mosaicOpen = true },
                     timeline = {
                         TimelineSurface(
                             uiState,
@@ -269,6 +277,12 @@ fun VoiceRecorderScreen(
                         else -> Unit
                     }
                 }
+            }
+            if (!showProjectPicker && !projectsOpen && mosaicOpen) {
+                MosaicControls(
+                    uiState, onUpdateMosaic, onSaveMosaicPreset, onApplyMosaicPreset, onDeleteMosaicPreset,
+                    onClose = { mosaicOpen = false }, modifier = Modifier.align(Alignment.BottomCenter),
+                )
             }
             // The record button prepares a draft; the sheet over the studio starts and runs the take.
             if (!showProjectPicker && uiState.recordingDraft != null) {
@@ -456,6 +470,7 @@ private fun Studio(
     onImport: () -> Unit,
     onSeek: (Long) -> Unit,
     onStopTimelinePlayback: () -> Unit,
+    onOpenMosaic: () -> Unit,
     timeline: @Composable () -> Unit,
     panelContent: @Composable (StudioPanel) -> Unit,
 ) {
@@ -483,6 +498,9 @@ private fun Studio(
                     Icon(Icons.Rounded.Mic, contentDescription = stringResource(R.string.panel_capture))
                 }
                 IconButton(onClick = onImport) { Icon(Icons.Rounded.Download, contentDescription = "Импорт") }
+                IconButton(onClick = onOpenMosaic) {
+                    Icon(Icons.Rounded.Dashboard, contentDescription = if (uiState.mosaic == null) "Создать макет" else "Макет видео", tint = Color.White)
+                }
                 IconButton(onClick = { toggle(StudioPanel.EXPORT) }) {
                     Icon(Icons.Rounded.IosShare, contentDescription = stringResource(R.string.panel_export))
                 }
