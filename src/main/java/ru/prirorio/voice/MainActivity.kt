@@ -443,6 +443,10 @@ class MainActivity : ComponentActivity() {
                     // The preview engine is made only once the workspace's surface is there.
                     onFinalizationSurfaceReady = { surface, width, height -> recorderViewModel.previewEngine.attachSurface(surface, width, height) },
                     onFinalizationSurfaceDestroyed = { recorderViewModel.previewEngine.detachSurface() },
+                    onUpdateMosaic = recorderViewModel::updateMosaic,
+                    onSaveMosaicPreset = recorderViewModel::saveMosaicPreset,
+                    onApplyMosaicPreset = recorderViewModel::applyMosaicPreset,
+                    onDeleteMosaicPreset = recorderViewModel::deleteMosaicPreset,
                 )
             }
         }
