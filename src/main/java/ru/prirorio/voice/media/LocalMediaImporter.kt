@@ -25,6 +25,15 @@ import ru.prirorio.voice.capture.WavFileFinalizer
 import ru.prirorio.voice.project.MediaSource
 
 internal class LocalMediaImporter(private val context: Context) {
+    /**
+     * The picked file's name: file: URIs have no provider row, so it comes from the path; null
+     * when the provider's query fails.
+     */
+    fun displayName(uri: Uri): String? = if (uri.scheme == "file") uri.lastPathSegment else runCatching {
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+    }.getOrNull()
+
     /** Import stays bounded by readable duration and available private storage. */
     suspend fun prepare(uris: List<Uri>, progress: (Int, Int) -> Unit): PreparedMediaBatch {
         var ownedDirectory: File? = null
@@ -60,14 +69,8 @@ internal class LocalMediaImporter(private val context: Context) {
                         require(localInput.length() > 0L) { "Выбран пустой файл" }
                         val sourceId = "source-${UUID.randomUUID()}"
                         val mime = context.contentResolver.getType(uri)?.lowercase().orEmpty()
-                        // file: URIs have no provider row, so the name comes from the path. If the
-                        // query fails, the name is null, the extension is empty and only the MIME
-                        // type decides.
-                        val displayName = if (uri.scheme == "file") uri.lastPathSegment else runCatching {
-                            context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                                ?.use { if (it.moveToFirst()) it.getString(0) else null }
-                        }.getOrNull()
-                        val extension = displayName?.substringAfterLast('.', "")?.lowercase().orEmpty()
+                        // Without a name the extension is empty and only the MIME type decides.
+                        val extension = displayName(uri)?.substringAfterLast('.', "")?.lowercase().orEmpty()
                         // A video container is never treated as an image, even if BitmapFactory
                         // can read its bounds.
                         val videoContainer = mime.startsWith("video/") ||

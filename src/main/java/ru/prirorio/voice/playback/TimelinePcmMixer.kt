@@ -314,10 +314,17 @@ class TimelinePcmMixer(
 
     @Synchronized
     @Throws(IOException::class)
-    fun renderStereoFrames(requestedFrames: Int): ShortArray {
+    fun renderStereoFrames(requestedFrames: Int): ShortArray = renderStereoFloatFrames(requestedFrames).let { output ->
+        ShortArray(output.size) { sample -> (output[sample] * Short.MAX_VALUE).roundToInt().toShort() }
+    }
+
+    /** The stereo frames as floats clipped to ±1, for output of more than 16 bits. */
+    @Synchronized
+    @Throws(IOException::class)
+    fun renderStereoFloatFrames(requestedFrames: Int): FloatArray {
         require(requestedFrames >= 0)
         if (requestedFrames == 0 || isAtEnd) {
-            return ShortArray(0)
+            return FloatArray(0)
         }
         // Priming runs the graph for the slowest bus latency plus both master latencies and
         // discards the result, so the first returned sample corresponds to positionFrames.
@@ -357,9 +364,8 @@ class TimelinePcmMixer(
         // dB.
         outputPeakDb =
             20f * log10((output.maxOfOrNull { kotlin.math.abs(it) } ?: 0f).coerceAtLeast(0.000001f))
-        return ShortArray(output.size) { sample ->
-            (output[sample].coerceIn(-1f, 1f) * Short.MAX_VALUE).roundToInt().toShort()
-        }
+        output.indices.forEach { output[it] = output[it].coerceIn(-1f, 1f) }
+        return output
     }
 
     @Throws(IOException::class)

@@ -461,6 +461,7 @@ class FileProjectRepository(
                     contrast = floatProperty(properties, "$key.visual.contrast", 1f),
                     saturation = floatProperty(properties, "$key.visual.saturation", 1f),
                 ),
+                note = properties.getProperty("$key.note").orEmpty(),
             )
         }
         // A missing or unparsable crossfade count means no crossfades, unlike the other counts,
@@ -608,6 +609,7 @@ class FileProjectRepository(
             setProperty("$key.visual.brightness", clip.visualAdjustments.brightness.toString())
             setProperty("$key.visual.contrast", clip.visualAdjustments.contrast.toString())
             setProperty("$key.visual.saturation", clip.visualAdjustments.saturation.toString())
+            if (clip.note.isNotEmpty()) setProperty("$key.note", clip.note)
         }
         setProperty("crossfade.count", project.crossfades.size.toString())
         project.crossfades.forEachIndexed { index, crossfade ->

@@ -30,6 +30,8 @@ data class StudioClip(
     /** Непустой pad допустим только у самостоятельного аудиоклипа. */
     val pad: PadChord? = null,
     val visualAdjustments: VisualAdjustments = VisualAdjustments(),
+    /** Заметка к клипу; пустая строка — заметки нет. */
+    val note: String = "",
 ) {
     init {
         require(id.isNotBlank() && sourceId.isNotBlank() && trackId.isNotBlank())

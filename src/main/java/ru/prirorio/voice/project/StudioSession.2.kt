@@ -17,6 +17,8 @@ class StudioSession(
 
     private val undoHistory = ArrayDeque<UndoEntry>()
     private var pendingUndoEntry: UndoEntry? = null
+    // What undo took back, newest last, until the next edit.
+    private val redoHistory = ArrayDeque<UndoEntry>()
 
     var currentProject: StudioProject
         private set
@@ -31,6 +33,8 @@ class StudioSession(
 
     val canUndo: Boolean get() =
         pendingUndoEntry != null || undoHistory.isNotEmpty()
+
+    val canRedo: Boolean get() = redoHistory.isNotEmpty()
 
     init {
         currentProject = projectCache.firstOrNull() ?:
@@ -803,6 +807,20 @@ class StudioSession(
         // before the drag.
         val entry = pendingUndoEntry ?: undoHistory.removeLastOrNull() ?: return false
         pendingUndoEntry = null
+        redoHistory.addLast(UndoEntry(currentProject, selectedClipId))
+        restore(entry)
+        return true
+    }
+
+    /** Puts back the last edit that undo took back; the state before it can be undone again. */
+    fun redoLastEdit(): Boolean {
+        val entry = redoHistory.removeLastOrNull() ?: return false
+        pushUndo(UndoEntry(currentProject, selectedClipId))
+        restore(entry)
+        return true
+    }
+
+    private fun restore(entry: UndoEntry) {
         // The restored snapshot is stamped with the current time so it sorts first in the project
         // list and is saved as newest.
         val restored = entry.project.copy(updatedAtEpochMillis = nowEpochMillis())
@@ -815,7 +833,6 @@ class StudioSession(
         projectCache = (projectCache.filterNot { it.id == restored.id } + restored)
             .sortedByDescending { it.updatedAtEpochMillis }.toMutableList()
         repository.save(restored)
-        return true
     }
 
     fun renameTrack(trackId: String, name: String): StudioTrack {
@@ -897,6 +914,11 @@ class StudioSession(
                 FadeEdge.OUT -> candidate.copy(fadeOutMillis = safeDuration, fadeOutCurve = curve)
             }
         }
+        return resolvedTake(clipId)
+    }
+
+    fun setClipNote(clipId: String, note: String): StudioTake {
+        updateClip(clipId) { it.copy(note = note.trim()) }
         return resolvedTake(clipId)
     }
 
@@ -1334,6 +1356,7 @@ class StudioSession(
         if (withInvariants.copy(updatedAtEpochMillis = currentProject.updatedAtEpochMillis) != currentProject) {
             val entry = UndoEntry(currentProject, selectedClipId)
             val pending = pendingUndoEntry
+            redoHistory.clear()
             // A saved edit pushes the oldest unsaved snapshot if a drag was in progress, so one
             // undo reverts the whole gesture rather than its last frame.
             if (persistNow) {
@@ -1425,6 +1448,7 @@ class StudioSession(
 
     private fun clearUndoHistory() {
         undoHistory.clear()
+        redoHistory.clear()
         pendingUndoEntry = null
     }
 

@@ -47,7 +47,8 @@ data class StudioTake(
     val trackChannelMode: TrackChannelMode = TrackChannelMode.STEREO,
     val padChord: PadChord? = null,
     val padSettings: PadSettings? = null,
-    val visualAdjustments: VisualAdjustments = VisualAdjustments()
+    val visualAdjustments: VisualAdjustments = VisualAdjustments(),
+    val note: String = ""
 ) {
     init {
         // At least one of audio, video or image must exist. A blank audioPath is allowed only when
@@ -123,7 +124,8 @@ data class StudioTake(
         fadeOutCurve = fadeOutCurve,
         speed = speed,
         pad = padChord,
-        visualAdjustments = visualAdjustments
+        visualAdjustments = visualAdjustments,
+        note = note
     )
 
     companion object {
@@ -173,7 +175,8 @@ data class StudioTake(
                 fadeOutCurve = clip.fadeOutCurve,
                 padChord = clip.pad,
                 padSettings = track.pad,
-                visualAdjustments = clip.visualAdjustments
+                visualAdjustments = clip.visualAdjustments,
+                note = clip.note
             )
         }
     }

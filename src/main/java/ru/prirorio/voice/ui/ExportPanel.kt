@@ -8,6 +8,7 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,8 +23,9 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
 /**
- * The export panel: a check box per track (all checked until unticked) and "Сохранить WAV" for the
- * checked ones, then the whole-timeline render and the mixdown. Video export goes below them.
+ * The export panel: a check box per track (all checked until unticked), the WAV's sample format
+ * and rate, and "Сохранить WAV" for the checked ones, then the whole-timeline render and the
+ * mixdown, in that format too. Video export goes below them.
  */
 @Composable
 fun ExportPanel(
@@ -31,6 +33,8 @@ fun ExportPanel(
     onShare: (Set<String>) -> Unit,
     onRenderTimeline: () -> Unit,
     onExportMixdown: () -> Unit,
+    onFormatChange: (Int) -> Unit,
+    onSampleRateChange: (Int) -> Unit,
 ) {
     var unchecked by remember { mutableStateOf(emptySet<String>()) }
     val checked = uiState.tracks.map { it.id }.toSet() - unchecked
@@ -45,6 +49,12 @@ fun ExportPanel(
             ) {
                 Checkbox(checked = track.id in checked, onCheckedChange = null)
                 Text(track.name)
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf(16, 24).forEach { bits -> FilterChip(uiState.exportBitsPerSample == bits, { onFormatChange(bits) }, { Text("$bits бит") }) }
+            listOf(48_000 to "48 кГц", 44_100 to "44,1 кГц").forEach { (rate, label) ->
+                FilterChip(uiState.exportSampleRate == rate, { onSampleRateChange(rate) }, { Text(label) })
             }
         }
         Button(onClick = { onShare(checked) }, enabled = idle && checked.isNotEmpty(), modifier = Modifier.fillMaxWidth()) {

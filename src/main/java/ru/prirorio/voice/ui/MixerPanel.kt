@@ -47,7 +47,8 @@ import ru.prirorio.voice.project.TrackKind
  * The "Громкость" panel: a strip per track in track order with mute, and for audio solo, effects
  * on/off, gain and pan; "↑"/"↓" move a track within its reorder group. Tapping a strip selects its
  * track, whose strip then also shows its level meter, colours, channel mode (audio), rename and
- * delete. Buttons at the end add an empty track of each kind.
+ * delete. Buttons at the end add an empty track of each kind. A track deleted here can be brought
+ * back (by undo) until anything else changes the tracks or clips.
  */
 @Composable
 fun MixerPanel(
@@ -64,11 +65,20 @@ fun MixerPanel(
     onDelete: (String, Boolean) -> Unit,
     onMove: (TrackKind, List<String>) -> Unit,
     onCreate: (TrackKind) -> Unit,
+    onRestore: () -> Unit,
 ) {
     var renaming by remember { mutableStateOf<TrackUi?>(null) }
     var deleting by remember { mutableStateOf<TrackUi?>(null) }
+    var deleted by remember { mutableStateOf<TrackUi?>(null) }
+    // The delete is done at once, so the tracks and clips seen with the new `deleted` are what it left
+    // (a failed delete leaves the track there, and nothing to bring back).
+    val afterDelete = remember(deleted) { (uiState.tracks to uiState.takes).takeIf { uiState.tracks.none { it.id == deleted?.id } } }
+    val delete = { track: TrackUi, withAudio: Boolean -> onDelete(track.id, withAudio); deleted = track }
     val tracks = uiState.tracks.sortedBy { it.order }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        deleted?.takeIf { afterDelete == uiState.tracks to uiState.takes }?.let { track ->
+            TextButton(onClick = { deleted = null; onRestore() }) { Text("Вернуть дорожку «${track.name}»") }
+        }
         tracks.forEach { track ->
             val selected = track.id == uiState.selectedTrackId
             val audio = track.kind == TrackKind.AUDIO
@@ -133,7 +143,7 @@ fun MixerPanel(
                                 // A video track whose clips are linked to audio asks whether that audio goes too.
                                 val linked = track.kind == TrackKind.VIDEO &&
                                     uiState.takes.any { it.trackId == track.id && it.linkGroupId != null }
-                                if (linked) deleting = track else onDelete(track.id, false)
+                                if (linked) deleting = track else delete(track, false)
                             }) { Text("Удалить", color = studioPlayhead) }
                         }
                     }
@@ -155,11 +165,11 @@ fun MixerPanel(
             onDismissRequest = { deleting = null },
             title = { Text("Связанное аудио") },
             text = { Text("Аудио тоже удалить?") },
-            confirmButton = { TextButton(onClick = { deleting = null; onDelete(track.id, true) }) { Text("Видео и аудио") } },
+            confirmButton = { TextButton(onClick = { deleting = null; delete(track, true) }) { Text("Видео и аудио") } },
             dismissButton = {
                 Row {
                     TextButton(onClick = { deleting = null }) { Text("Отмена") }
-                    TextButton(onClick = { deleting = null; onDelete(track.id, false) }) { Text("Только видео") }
+                    TextButton(onClick = { deleting = null; delete(track, false) }) { Text("Только видео") }
                 }
             },
         )

@@ -42,6 +42,7 @@ data class RecorderUiState(
     val isImporting: Boolean = false,
     val importProgress: String? = null,
     val importSelectionCount: Int = 0,
+    val importFileNames: List<String> = emptyList(),
     val takes: List<TakeUi> = emptyList(),
     val tracks: List<TrackUi> = emptyList(),
     val isRenderingTimeline: Boolean = false,
@@ -62,6 +63,9 @@ data class RecorderUiState(
     val selectedAudioOutputId: Int? = null,
     val projectId: String = "",
     val canUndo: Boolean = false,
+    val canRedo: Boolean = false,
+    // Повтор выбранного клипа при воспроизведении.
+    val trackLoopEnabled: Boolean = false,
     val masterEffects: EffectSettings = MasterSettings().effects,
     val masterEffectsEnabled: Boolean = true,
     val masterSocialLoudnessEnabled: Boolean = false,
@@ -96,6 +100,9 @@ data class RecorderUiState(
     val exportPhase: String? = null,
     val exportProgressPercent: Int? = null,
     val exportSuccessMessage: String? = null,
+    // Формат WAV-экспорта: разрядность и частота.
+    val exportBitsPerSample: Int = 16,
+    val exportSampleRate: Int = 48_000,
     // Видеомозаика проекта и сохранённые пресеты мозаики.
     val mosaic: VideoMosaic? = null,
     val mosaicPresets: List<SavedMosaicPreset> = emptyList(),

@@ -189,6 +189,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             effects = if (masterProcessingSelected) project.master.effects
                 else project.tracks.firstOrNull { it.id == uiState.selectedTrackId }?.let(::processingEffects) ?: mapped.effects,
             canUndo = session.canUndo,
+            canRedo = session.canRedo,
             mosaic = project.mosaic,
             masterEffects = project.master.effects,
             masterSocialLoudnessEnabled = project.master.socialLoudnessEnabled,
@@ -281,6 +282,10 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     fun undoLastEdit() = edit {
         if (session.undoLastEdit()) reloadTimeline()
+    }
+
+    fun redoLastChange() = edit {
+        if (session.redoLastEdit()) reloadTimeline()
     }
 
     // Permissions and audio devices
@@ -491,6 +496,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun moveTake(takePath: String, startMillis: Long) = edit { session.moveTake(takePath, startMillis) }
+
+    fun setTakeNote(note: String) = edit { session.setClipNote(checkNotNull(session.selectedTakeId), note) }
 
     fun moveSelectedTake(position: Long) = edit { session.moveTake(checkNotNull(session.selectedTakeId), position) }
 
@@ -808,7 +815,14 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         play()
     }
 
-    /** Starts the loaded engine, then polls its position and meters into uiState until it stops. */
+    fun setTrackLoop(enabled: Boolean) {
+        uiState = uiState.copy(trackLoopEnabled = enabled)
+    }
+
+    /**
+     * Starts the loaded engine, then polls its position and meters into uiState until it stops.
+     * While the loop is on, playback that reaches the selected clip's end goes on from its start.
+     */
     private fun play() {
         playbackOrigin.begin(session.currentProject.id, uiState.playbackPositionMillis)
         timelineEngine.meteredTrackId = uiState.selectedTrackId
@@ -825,6 +839,14 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                     compressorReductionDb = meters.compressorReductionDb,
                     trackPeakDb = meters.trackPeakDb,
                 )
+                val loop = uiState.selectedTake?.takeIf { uiState.trackLoopEnabled }
+                // Playback still running or run to its end loops; one paused by the user stays paused.
+                val unpaused = timelineEngine.isPlaying || timelineEngine.positionMillis >= timelineEngine.durationMillis
+                if (loop != null && unpaused && uiState.playbackPositionMillis >= loop.offsetMillis + loop.playbackDurationMillis) {
+                    timelineEngine.seekToMillis(loop.offsetMillis)
+                    timelineEngine.play()
+                    uiState = uiState.copy(isPlaying = true, playbackPositionMillis = loop.offsetMillis)
+                }
                 delay(PLAYBACK_POLL_MILLIS)
             } while (uiState.isPlaying)
             if (timelineEngine.hasFailed) reportError(timelineEngine.errorMessage ?: "Воспроизведение остановлено")
@@ -877,7 +899,15 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     fun selectImportFiles(uris: List<Uri>) {
         importUris = uris
-        uiState = uiState.copy(importSelectionCount = uris.size, isImporting = false)
+        val importer = LocalMediaImporter(getApplication())
+        uiState = uiState.copy(importSelectionCount = uris.size, importFileNames = uris.map { importer.displayName(it) ?: it.lastPathSegment.orEmpty() }, isImporting = false)
+    }
+
+    /** Drops one chosen file before the import starts; without any left the choice is gone. */
+    fun removeImportFile(index: Int) {
+        if (uiState.isImporting) return
+        importUris = importUris.filterIndexed { i, _ -> i != index }
+        uiState = uiState.copy(importSelectionCount = importUris.size, importFileNames = uiState.importFileNames.filterIndexed { i, _ -> i != index })
     }
 
     fun beginImport(placement: ImportPlacement) {
@@ -934,6 +964,18 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         exportJob = viewModelScope.launch {
             ru.prirorio.voice.ui.exportSelected(project, destination, this@RecorderViewModel, onReady)
         }
+    }
+
+    /** The WAV export's sample format, 16- or 24-bit PCM. */
+    fun setExportFormat(bitsPerSample: Int) {
+        require(bitsPerSample == 16 || bitsPerSample == 24)
+        uiState = uiState.copy(exportBitsPerSample = bitsPerSample)
+    }
+
+    /** The WAV export's rate: the mixer's 48 kHz, or 44.1 kHz resampled from it. */
+    fun setExportSampleRate(sampleRate: Int) {
+        require(sampleRate == 48_000 || sampleRate == 44_100)
+        uiState = uiState.copy(exportSampleRate = sampleRate)
     }
 
     fun exportTimelineMixdown() = exportSelected(session.currentProject.tracks.map { it.id }.toSet()) {}
@@ -1127,14 +1169,6 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     fun setPlaybackDuringRecording(enabled: Boolean) = Unit // Settled by the issue on recording options.
     fun setCountInBars(bars: Int) = Unit // Settled by the issue on recording options.
     fun setMetronomeInRecordingEnabled(enabled: Boolean) = Unit // Settled by the issue on recording options.
-    fun setTrackRegion(clipId: String, trimStartMillis: Long, trimEndMillis: Long, startMillis: Long) = Unit // Settled by the issue on timeline options.
-    fun setTrackLoop(enabled: Boolean) = Unit // Settled by the issue on timeline options.
-    fun setTakeNote(note: String) = Unit // Settled by the issue on timeline options.
-    fun restoreDeletedTrack() = Unit // Settled by the issue on timeline options.
-    fun redoLastChange() = Unit // Settled by the issue on timeline options.
-    fun removeImportFile(index: Int) = Unit // Settled by the issue on import and export options.
-    fun setExportFormat(format: String) = Unit // Settled by the issue on import and export options.
-    fun setExportSampleRate(sampleRate: Int) = Unit // Settled by the issue on import and export options.
     fun setVideoQuality(quality: String) = Unit // Settled by the issue on video options.
     fun setVideoMirrored(mirrored: Boolean) = Unit // Settled by the issue on video options.
     fun setVideoCrop(crop: Boolean) = Unit // Settled by the issue on video options.

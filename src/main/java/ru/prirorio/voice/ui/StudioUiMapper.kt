@@ -164,6 +164,7 @@ object StudioUiMapper {
         fadeOutCurve,
         padChord,
         visualAdjustments,
+        note,
     )
 
     /**

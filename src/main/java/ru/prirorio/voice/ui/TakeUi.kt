@@ -50,6 +50,7 @@ data class TakeUi(
     val fadeOutCurve: FadeCurve = FadeCurve.LINEAR,
     val padChord: PadChord? = null,
     val visualAdjustments: VisualAdjustments = VisualAdjustments(),
+    val note: String = "",
 ) {
     // Trimmed length scaled by playback speed, never below 1 ms.
     val playbackDurationMillis: Long

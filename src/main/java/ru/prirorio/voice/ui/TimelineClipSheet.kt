@@ -44,7 +44,8 @@ private val curveLabels = mapOf(
 /**
  * The actions of a long-pressed clip: listen to it alone, move it to the playhead, duplicate, link or
  * unlink its audio and video, delete (asking about the linked audio of a video), its speed, the
- * take's gain, its fades with their curves and the curve of its crossfade with an overlapping clip.
+ * take's gain, its region (the span of its source it plays, from where it starts), its fades with
+ * their curves and the curve of its crossfade with an overlapping clip.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -115,6 +116,22 @@ internal fun TimelineClipSheet(
                         valueRange = 0f..4f,
                         onValueChangeFinished = { actions.onSetSelectedTakeGain(gain) },
                         modifier = Modifier.semantics { contentDescription = "Громкость" },
+                    )
+                }
+                // The region's two ends, in the source, with the clip staying where it starts.
+                listOf(true to "Начало области", false to "Конец области").forEach { (start, label) ->
+                    val millis = if (start) take.trimStartMillis else take.trimEndMillis
+                    var draft by remember(millis) { mutableFloatStateOf(millis.toFloat()) }
+                    Text("$label ${draft.toLong()} мс", style = MaterialTheme.typography.bodySmall)
+                    Slider(
+                        value = draft,
+                        onValueChange = { draft = it },
+                        valueRange = 0f..maxOf(take.durationMillis, take.trimEndMillis).toFloat(),
+                        onValueChangeFinished = {
+                            if (start) actions.onTrackRegionChange(take.id, draft.toLong(), take.trimEndMillis, take.offsetMillis)
+                            else actions.onTrackRegionChange(take.id, take.trimStartMillis, draft.toLong(), take.offsetMillis)
+                        },
+                        modifier = Modifier.semantics { contentDescription = label },
                     )
                 }
                 // A fade covers at most a fifth of the clip, as the session allows.

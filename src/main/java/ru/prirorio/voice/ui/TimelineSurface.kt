@@ -20,6 +20,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Repeat
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconToggleButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -96,6 +100,8 @@ class TimelineActions(
     val onSetSelectedTakeGain: (Float) -> Unit,
     val onSetProcessedPreviewEnabled: (Boolean) -> Unit,
     val onReportError: (String) -> Unit,
+    val onTrackRegionChange: (String, Long, Long, Long) -> Unit,
+    val onTrackLoopChange: (Boolean) -> Unit,
 )
 
 /** A clip being dragged: its link group moves with it and the lane it is over is lit. */
@@ -147,6 +153,12 @@ fun TimelineSurface(uiState: RecorderUiState, actions: TimelineActions) {
                 modifier = Modifier.testTag("timeline-clock"),
             )
             LevelMeter(uiState.outputPeakDb, Modifier.weight(1f).padding(horizontal = 8.dp).height(4.dp))
+            IconToggleButton(uiState.trackLoopEnabled, actions.onTrackLoopChange) {
+                Icon(
+                    Icons.Rounded.Repeat, contentDescription = "Повтор клипа", modifier = Modifier.height(18.dp),
+                    tint = if (uiState.trackLoopEnabled) studioViolet else studioTextMuted,
+                )
+            }
             Text("С обработкой", style = MaterialTheme.typography.bodySmall, color = studioTextMuted)
             Switch(
                 checked = uiState.previewProcessed,
@@ -345,7 +357,7 @@ private fun Ruler(playheadMillis: Long, scroll: Long, pixelsPerMillisecond: Floa
     }
 }
 
-/** The clip's box: filmstrip or waveform, fade ramps, its name, and a border when selected. */
+/** The clip's box: filmstrip or waveform, fade ramps, its name and note, and a border when selected. */
 @Composable
 private fun ClipBody(take: TakeUi, color: Color, selected: Boolean, leftPx: Float, viewportWidthPx: Float, pixelsPerMillisecond: Float) {
     val shape = RoundedCornerShape(6.dp)
@@ -386,6 +398,11 @@ private fun ClipBody(take: TakeUi, color: Color, selected: Boolean, leftPx: Floa
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(horizontal = TrimHandleWidth, vertical = 2.dp),
+        )
+        // The note goes on the line under the name.
+        if (take.note.isNotEmpty()) Text(
+            take.note, color = ink, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.padding(start = TrimHandleWidth, end = TrimHandleWidth, top = 16.dp),
         )
     }
 }

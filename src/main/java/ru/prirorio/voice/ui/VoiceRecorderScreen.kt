@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Redo
 import androidx.compose.material.icons.automirrored.rounded.Undo
 import androidx.compose.material.icons.automirrored.rounded.VolumeUp
 import androidx.compose.material.icons.rounded.Add
@@ -147,7 +148,7 @@ fun VoiceRecorderScreen(
     onConfirmImport: (ImportPlacement) -> Unit,
     onTrackRegionChange: (String, Long, Long, Long) -> Unit,
     onTrackLoopChange: (Boolean) -> Unit,
-    onExportFormatChange: (String) -> Unit,
+    onExportFormatChange: (Int) -> Unit,
     onExportSampleRateChange: (Int) -> Unit,
     onExportNormalizationChange: (Boolean) -> Unit,
     onExportMixdown: () -> Unit,
@@ -233,7 +234,7 @@ fun VoiceRecorderScreen(
                     onRenameProject, onDeleteProject, onRestoreProject, onPermanentlyDeleteProject, onClearCache,
                 )
                 else -> Studio(
-                    uiState, cameraPreview, cameraOverlay, onUndo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack,
+                    uiState, cameraPreview, cameraOverlay, onUndo, onRedo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack,
                     { projectsOpen = true }, onImport, onSeek, onStopTimelinePlayback,
                     timeline = {
                         TimelineSurface(
@@ -242,7 +243,7 @@ fun VoiceRecorderScreen(
                                 onSeek, onSelectTake, onTrackSelectedChange, onShiftTrack, onMoveClipToTrack, onTrimTrack,
                                 onTrimAndMoveClip, onTrackOffsetChange, onTogglePlayback, onDuplicateClip, onDeleteClip, onLinkClips,
                                 onUnlinkClip, onPlaybackSpeedChange, onTrackFadesChange, onSetCrossfadeCurve, onSetSelectedTakeGain,
-                                onSetProcessedPreviewEnabled, onReportError,
+                                onSetProcessedPreviewEnabled, onReportError, onTrackRegionChange, onTrackLoopChange,
                             ),
                         )
                     },
@@ -258,14 +259,14 @@ fun VoiceRecorderScreen(
                         StudioPanel.VOLUME -> MixerPanel(
                             uiState, onTrackSelectedChange, onTrackVolumeChange, onToggleTrackMute, onTrackSoloChange,
                             onTrackPanChange, onTrackColorChange, onTrackChannelModeChange, onTrackEffectsEnabledChange,
-                            onRenameTrack, onDeleteTrack, onMoveTrack, onCreateEmptyTrack,
+                            onRenameTrack, onDeleteTrack, onMoveTrack, onCreateEmptyTrack, onRestoreTrack,
                         )
                         StudioPanel.CAPTURE -> CapturePanel(
                             uiState, onCaptureKindChange, onAudioInputSelected, onCaptureChannelModeChange, onAudioOutputSelected,
                             onLatencyOffsetChange, onAudioVideoOffsetChange, onMetronomeEnabledChange, onMetronomeVolumeChange,
                             onStartMetronomePreview, onStopMetronomePreview, onTimeSignatureChange,
                         )
-                        StudioPanel.EXPORT -> ExportPanel(uiState, onShare, onRenderTimeline, onExportMixdown)
+                        StudioPanel.EXPORT -> ExportPanel(uiState, onShare, onRenderTimeline, onExportMixdown, onExportFormatChange, onExportSampleRateChange)
                         else -> Unit
                     }
                 }
@@ -279,7 +280,7 @@ fun VoiceRecorderScreen(
             }
         }
     }
-    if (uiState.importSelectionCount > 0 || uiState.isImporting) ImportDialog(uiState, onPlaceImportFile, onConfirmImport, onCancelImport)
+    if (uiState.importSelectionCount > 0 || uiState.isImporting) ImportDialog(uiState, onPlaceImportFile, onConfirmImport, onCancelImport, onRemoveImportFile)
     val message = uiState.errorMessage ?: uiState.recoveryMessage ?: uiState.storageCleanupMessage
     if (message != null) {
         AlertDialog(
@@ -449,6 +450,7 @@ private fun Studio(
     cameraPreview: (@Composable () -> Unit)?,
     cameraOverlay: (@Composable () -> Unit)?,
     onUndo: () -> Unit,
+    onRedo: () -> Unit,
     onPlayTrack: () -> Unit,
     onRecord: () -> Unit,
     onSplitTrack: (Long) -> Unit,
@@ -492,6 +494,9 @@ private fun Studio(
                         contentDescription = "Отменить последнее изменение",
                         modifier = Modifier.size(21.dp),
                     )
+                }
+                IconButton(onClick = onRedo, enabled = uiState.canRedo) {
+                    Icon(Icons.AutoMirrored.Rounded.Redo, contentDescription = "Повторить отменённое изменение", modifier = Modifier.size(21.dp))
                 }
             }
             // A 9:16 preview box, centred.

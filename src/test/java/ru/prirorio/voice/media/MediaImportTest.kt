@@ -174,4 +174,18 @@ class MediaImportTest {
         }
         assertEquals("Недостаточно свободного места для импорта", full.message)
     }
+
+    @Test
+    fun aChosenFileIsTakenOffTheListBeforeTheImport() {
+        val mono = ShortArray(4_800) { 1_000 }
+        val wav = writeMonoWav(File(dir, "take.wav"), mono)
+        file(wav.name, wav.readBytes(), format(MediaFormat.MIMETYPE_AUDIO_RAW, 1), shorts(mono))
+        pick(wav, file("broken.mp3", "not audio".toByteArray()))
+        app.onNodeWithText("take.wav").assertExists()
+        app.onNodeWithContentDescription("Убрать broken.mp3").performClick()
+        app.onNodeWithText("broken.mp3").assertDoesNotExist()
+        app.onNodeWithText("В одну дорожку").performClick()
+        app.waitUntil(20_000) { state.takes.isNotEmpty() }
+        assertEquals(listOf("0-audio.wav") to null, state.takes.map { it.fileName } to state.errorMessage)
+    }
 }

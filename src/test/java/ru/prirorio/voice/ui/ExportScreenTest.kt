@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -128,5 +130,37 @@ class ExportScreenTest {
         awaitExportEnd()
         app.onNodeWithText("В проекте нет видимого материала").assertExists()
         assertTrue(exports.list().orEmpty().isEmpty())
+    }
+
+    /** The single WAV in exports, from its first byte, with its channels, rate, bits and data size. */
+    private fun exportedWav(channels: Int, rate: Int, bits: Int, dataBytes: IntRange): ByteBuffer {
+        val wav = ByteBuffer.wrap(exports.listFiles()!!.single().readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(listOf(channels, rate, bits), listOf(wav.getShort(22).toInt(), wav.getInt(24), wav.getShort(34).toInt()))
+        assertTrue(wav.getInt(40) in dataBytes && wav.getInt(40) == wav.capacity() - 44)
+        return wav
+    }
+
+    @Test
+    fun wavIsWrittenAs24BitPcmWhenChosen() {
+        openExportPanel("Короткий")
+        tap("24 бит")
+        tap("Сохранить WAV")
+        awaitExportEnd()
+        val wav = exportedWav(2, 48_000, 24, 48_000 * 6..48_000 * 6)
+        // 8192 + 4096 of 32768 is 0.375 of 24-bit full scale, on both sides.
+        val at = 44 + 24_000 * 6
+        val sides = listOf(at, at + 3).map { (wav.get(it).toInt() and 0xff) or (wav.get(it + 1).toInt() and 0xff shl 8) or (wav.get(it + 2).toInt() shl 16) }
+        assertEquals(listOf(3_145_728, 3_145_728), sides)
+    }
+
+    @Test
+    fun wavIsResampledTo44kHzWhenChosen() {
+        openExportPanel("Короткий")
+        tap("44,1 кГц")
+        tap("Сохранить WAV")
+        awaitExportEnd()
+        // One second is about 44 100 frames now, each of the same 12288 on both sides.
+        exportedWav(2, 44_100, 16, 44_000 * 4..44_200 * 4)
+        assertEquals(listOf(12_288, 12_288), readWav(exports.listFiles()!!.single()).second.slice(44_100..44_101).map { it.toInt() })
     }
 }

@@ -185,6 +185,18 @@ class MixerPanelTest {
     }
 
     @Test
+    fun aDeletedTrackIsBroughtBackByUndoingItsDelete() {
+        openMixer()
+        tap("Гитара")
+        tap("Удалить")
+        assertEquals(listOf("Видео", "Голос"), names())
+        tap("Вернуть дорожку «Гитара»")
+        assertEquals(listOf("Видео", "Голос", "Гитара"), names())
+        assertEquals(listOf("v1", "a1", "a2"), saved().clips.map { it.id })
+        app.onNodeWithText("Вернуть дорожку «Гитара»").assertDoesNotExist()
+    }
+
+    @Test
     fun effectsSwitchTurnsTrackEffectsOff() {
         openMixer()
         tap("FX", 0)

@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.media.AudioTrack
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -121,16 +123,17 @@ class TimelineScreenTest {
         return (clip.left - ruler.left).value to (clip.right - clip.left).value
     }
 
-    /** Runs [start] and returns the stereo samples the speaker got until playback stopped. */
-    private fun played(start: () -> Unit): ShortArray {
+    /** Runs [start] and returns the stereo samples the speaker got until playback stopped, or "Стоп" after [millis]. */
+    private fun played(millis: Int? = null, start: () -> Unit): ShortArray {
         val bytes = java.io.ByteArrayOutputStream()
         val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(bytes) { bytes.write(data) } }
         ShadowAudioTrack.addAudioDataListener(listener)
         start()
         app.waitUntil(20_000) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            !vm.uiState.isPlaying
+            !vm.uiState.isPlaying || millis != null && synchronized(bytes) { bytes.size() } >= millis * 192
         }
+        if (millis != null) app.onNodeWithContentDescription("Стоп").performClick()
         ShadowAudioTrack.removeAudioDataListener(listener)
         val buffer = ByteBuffer.wrap(synchronized(bytes) { bytes.toByteArray() }).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         return ShortArray(buffer.remaining()).also { buffer.get(it) }
@@ -277,5 +280,44 @@ class TimelineScreenTest {
         app.onNodeWithText("Аудио тоже удалить?").assertExists()
         app.onNodeWithText("Видео и аудио").performClick()
         assertTrue(saved().clips.none { clip -> saved().sources.first { it.id == clip.sourceId }.audioPath.endsWith("v.wav") })
+    }
+
+    @Test
+    fun clipSheetSetsTheRegionTheClipPlays() {
+        openProject()
+        app.onNodeWithContentDescription("a.wav").performTouchInput { longClick() }
+        app.onNodeWithContentDescription("Начало области").performSemanticsAction(SemanticsActions.SetProgress) { it(1_000f) }
+        app.onNodeWithContentDescription("Конец области").performSemanticsAction(SemanticsActions.SetProgress) { it(3_000f) }
+        app.onNodeWithText("Готово").performClick()
+        // The clip keeps its place and plays 1-3 s of its source.
+        clipOf("a.wav").let { assertEquals(listOf(1_000L, 3_000L, 0L), listOf(it.trimStartMillis, it.trimEndMillis, it.offsetMillis)) }
+    }
+
+    @Test
+    fun redoPutsBackWhatUndoTookUntilTheNextEdit() {
+        openProject()
+        val redo = app.onNodeWithContentDescription("Повторить отменённое изменение")
+        val drag = { app.onNodeWithContentDescription("a.wav").performTouchInput { swipe(center, center + Offset(38.dp.px(), 0f), 300) } }
+        drag()
+        redo.assertIsNotEnabled()
+        app.onNodeWithContentDescription("Отменить последнее изменение").performClick()
+        assertEquals(0L, clipOf("a.wav").offsetMillis)
+        redo.performClick()
+        assertEquals(1_000L, clipOf("a.wav").offsetMillis)
+        redo.assertIsNotEnabled()
+        app.onNodeWithContentDescription("Отменить последнее изменение").performClick()
+        redo.assertIsEnabled()
+        drag()
+        redo.assertIsNotEnabled()
+    }
+
+    @Test
+    fun loopPlaysOnFromTheSelectedClipsStart() {
+        openProject()
+        app.onNodeWithContentDescription("b.wav").performClick() // 3-5 s on the muted "Звук 2"
+        app.onNodeWithContentDescription("Повтор клипа").performClick()
+        // Past the 6 s timeline it goes on from 3 s, not from 0, where a.wav's tone is.
+        val heard = played(10_000) { app.onNodeWithContentDescription("Воспроизвести").performClick() }
+        assertTrue(heard.size >= 10_000 * 96 && heard.peak(100, 1_900) > 4_000 && heard.peak(2_100, heard.size / 96) < 50)
     }
 }
