@@ -16,15 +16,16 @@ class WavFileFinalizer(
     private val channels: Int = 1,
     private val bitsPerSample: Int = 16
 ) {
+    // Its own format goes straight to the header: an export may be 44.1 kHz or 24-bit, which a
+    // capture's format refuses.
     @Throws(IOException::class)
-    fun finalize(pcm: File, wav: File): File = finalize(
-        pcm,
-        wav,
-        CaptureFormat(sampleRate, channels, bitsPerSample)
-    )
+    fun finalize(pcm: File, wav: File): File = write(pcm, wav, sampleRate, channels, bitsPerSample)
 
     @Throws(IOException::class)
-    fun finalize(pcm: File, wav: File, format: CaptureFormat): File {
+    fun finalize(pcm: File, wav: File, format: CaptureFormat): File =
+        write(pcm, wav, format.sampleRate, format.channelCount, format.bitsPerSample)
+
+    private fun write(pcm: File, wav: File, sampleRate: Int, channels: Int, bitsPerSample: Int): File {
         require(pcm.isFile) { "PCM source does not exist" }
         require(!wav.exists()) { "WAV destination already exists" }
         // Both files must be in the same directory so the rename of the temporary file stays
@@ -41,9 +42,9 @@ class WavFileFinalizer(
                 output.write(
                     WavHeader.create(
                         pcm.length(),
-                        format.sampleRate,
-                        format.channelCount,
-                        format.bitsPerSample
+                        sampleRate,
+                        channels,
+                        bitsPerSample
                     )
                 )
                 BufferedInputStream(FileInputStream(pcm)).use { input -> input.copyTo(output) }

@@ -144,7 +144,7 @@ class ExportScreenTest {
     fun wavIsWrittenAs24BitPcmWhenChosen() {
         openExportPanel("Короткий")
         tap("24 бит")
-        tap("Сохранить WAV")
+        tap("Сведение всех дорожек")
         awaitExportEnd()
         val wav = exportedWav(2, 48_000, 24, 48_000 * 6..48_000 * 6)
         // 8192 + 4096 of 32768 is 0.375 of 24-bit full scale, on both sides.
@@ -157,7 +157,7 @@ class ExportScreenTest {
     fun wavIsResampledTo44kHzWhenChosen() {
         openExportPanel("Короткий")
         tap("44,1 кГц")
-        tap("Сохранить WAV")
+        tap("Сведение всех дорожек")
         awaitExportEnd()
         // One second is about 44 100 frames now, each of the same 12288 on both sides.
         exportedWav(2, 44_100, 16, 44_000 * 4..44_200 * 4)
