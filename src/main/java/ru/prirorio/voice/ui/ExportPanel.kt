@@ -8,6 +8,7 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -22,9 +23,10 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
 /**
- * The export panel: a check box per track (all checked until unticked) and "Сохранить WAV" for the
- * checked ones, then the whole-timeline render and the mixdown; below them the checked tracks as an
- * MP4 in the gallery, and the finalization workspace, which opens over the studio.
+ * The export panel: a check box per track (all checked until unticked), the WAV's sample format
+ * and rate, and "Сохранить WAV" for the checked ones, then the whole-timeline render and the
+ * mixdown, in that format too; below them the checked tracks as an MP4 in the gallery, and the
+ * finalization workspace, which opens over the studio.
  */
 @Composable
 fun ExportPanel(
@@ -33,6 +35,8 @@ fun ExportPanel(
     onRenderTimeline: () -> Unit,
     onExportMixdown: () -> Unit,
     onExportVideo: (Set<String>) -> Unit,
+    onFormatChange: (Int) -> Unit,
+    onSampleRateChange: (Int) -> Unit,
     onOpenFinalization: () -> Unit,
 ) {
     var unchecked by remember { mutableStateOf(emptySet<String>()) }
@@ -48,6 +52,12 @@ fun ExportPanel(
             ) {
                 Checkbox(checked = track.id in checked, onCheckedChange = null)
                 Text(track.name)
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf(16, 24).forEach { bits -> FilterChip(uiState.exportBitsPerSample == bits, { onFormatChange(bits) }, { Text("$bits бит") }) }
+            listOf(48_000 to "48 кГц", 44_100 to "44,1 кГц").forEach { (rate, label) ->
+                FilterChip(uiState.exportSampleRate == rate, { onSampleRateChange(rate) }, { Text(label) })
             }
         }
         Button(onClick = { onShare(checked) }, enabled = idle && checked.isNotEmpty(), modifier = Modifier.fillMaxWidth()) {

@@ -202,6 +202,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             effects = if (masterProcessingSelected) project.master.effects
                 else project.tracks.firstOrNull { it.id == uiState.selectedTrackId }?.let(::processingEffects) ?: mapped.effects,
             canUndo = session.canUndo,
+            canRedo = session.canRedo,
             mosaic = project.mosaic,
             masterEffects = project.master.effects,
             masterSocialLoudnessEnabled = project.master.socialLoudnessEnabled,
@@ -295,6 +296,10 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     fun undoLastEdit() = edit {
         if (session.undoLastEdit()) reloadTimeline()
+    }
+
+    fun redoLastChange() = edit {
+        if (session.redoLastEdit()) reloadTimeline()
     }
 
     // Permissions and audio devices
@@ -562,6 +567,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun moveTake(takePath: String, startMillis: Long) = edit { session.moveTake(takePath, startMillis) }
+
+    fun setTakeNote(note: String) = edit { session.setClipNote(checkNotNull(session.selectedTakeId), note) }
 
     fun moveSelectedTake(position: Long) = edit { session.moveTake(checkNotNull(session.selectedTakeId), position) }
 
@@ -879,7 +886,14 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         play()
     }
 
-    /** Starts the loaded engine, then polls its position and meters into uiState until it stops. */
+    fun setTrackLoop(enabled: Boolean) {
+        uiState = uiState.copy(trackLoopEnabled = enabled)
+    }
+
+    /**
+     * Starts the loaded engine, then polls its position and meters into uiState until it stops.
+     * While the loop is on, playback that reaches the selected clip's end goes on from its start.
+     */
     private fun play() {
         playbackOrigin.begin(session.currentProject.id, uiState.playbackPositionMillis)
         timelineEngine.meteredTrackId = uiState.selectedTrackId
@@ -896,6 +910,14 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                     compressorReductionDb = meters.compressorReductionDb,
                     trackPeakDb = meters.trackPeakDb,
                 )
+                val loop = uiState.selectedTake?.takeIf { uiState.trackLoopEnabled }
+                // Playback still running or run to its end loops; one paused by the user stays paused.
+                val unpaused = timelineEngine.isPlaying || timelineEngine.positionMillis >= timelineEngine.durationMillis
+                if (loop != null && unpaused && uiState.playbackPositionMillis >= loop.offsetMillis + loop.playbackDurationMillis) {
+                    timelineEngine.seekToMillis(loop.offsetMillis)
+                    timelineEngine.play()
+                    uiState = uiState.copy(isPlaying = true, playbackPositionMillis = loop.offsetMillis)
+                }
                 delay(PLAYBACK_POLL_MILLIS)
             } while (uiState.isPlaying)
             if (timelineEngine.hasFailed) reportError(timelineEngine.errorMessage ?: "Воспроизведение остановлено")
@@ -986,7 +1008,15 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     fun selectImportFiles(uris: List<Uri>) {
         importUris = uris
-        uiState = uiState.copy(importSelectionCount = uris.size, isImporting = false)
+        val importer = LocalMediaImporter(getApplication())
+        uiState = uiState.copy(importSelectionCount = uris.size, importFileNames = uris.map { importer.displayName(it) ?: it.lastPathSegment.orEmpty() }, isImporting = false)
+    }
+
+    /** Drops one chosen file before the import starts; without any left the choice is gone. */
+    fun removeImportFile(index: Int) {
+        if (uiState.isImporting) return
+        importUris = importUris.filterIndexed { i, _ -> i != index }
+        uiState = uiState.copy(importSelectionCount = importUris.size, importFileNames = uiState.importFileNames.filterIndexed { i, _ -> i != index })
     }
 
     fun beginImport(placement: ImportPlacement) {
@@ -1043,6 +1073,18 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         exportJob = viewModelScope.launch {
             ru.prirorio.voice.ui.exportSelected(project, destination, this@RecorderViewModel, onReady)
         }
+    }
+
+    /** The WAV export's sample format, 16- or 24-bit PCM. */
+    fun setExportFormat(bitsPerSample: Int) {
+        require(bitsPerSample == 16 || bitsPerSample == 24)
+        uiState = uiState.copy(exportBitsPerSample = bitsPerSample)
+    }
+
+    /** The WAV export's rate: the mixer's 48 kHz, or 44.1 kHz resampled from it. */
+    fun setExportSampleRate(sampleRate: Int) {
+        require(sampleRate == 48_000 || sampleRate == 44_100)
+        uiState = uiState.copy(exportSampleRate = sampleRate)
     }
 
     fun exportTimelineMixdown() = exportSelected(session.currentProject.tracks.map { it.id }.toSet()) {}
@@ -1251,14 +1293,6 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     // Options that only MainActivity's call names; their own issues settle each one.
 
-    fun setTrackRegion(clipId: String, trimStartMillis: Long, trimEndMillis: Long, startMillis: Long) = Unit // Settled by the issue on timeline options.
-    fun setTrackLoop(enabled: Boolean) = Unit // Settled by the issue on timeline options.
-    fun setTakeNote(note: String) = Unit // Settled by the issue on timeline options.
-    fun restoreDeletedTrack() = Unit // Settled by the issue on timeline options.
-    fun redoLastChange() = Unit // Settled by the issue on timeline options.
-    fun removeImportFile(index: Int) = Unit // Settled by the issue on import and export options.
-    fun setExportFormat(format: String) = Unit // Settled by the issue on import and export options.
-    fun setExportSampleRate(sampleRate: Int) = Unit // Settled by the issue on import and export options.
     fun setVideoQuality(quality: String) = videoOptions { copy(quality = quality) }
     fun setVideoMirrored(mirrored: Boolean) = selectedLayer { copy(mirrored = mirrored) }
     fun setVideoCrop(crop: Boolean) = selectedLayer { copy(fill = crop) }

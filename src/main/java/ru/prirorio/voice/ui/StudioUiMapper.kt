@@ -166,6 +166,7 @@ object StudioUiMapper {
         visualAdjustments,
         videoMirrored,
         videoFill,
+        note,
     )
 
     /**

@@ -52,6 +52,7 @@ data class TakeUi(
     val visualAdjustments: VisualAdjustments = VisualAdjustments(),
     val videoMirrored: Boolean = false,
     val videoFill: Boolean = false,
+    val note: String = "",
 ) {
     // Trimmed length scaled by playback speed, never below 1 ms.
     val playbackDurationMillis: Long

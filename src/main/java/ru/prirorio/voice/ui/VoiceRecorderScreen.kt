@@ -23,6 +23,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Redo
 import androidx.compose.material.icons.automirrored.rounded.Undo
 import androidx.compose.material.icons.automirrored.rounded.VolumeUp
 import androidx.compose.material.icons.rounded.Add
@@ -152,7 +153,7 @@ fun VoiceRecorderScreen(
     onConfirmImport: (ImportPlacement) -> Unit,
     onTrackRegionChange: (String, Long, Long, Long) -> Unit,
     onTrackLoopChange: (Boolean) -> Unit,
-    onExportFormatChange: (String) -> Unit,
+    onExportFormatChange: (Int) -> Unit,
     onExportSampleRateChange: (Int) -> Unit,
     onExportNormalizationChange: (Boolean) -> Unit,
     onExportMixdown: () -> Unit,
@@ -270,7 +271,7 @@ fun VoiceRecorderScreen(
                                 onVideoAspectChange, onVideoBackgroundBlurChange, onVideoTextOverlayChange, onMoveVideoTextOverlay, onVideoQualityChange,
                             ),
                         )
-                    }, onUndo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack,
+                    }, onUndo, onRedo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack,
                     { projectsOpen = true }, onImport, onSeek, onStopTimelinePlayback,
                     onOpenMosaic = { mosaicOpen = true },
                     timeline = {
@@ -280,7 +281,7 @@ fun VoiceRecorderScreen(
                                 onSeek, onSelectTake, onTrackSelectedChange, onShiftTrack, onMoveClipToTrack, onTrimTrack,
                                 onTrimAndMoveClip, onTrackOffsetChange, onTogglePlayback, onDuplicateClip, onDeleteClip, onLinkClips,
                                 onUnlinkClip, onPlaybackSpeedChange, onTrackFadesChange, onSetCrossfadeCurve, onSetSelectedTakeGain,
-                                onSetProcessedPreviewEnabled, onReportError,
+                                onSetProcessedPreviewEnabled, onReportError, onTrackRegionChange, onTrackLoopChange,
                             ),
                         )
                     },
@@ -296,7 +297,7 @@ fun VoiceRecorderScreen(
                         StudioPanel.VOLUME -> MixerPanel(
                             uiState, onTrackSelectedChange, onTrackVolumeChange, onToggleTrackMute, onTrackSoloChange,
                             onTrackPanChange, onTrackColorChange, onTrackChannelModeChange, onTrackEffectsEnabledChange,
-                            onRenameTrack, onDeleteTrack, onMoveTrack, onCreateEmptyTrack,
+                            onRenameTrack, onDeleteTrack, onMoveTrack, onCreateEmptyTrack, onRestoreTrack,
                         )
                         StudioPanel.CAPTURE -> CapturePanel(
                             uiState, onCaptureKindChange, onAudioInputSelected, onCaptureChannelModeChange, onAudioOutputSelected,
@@ -308,7 +309,7 @@ fun VoiceRecorderScreen(
                             ),
                         )
                         StudioPanel.EXPORT -> ExportPanel(
-                            uiState, onShare, onRenderTimeline, onExportMixdown, onExportVideo,
+                            uiState, onShare, onRenderTimeline, onExportMixdown, onExportVideo, onExportFormatChange, onExportSampleRateChange,
                         ) { finalizing = true; onOpenFinalizationWorkspace() }
                         StudioPanel.SETTINGS -> SettingsPanel(
                             uiState, onLanguageChange, onDiagnosticsChange, onUsageStatsChange, onThemeModeChange, onKeepScreenOnChange,
@@ -333,7 +334,7 @@ fun VoiceRecorderScreen(
             }
         }
     }
-    if (uiState.importSelectionCount > 0 || uiState.isImporting) ImportDialog(uiState, onPlaceImportFile, onConfirmImport, onCancelImport)
+    if (uiState.importSelectionCount > 0 || uiState.isImporting) ImportDialog(uiState, onPlaceImportFile, onConfirmImport, onCancelImport, onRemoveImportFile)
     val message = uiState.errorMessage ?: uiState.recoveryMessage ?: uiState.storageCleanupMessage
     if (message != null) {
         AlertDialog(
@@ -504,6 +505,7 @@ private fun Studio(
     cameraPreview: (@Composable () -> Unit)?,
     preview: @Composable () -> Unit,
     onUndo: () -> Unit,
+    onRedo: () -> Unit,
     onPlayTrack: () -> Unit,
     onRecord: () -> Unit,
     onSplitTrack: (Long) -> Unit,
@@ -551,6 +553,9 @@ private fun Studio(
                         contentDescription = "Отменить последнее изменение",
                         modifier = Modifier.size(21.dp),
                     )
+                }
+                IconButton(onClick = onRedo, enabled = uiState.canRedo) {
+                    Icon(Icons.AutoMirrored.Rounded.Redo, contentDescription = "Повторить отменённое изменение", modifier = Modifier.size(21.dp))
                 }
             }
             // A 9:16 preview box, centred.
