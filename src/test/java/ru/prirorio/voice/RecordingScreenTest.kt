@@ -112,6 +112,11 @@ class RecordingScreenTest {
         place?.let { compose.onNodeWithText(it).performClick() }
         compose.onNodeWithText("Начать запись").performClick()
         awaitPhase(RecorderPhase.RECORDING)
+        stop(millis)
+    }
+
+    /** Stops the take after [millis] of capture (a take stopped before any audio came in fails). */
+    private fun stop(millis: Long) {
         Thread.sleep(millis)
         compose.onAllNodesWithContentDescription("Стоп").onLast().performClick() // The sheet's, over the transport.
         awaitPhase(RecorderPhase.READY)
@@ -232,8 +237,7 @@ class RecordingScreenTest {
         awaitPhase(RecorderPhase.RECORDING)
         val bar = playedSamples().copyOf(2 * 90_000)
         assertArrayEquals(ShortArray(bar.size).also { PcmMetronome.mix(it, 0, MetronomeSettings(enabled = true)) }, bar)
-        compose.onAllNodesWithContentDescription("Стоп").onLast().performClick()
-        awaitPhase(RecorderPhase.READY)
+        stop(300)
     }
 
     @Test
@@ -262,8 +266,7 @@ class RecordingScreenTest {
         awaitPhase(RecorderPhase.RECORDING)
         val session = ReflectionHelpers.getField<AudioRecord>(activity.recorderViewModel.rawAudioRecorder, "audioRecord").audioSessionId
         assertEquals(listOf(session), AvailableNoiseSuppressor.sessions)
-        compose.onAllNodesWithContentDescription("Стоп").onLast().performClick()
-        awaitPhase(RecorderPhase.READY)
+        stop(300)
     }
 
     @Test
