@@ -5,7 +5,8 @@ import java.util.Properties
 /**
  * The project's output frame and what goes over it: the frame's [aspect] ("9:16", "1:1" or
  * "16:9"), a blurred copy of a fitted clip around it, a title at a normalized position (0 to 1
- * from the top left) and the camera's recording quality ("FHD", "HD" or "SD").
+ * from the top left), the camera's recording quality ("FHD", "HD" or "SD") and [subtitles]: the
+ * clips' notes as captions while their clips play.
  */
 data class VideoOptions(
     val aspect: String = "9:16",
@@ -14,6 +15,7 @@ data class VideoOptions(
     val titleX: Float = 0.5f,
     val titleY: Float = 0.15f,
     val quality: String = "FHD",
+    val subtitles: Boolean = false,
 ) {
     init {
         require(aspect in SIZES && quality in QUALITIES)
@@ -30,6 +32,7 @@ data class VideoOptions(
         setProperty("video.titleX", titleX.toString())
         setProperty("video.titleY", titleY.toString())
         setProperty("video.quality", quality)
+        setProperty("video.subtitles", subtitles.toString())
     }
 
     companion object {
@@ -44,6 +47,7 @@ data class VideoOptions(
             properties.getProperty("video.titleX")?.toFloatOrNull() ?: 0.5f,
             properties.getProperty("video.titleY")?.toFloatOrNull() ?: 0.15f,
             properties.getProperty("video.quality") ?: "FHD",
+            properties.getProperty("video.subtitles").toBoolean(),
         )
     }
 }

@@ -1291,14 +1291,14 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     fun deleteMosaicPreset(presetId: String) = edit { mosaicPresets.delete(presetId) }
 
-    // Options that only MainActivity's call names; their own issues settle each one.
+    // The video options.
 
     fun setVideoQuality(quality: String) = videoOptions { copy(quality = quality) }
     fun setVideoMirrored(mirrored: Boolean) = selectedLayer { copy(mirrored = mirrored) }
     fun setVideoCrop(crop: Boolean) = selectedLayer { copy(fill = crop) }
     fun setVideoAspect(aspect: String) = videoOptions { copy(aspect = aspect) }
     fun setVideoBackgroundBlurEnabled(enabled: Boolean) = videoOptions { copy(backgroundBlur = enabled) }
-    fun setVideoSubtitlesEnabled(enabled: Boolean) = Unit // Settled by the issue on video options.
+    fun setVideoSubtitlesEnabled(enabled: Boolean) = videoOptions { copy(subtitles = enabled) }
     fun setVideoFilter(filter: String) = updateVisualAdjustments(checkNotNull(session.selectedTakeId), VisualAdjustments.FILTERS.getValue(filter))
     fun setVideoTextOverlay(text: String) = videoOptions { copy(title = text) }
     fun moveVideoTextOverlay(x: Float, y: Float) = videoOptions { copy(titleX = x.coerceIn(0f, 1f), titleY = y.coerceIn(0f, 1f)) }

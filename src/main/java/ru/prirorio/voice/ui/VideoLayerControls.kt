@@ -60,14 +60,15 @@ class VideoLayerActions(
     val onVideoTextOverlayChange: (String) -> Unit,
     val onMoveVideoTextOverlay: (Float, Float) -> Unit,
     val onVideoQualityChange: (String) -> Unit,
+    val onVideoSubtitlesChange: (Boolean) -> Unit,
 )
 
 /**
  * The controls of the selected video or image layer: the tracks with a layer at the playhead to
  * choose from (top first), its place in the stack, scale, rotation, position, brightness, contrast
  * and saturation, a filter, mirroring and filling the frame, and "Сбросить изображение"; above them
- * the project's frame: its aspect, the blurred background, the title and the camera's quality. A
- * slider's value is kept when it is let go.
+ * the project's frame: its aspect, the blurred background, the clips' notes as subtitles, the title
+ * and the camera's quality. A slider's value is kept when it is let go.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -87,6 +88,7 @@ internal fun VideoLayerControls(uiState: RecorderUiState, actions: VideoLayerAct
         Chips(VideoOptions.SIZES.keys, options.aspect, { it }, actions.onVideoAspectChange)
         Chips(VideoOptions.QUALITIES, options.quality, { "Камера $it" }, actions.onVideoQualityChange)
         LayerSwitch("Размытый фон", options.backgroundBlur, actions.onVideoBackgroundBlurChange)
+        LayerSwitch("Субтитры", options.subtitles, actions.onVideoSubtitlesChange)
         var title by remember(options.title) { mutableStateOf(options.title) }
         OutlinedTextField(
             title, { title = it }, label = { Text("Титр") }, singleLine = true, modifier = Modifier.fillMaxWidth(),

@@ -58,6 +58,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -150,8 +151,9 @@ internal fun visibleLayers(takes: List<TakeUi>, playheadMillis: Long): List<Take
 
 /**
  * The largest canvas of the project's frame aspect in the space given, with the layers of the
- * playhead on it and the title over them. Gestures move, scale and rotate the selected layer when it
- * shows, else the top one; the title is dragged on its own.
+ * playhead on it and the title over them, with subtitles the notes of the clips under the playhead
+ * near the bottom. Gestures move, scale and rotate the selected layer when it shows, else the top
+ * one; the title is dragged on its own.
  */
 @Composable
 private fun VideoCanvas(uiState: RecorderUiState, actions: VideoLayerActions, modifier: Modifier) {
@@ -175,6 +177,11 @@ private fun VideoCanvas(uiState: RecorderUiState, actions: VideoLayerActions, mo
             }
             target?.let { LayerGestures(it, canvas, actions.onVideoTransformChange) }
             if (options.title.isNotBlank()) VideoTitle(options, canvas, actions.onMoveVideoTextOverlay)
+            val notes = uiState.takes.filter { it.note.isNotBlank() && uiState.playbackPositionMillis - it.offsetMillis in 0 until it.playbackDurationMillis }
+            if (options.subtitles && notes.isNotEmpty()) Text(
+                notes.map { it.note }.distinct().joinToString("\n"), color = Color.White, style = MaterialTheme.typography.titleMedium,
+                textAlign = TextAlign.Center, modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp).testTag("video-caption"),
+            )
         }
     }
 }

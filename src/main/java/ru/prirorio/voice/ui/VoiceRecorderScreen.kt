@@ -269,6 +269,7 @@ fun VoiceRecorderScreen(
                                 onVideoTransformChange, onVideoRotationChange, onUpdateVisualAdjustments, onResetVideoEdits,
                                 onPromoteVideoLayer, onSelectVideoTrack, onVideoFilterChange, onVideoMirroredChange, onVideoCropChange,
                                 onVideoAspectChange, onVideoBackgroundBlurChange, onVideoTextOverlayChange, onMoveVideoTextOverlay, onVideoQualityChange,
+                                onVideoSubtitlesChange,
                             ),
                         )
                     }, onUndo, onRedo, onPlayTrack, { onPrepareRecording(uiState.captureKind, uiState.playbackPositionMillis) }, onSplitTrack,

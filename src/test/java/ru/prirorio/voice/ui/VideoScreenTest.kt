@@ -15,6 +15,8 @@ import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -39,6 +41,7 @@ import java.util.concurrent.TimeUnit
 import androidx.media3.effect.GaussianBlurWithFrameOverlaid
 import androidx.media3.effect.OverlayEffect
 import androidx.media3.effect.ScaleAndRotateTransformation
+import androidx.media3.effect.TextOverlay
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -331,6 +334,24 @@ class VideoScreenTest {
         app.onNodeWithTag("video-title").performTouchInput { swipe(center, center + Offset(0f, height.toPx() / 4), 300) }
         saved().videoOptions.let { assertEquals(0.5f, it.titleX, 0.02f); assertEquals(0.4f, it.titleY, 0.05f) }
         assertEquals(1, ProjectCompositionFactory().create(saved()).effects.videoEffects.filterIsInstance<OverlayEffect>().size)
+    }
+
+    @Test
+    fun subtitlesShowTheClipsNoteWhileItPlays() {
+        openClipOptions()
+        vm.setTakeNote("Привет всем") // on the clip, 0 to 2 s
+        switch("Субтитры")
+        assertTrue(saved().videoOptions.subtitles)
+        app.onNodeWithContentDescription("Субтитры").assertIsOn()
+        // Exported, the note is the caption over the clip's span only.
+        val overlays = ProjectCompositionFactory().create(saved()).effects.videoEffects.filterIsInstance<OverlayEffect>().single()
+            .let { e -> OverlayEffect::class.java.getDeclaredField("overlays").apply { isAccessible = true }.get(e) as List<*> }
+        assertEquals(listOf("Привет всем", " "), listOf(1_000_000L, 3_000_000L).map { (overlays.single() as TextOverlay).getText(it).toString() })
+        app.onNodeWithContentDescription("Закрыть полный экран").performClick()
+        app.onNodeWithTag("timeline-ruler").performTouchInput { click(Offset(40.dp.toPx(), centerY)) }
+        app.onNodeWithTag("video-caption").assertTextEquals("Привет всем")
+        app.onNodeWithTag("timeline-ruler").performTouchInput { click(Offset(120.dp.toPx(), centerY)) }
+        app.onNodeWithTag("video-caption").assertDoesNotExist()
     }
 
     @Test
