@@ -1077,13 +1077,11 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
 
     /** The WAV export's sample format, 16- or 24-bit PCM. */
     fun setExportFormat(bitsPerSample: Int) {
-        require(bitsPerSample == 16 || bitsPerSample == 24)
         uiState = uiState.copy(exportBitsPerSample = bitsPerSample)
     }
 
     /** The WAV export's rate: the mixer's 48 kHz, or 44.1 kHz resampled from it. */
     fun setExportSampleRate(sampleRate: Int) {
-        require(sampleRate == 48_000 || sampleRate == 44_100)
         uiState = uiState.copy(exportSampleRate = sampleRate)
     }
 
