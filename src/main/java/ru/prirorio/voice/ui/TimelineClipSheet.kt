@@ -17,6 +17,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -43,7 +44,7 @@ private val curveLabels = mapOf(
 
 /**
  * The actions of a long-pressed clip: listen to it alone, move it to the playhead, duplicate, link or
- * unlink its audio and video, delete (asking about the linked audio of a video), its speed, the
+ * unlink its audio and video, delete (asking about the linked audio of a video), its note, its speed, the
  * take's gain, its region (the span of its source it plays, from where it starts), its fades with
  * their curves and the curve of its crossfade with an overlapping clip.
  */
@@ -95,6 +96,11 @@ internal fun TimelineClipSheet(
                         label = { Text("Удалить", color = studioPlayhead) },
                     )
                 }
+                var note by remember(take.note) { mutableStateOf(take.note) }
+                OutlinedTextField(
+                    note, { note = it }, label = { Text("Заметка") }, singleLine = true,
+                    trailingIcon = { TextButton(onClick = { actions.onTakeNoteChange(note) }, enabled = note != take.note) { Text("Сохранить") } },
+                )
                 TextButton(onClick = { showSpeed.value = !showSpeed.value }) { Text("Скорость ×%.2f".format(take.speed)) }
                 if (showSpeed.value) {
                     // Linked clips keep one speed up to 2×; a lone video clip may go up to 30×.

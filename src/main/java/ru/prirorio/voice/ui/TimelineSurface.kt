@@ -102,6 +102,7 @@ class TimelineActions(
     val onReportError: (String) -> Unit,
     val onTrackRegionChange: (String, Long, Long, Long) -> Unit,
     val onTrackLoopChange: (Boolean) -> Unit,
+    val onTakeNoteChange: (String) -> Unit,
 )
 
 /** A clip being dragged: its link group moves with it and the lane it is over is lit. */

@@ -282,7 +282,7 @@ fun VoiceRecorderScreen(
                                 onSeek, onSelectTake, onTrackSelectedChange, onShiftTrack, onMoveClipToTrack, onTrimTrack,
                                 onTrimAndMoveClip, onTrackOffsetChange, onTogglePlayback, onDuplicateClip, onDeleteClip, onLinkClips,
                                 onUnlinkClip, onPlaybackSpeedChange, onTrackFadesChange, onSetCrossfadeCurve, onSetSelectedTakeGain,
-                                onSetProcessedPreviewEnabled, onReportError, onTrackRegionChange, onTrackLoopChange,
+                                onSetProcessedPreviewEnabled, onReportError, onTrackRegionChange, onTrackLoopChange, onTakeNoteChange,
                             ),
                         )
                     },

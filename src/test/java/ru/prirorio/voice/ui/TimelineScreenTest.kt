@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.media.AudioTrack
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.longClick
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
@@ -68,11 +70,12 @@ class ShortWritingAudioTrack : ShadowAudioTrack() {
  * The timeline on MainActivity's screen, on a project "Таймлайн" written before the app starts:
  * a.wav (4 s, a tone for 2 s, then silence) on "Звук 1"; b.wav and c.wav (2 s tones) overlapping on
  * the muted "Звук 2" at 3 s and 4 s; clip.mp4 (2 s, silent audio) linked to its audio on "Звук 3".
- * At the default 40 dp per second a second is 40 dp; the magnet snaps to 500 ms beats.
+ * At the default 40 dp per second a second is 40 dp; the magnet snaps to 500 ms beats. The screen is
+ * 320 dp wide: at 400 dp the clip sheet's text field never lets Compose idle here.
  */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h900dp-mdpi", shadows = [ShortWritingAudioTrack::class])
+@Config(qualifiers = "w320dp-h900dp-mdpi", shadows = [ShortWritingAudioTrack::class])
 class TimelineScreenTest {
     private val files get() = ApplicationProvider.getApplicationContext<android.app.Application>().filesDir
     private val app = createAndroidComposeRule<MainActivity>()
@@ -283,14 +286,18 @@ class TimelineScreenTest {
     }
 
     @Test
-    fun clipSheetSetsTheRegionTheClipPlays() {
+    fun clipSheetSetsTheRegionTheClipPlaysAndItsNote() {
         openProject()
         app.onNodeWithContentDescription("a.wav").performTouchInput { longClick() }
         app.onNodeWithContentDescription("Начало области").performSemanticsAction(SemanticsActions.SetProgress) { it(1_000f) }
         app.onNodeWithContentDescription("Конец области").performSemanticsAction(SemanticsActions.SetProgress) { it(3_000f) }
+        app.onNodeWithText("Заметка").performTextInput("Второй дубль")
+        app.onNodeWithText("Сохранить").performClick()
         app.onNodeWithText("Готово").performClick()
-        // The clip keeps its place and plays 1-3 s of its source.
+        // The clip keeps its place and plays 1-3 s of its source; its note is saved and shown on it.
         clipOf("a.wav").let { assertEquals(listOf(1_000L, 3_000L, 0L), listOf(it.trimStartMillis, it.trimEndMillis, it.offsetMillis)) }
+        assertEquals("Второй дубль", clipOf("a.wav").note)
+        app.onNodeWithText("Второй дубль").assertIsDisplayed()
     }
 
     @Test
