@@ -55,18 +55,24 @@ class ToneMicrophone {
     }
 }
 
-/**
- * Robolectric's ShadowAudioTrack, which takes byte writes only, also taking the timeline engine's
- * 16-bit writes, at the pace of a 48 kHz stereo device; its audio data listeners hear them.
- */
+/** Hands the engine's 16-bit writes to Robolectric's ShadowAudioTrack, which shadows byte writes only. */
 @Implements(AudioTrack::class)
-class RealTimeAudioTrack : ShadowAudioTrack() {
+open class ShortWritingAudioTrack : ShadowAudioTrack() {
     @Implementation
-    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+    protected open fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
         val bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN)
         bytes.asShortBuffer().put(data, offset, size)
-        Thread.sleep(size / 96L) // stereo: 96 samples per ms
         return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2
+    }
+}
+
+/** ShortWritingAudioTrack at the pace of a 48 kHz stereo device; its audio data listeners hear the writes. */
+@Implements(AudioTrack::class)
+class RealTimeAudioTrack : ShortWritingAudioTrack() {
+    @Implementation
+    override fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+        Thread.sleep(size / 96L) // stereo: 96 samples per ms
+        return super.native_write_short(data, offset, size, format, blocking)
     }
 }
 

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import ru.prirorio.voice.AppTestRunner
 import ru.prirorio.voice.MainActivity
+import ru.prirorio.voice.ShortWritingAudioTrack
 import ru.prirorio.voice.pad.ChordQuality
 import ru.prirorio.voice.pad.PadChord
 import ru.prirorio.voice.pad.PadDegree

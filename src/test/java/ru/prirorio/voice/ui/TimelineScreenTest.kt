@@ -2,7 +2,6 @@ package ru.prirorio.voice.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.media.AudioTrack
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.assertIsDisplayed
@@ -42,29 +41,17 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import ru.prirorio.voice.AppTestRunner
 import ru.prirorio.voice.MainActivity
+import ru.prirorio.voice.ShortWritingAudioTrack
 import ru.prirorio.voice.project.ClipMediaKind
 import ru.prirorio.voice.project.FadeCurve
 import ru.prirorio.voice.project.FileProjectRepository
 import ru.prirorio.voice.project.StudioProject
 import ru.prirorio.voice.project.StudioSession
 import ru.prirorio.voice.writeMonoWav
-
-/** Hands the engine's 16-bit writes to Robolectric's ShadowAudioTrack, which shadows byte writes only. */
-@Implements(AudioTrack::class)
-class ShortWritingAudioTrack : ShadowAudioTrack() {
-    @Implementation
-    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
-        val bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN)
-        bytes.asShortBuffer().put(data, offset, size)
-        return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2
-    }
-}
 
 /**
  * The timeline on MainActivity's screen, on a project "Таймлайн" written before the app starts:

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import ru.prirorio.voice.AppTestRunner
 import ru.prirorio.voice.MainActivity
+import ru.prirorio.voice.ShortWritingAudioTrack
 import ru.prirorio.voice.ToneMicrophone
 import ru.prirorio.voice.assertHoldsTone
 import ru.prirorio.voice.audioDevice
