@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -160,18 +159,5 @@ fun MixerPanel(
             onRename(track.id, it)
         }
     }
-    deleting?.let { track ->
-        AlertDialog(
-            onDismissRequest = { deleting = null },
-            title = { Text("Связанное аудио") },
-            text = { Text("Аудио тоже удалить?") },
-            confirmButton = { TextButton(onClick = { deleting = null; delete(track, true) }) { Text("Видео и аудио") } },
-            dismissButton = {
-                Row {
-                    TextButton(onClick = { deleting = null }) { Text("Отмена") }
-                    TextButton(onClick = { deleting = null; delete(track, false) }) { Text("Только видео") }
-                }
-            },
-        )
-    }
+    deleting?.let { track -> LinkedAudioDeleteDialog({ deleting = null }) { delete(track, it) } }
 }

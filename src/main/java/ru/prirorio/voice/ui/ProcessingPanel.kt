@@ -170,12 +170,9 @@ private fun PresetBar(
         )
     }
     if (deleting && saved != null) {
-        AlertDialog(
-            onDismissRequest = { deleting = false },
-            title = { Text(saved.name) },
-            text = { Text("Настройки дорожек сохранятся. Пресет исчезнет из библиотеки.") },
-            confirmButton = { TextButton(onClick = { deleting = false; onDelete(saved.id) }) { Text("Удалить") } },
-            dismissButton = { TextButton(onClick = { deleting = false }) { Text("Отмена") } },
-        )
+        ChoiceDialog(saved.name, "Настройки дорожек сохранятся. Пресет исчезнет из библиотеки.", "Удалить", onDismiss = { deleting = false }) {
+            deleting = false
+            onDelete(saved.id)
+        }
     }
 }

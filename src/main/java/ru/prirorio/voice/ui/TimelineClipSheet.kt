@@ -165,20 +165,24 @@ internal fun TimelineClipSheet(
             }
         },
     )
-    if (confirmDelete) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete = false },
-            title = { Text("Связанное аудио") },
-            text = { Text("Аудио тоже удалить?") },
-            confirmButton = { TextButton(onClick = { confirmDelete = false; actions.onDeleteClip(take.id, true) }) { Text("Видео и аудио") } },
-            dismissButton = {
-                Row {
-                    TextButton(onClick = { confirmDelete = false }) { Text("Отмена") }
-                    TextButton(onClick = { confirmDelete = false; actions.onDeleteClip(take.id, false) }) { Text("Только видео") }
-                }
-            },
-        )
-    }
+    if (confirmDelete) LinkedAudioDeleteDialog({ confirmDelete = false }) { actions.onDeleteClip(take.id, it) }
+}
+
+/** Asks whether deleting a video takes its linked audio too; [onDelete] gets the answer. */
+@Composable
+internal fun LinkedAudioDeleteDialog(onDismiss: () -> Unit, onDelete: (withAudio: Boolean) -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Связанное аудио") },
+        text = { Text("Аудио тоже удалить?") },
+        confirmButton = { TextButton(onClick = { onDismiss(); onDelete(true) }) { Text("Видео и аудио") } },
+        dismissButton = {
+            Row {
+                TextButton(onClick = onDismiss) { Text("Отмена") }
+                TextButton(onClick = { onDismiss(); onDelete(false) }) { Text("Только видео") }
+            }
+        },
+    )
 }
 
 /** One chip per fade curve; the chips of a group are told apart by its label. */
