@@ -108,10 +108,12 @@ private fun RecordingOptions(uiState: RecorderUiState, idle: Boolean, actions: R
     OptionSwitch("Метроном при записи", uiState.metronomeInRecording, true, actions.onMetronomeInRecordingChange)
     Stepper("count-in", "Отсчёт перед записью", uiState.countInBars.toLong(), 1, 0L..4L, idle, "такт.") { actions.onCountInChange(it.toInt()) }
     Stepper("input-gain", "Усиление входа", uiState.inputGainDb.roundToLong(), 1, -24L..24L, true, "дБ") { actions.onInputGainChange(it.toFloat()) }
+    // Each asks the system for its effects: once, not on every recomposition of the panel.
+    val available = remember { listOf(NoiseSuppressor.isAvailable(), AcousticEchoCanceler.isAvailable(), AutomaticGainControl.isAvailable()) }
     listOf(
-        Triple("Шумоподавление", NoiseSuppressor.isAvailable(), uiState.noiseSuppressionEnabled to actions.onNoiseSuppressionChange),
-        Triple("Эхоподавление", AcousticEchoCanceler.isAvailable(), uiState.echoCancellationEnabled to actions.onEchoCancellationChange),
-        Triple("Автоусиление", AutomaticGainControl.isAvailable(), uiState.autoGainControlEnabled to actions.onAutoGainControlChange),
+        Triple("Шумоподавление", available[0], uiState.noiseSuppressionEnabled to actions.onNoiseSuppressionChange),
+        Triple("Эхоподавление", available[1], uiState.echoCancellationEnabled to actions.onEchoCancellationChange),
+        Triple("Автоусиление", available[2], uiState.autoGainControlEnabled to actions.onAutoGainControlChange),
     ).forEach { (label, available, setting) ->
         OptionSwitch(if (available) label else "$label · недоступно на этом устройстве", setting.first, available && idle, setting.second)
     }
