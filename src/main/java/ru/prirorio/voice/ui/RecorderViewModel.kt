@@ -50,6 +50,8 @@ import ru.prirorio.voice.export.ProjectCompositionFactory
 import ru.prirorio.voice.export.ProjectExportSelection
 import ru.prirorio.voice.export.ProjectVideoCompositor
 import ru.prirorio.voice.export.SocialMasterAudioSnapshot
+import ru.prirorio.voice.export.FinalizationAudioRenderResult
+import ru.prirorio.voice.export.FinalizationSnapshot
 import ru.prirorio.voice.export.VideoExportJob
 import ru.prirorio.voice.media.LocalMediaImporter
 import ru.prirorio.voice.pad.ChordAnchor
@@ -533,9 +535,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
     /** Clicks [bars] bars of the metronome at the project's tempo and meter, before the take starts. */
     private suspend fun countIn(bars: Int) {
         if (bars <= 0) return
-        timelineEngine.loadPreparedRecordingMonitor(null)
-        timelineEngine.setMetronome(metronomeSettings(enabled = true))
-        timelineEngine.play()
+        playClicks()
         delay(bars * uiState.metronomeNumerator * 240_000L / (uiState.metronomeBpm * uiState.metronomeDenominator))
         timelineEngine.stop()
     }
@@ -614,8 +614,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         val track = session.currentProject.tracks.firstOrNull { it.id == trackId } ?: return false
         if (track.kind != TrackKind.AUDIO || track.pad != null) return false
         masterProcessingSelected = false
-        timelineEngine.meteredTrackId = trackId
-        uiState = uiState.copy(selectedTrackId = trackId, effects = processingEffects(track))
+        selectTrack(trackId)
+        uiState = uiState.copy(effects = processingEffects(track))
         return true
     }
 
@@ -754,12 +754,15 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         if (!project.master.socialLoudnessEnabled || project.clips.isEmpty() || socialMaster?.first == project) return
         socialMasterJob?.cancel()
         socialMasterJob = viewModelScope.launch {
-            val file = socialMasterFile()
-            runCatching { withContext(Dispatchers.Default) { renderSocialMasterRefresh(SocialMasterAudioSnapshot.forProject(project), file) } }
-                .onSuccess { socialMaster?.second?.delete(); socialMaster = project to it.file }
+            runCatching { renderSocialMaster(project) { snapshot, file -> renderSocialMasterRefresh(snapshot, file) } }
                 .onFailure { if (it !is CancellationException) reportError(it.message ?: "Не удалось подготовить мастер для соцсетей") }
         }
     }
+
+    /** Renders [project]'s social master with [render] off the main thread and keeps it in place of the last one. */
+    private suspend fun renderSocialMaster(project: StudioProject, render: suspend (FinalizationSnapshot, File) -> FinalizationAudioRenderResult) =
+        withContext(Dispatchers.Default) { render(SocialMasterAudioSnapshot.forProject(project), socialMasterFile()).file }
+            .also { socialMaster?.second?.delete(); socialMaster = project to it }
 
     /** Plays the social master from the playhead, rendering it first when the project changed since. */
     private fun playSocialMaster() {
@@ -768,9 +771,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         if (ready == null) socialMasterJob?.cancel()
         socialMasterJob = viewModelScope.launch {
             runCatching {
-                val file = ready ?: withContext(Dispatchers.Default) {
-                    renderSocialMasterPlayback(SocialMasterAudioSnapshot.forProject(project), socialMasterFile()).file
-                }.also { socialMaster?.second?.delete(); socialMaster = project to it }
+                val file = ready ?: renderSocialMaster(project) { snapshot, file -> renderSocialMasterPlayback(snapshot, file) }
                 val millis = (file.length() - 44) / 192
                 timelineEngine.load(listOf(StudioTake("social-master", file.path, null, millis, 0L, millis, 0L)))
                 timelineEngine.seekToMillis(uiState.playbackPositionMillis)
@@ -838,18 +839,21 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
             stopMetronomePreview()
             return
         }
-        // The open-ended monitor stream, so the clicks go on until stopped.
-        timelineEngine.loadPreparedRecordingMonitor(null)
-        timelineEngine.setMetronome(metronomeSettings(enabled = true))
-        timelineEngine.play()
+        playClicks()
         uiState = uiState.copy(metronomePreviewPlaying = true)
     }
 
     fun stopMetronomePreview() {
         if (!uiState.metronomePreviewPlaying) return
-        timelineEngine.stop()
+        stopMonitor()
         uiState = uiState.copy(metronomePreviewPlaying = false)
-        timelineEngine.setMetronome(metronomeSettings())
+    }
+
+    /** Plays the metronome alone on the open-ended monitor stream, so the clicks go on until stopped. */
+    private fun playClicks() {
+        timelineEngine.loadPreparedRecordingMonitor(null)
+        timelineEngine.setMetronome(metronomeSettings(enabled = true))
+        timelineEngine.play()
     }
 
     // Playback
