@@ -106,12 +106,13 @@ class RecordingScreenTest {
     // The view model's coroutines resume on the main looper, which waitUntil alone leaves waiting.
     private fun awaitPhase(phase: RecorderPhase) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); state.phase == phase }
 
-    /** Records a take of about [millis] through the recording sheet, placed by [place] when it offers that. */
-    private fun record(millis: Long, place: String? = null) {
+    /** Records a take of about [millis] through the recording sheet, placed by [place] when it offers that, doing [during] once it runs. */
+    private fun record(millis: Long, place: String? = null, during: () -> Unit = {}) {
         compose.onNodeWithContentDescription("Начать запись").performClick()
         place?.let { compose.onNodeWithText(it).performClick() }
         compose.onNodeWithText("Начать запись").performClick()
         awaitPhase(RecorderPhase.RECORDING)
+        during()
         stop(millis)
     }
 
@@ -217,7 +218,8 @@ class RecordingScreenTest {
 
         option("Метроном при записи")
         synchronized(played) { played.reset() }
-        record(800, "Новой дорожкой")
+        // An edit during the take refreshes the studio; the clicks stay out.
+        record(800, "Новой дорожкой") { compose.runOnUiThread { activity.recorderViewModel.renameTrack(state.tracks.first().id, "Голос") } }
         assertTrue(playedSamples().all { it == 0.toShort() })
     }
 

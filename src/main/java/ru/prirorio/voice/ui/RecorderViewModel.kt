@@ -224,7 +224,8 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
                 )
             },
         )
-        timelineEngine.setMetronome(metronomeSettings())
+        // A take's monitor keeps the clicks it started with.
+        if (!uiState.isCaptureStarting && uiState.phase != RecorderPhase.RECORDING) timelineEngine.setMetronome(metronomeSettings())
         usage.snapshot(project)
     }
 
