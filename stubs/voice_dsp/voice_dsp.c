@@ -2,7 +2,8 @@
  * Stand-in for the native voice_dsp library that effects/SignalsmithProcessor.kt loads.
  * Its real C++ is not part of this repository; this small replacement does the same jobs:
  * a stereo reverb (mix, room size, decay time in seconds) and a look-ahead limiter
- * (input gain in dB, on/off, gain reduction in dB), on interleaved stereo float frames.
+ * (input gain in dB, on/off, gain reduction in dB), on interleaved stereo float frames; and for
+ * effects/OctaveProcessor.kt an octave shifter (one octave up or down, mixed with the dry signal).
  */
 #include <jni.h>
 #include <math.h>
@@ -202,4 +203,88 @@ JNIEXPORT jint JNICALL JNI(nativeLatency)(JNIEnv *env, jobject self, jlong handl
 
 JNIEXPORT jfloat JNICALL JNI(nativeReduction)(JNIEnv *env, jobject self, jlong handle) {
     return -20.0f * log10f(DSP(handle)->gain);
+}
+
+/* Octave shifter: two read heads sweep a delay line at twice (up) or half (down) the speed it is
+   written, each faded in and out with a sin^2 window so that one is at full level while the other
+   jumps back. At the middle of its sweep a head lags the input by half a window: that is the
+   latency, and the dry signal is delayed by as much so that both stay aligned. */
+#define OCTAVE_WINDOW_MS 40.0f
+
+typedef struct {
+    float *ring; /* interleaved stereo, the last size frames of input */
+    int size, pos, window, direction;
+    float phase, mix;
+} octave_t;
+
+#define OCTAVE_JNI(name) Java_ru_prirorio_voice_effects_OctaveProcessor_##name
+#define OCTAVE(handle) ((octave_t *) (intptr_t) (handle))
+
+static float octave_read(octave_t *o, float delay, int channel) {
+    float at = (float) o->pos - delay;
+    while (at < 0.0f) at += (float) o->size;
+    int i = (int) at;
+    float frac = at - (float) i;
+    int j = i + 1 < o->size ? i + 1 : 0;
+    return o->ring[2 * i + channel] * (1.0f - frac) + o->ring[2 * j + channel] * frac;
+}
+
+JNIEXPORT jlong JNICALL OCTAVE_JNI(nativeCreate)(JNIEnv *env, jobject self, jint rate) {
+    octave_t *o = calloc(1, sizeof(octave_t));
+    o->window = frames_of(rate, OCTAVE_WINDOW_MS);
+    o->size = o->window + 2;
+    o->ring = calloc(2 * (size_t) o->size, sizeof(float));
+    o->direction = 1;
+    return (jlong) (intptr_t) o;
+}
+
+JNIEXPORT void JNICALL OCTAVE_JNI(nativeClose)(JNIEnv *env, jobject self, jlong handle) {
+    free(OCTAVE(handle)->ring);
+    free(OCTAVE(handle));
+}
+
+JNIEXPORT void JNICALL OCTAVE_JNI(nativeReset)(JNIEnv *env, jobject self, jlong handle) {
+    octave_t *o = OCTAVE(handle);
+    memset(o->ring, 0, sizeof(float) * 2 * (size_t) o->size);
+    o->pos = 0;
+    o->phase = 0.0f;
+}
+
+JNIEXPORT void JNICALL OCTAVE_JNI(nativeConfigure)(JNIEnv *env, jobject self, jlong handle, jint direction, jfloat mix) {
+    octave_t *o = OCTAVE(handle);
+    o->direction = direction < 0 ? -1 : 1;
+    o->mix = mix < 0 ? 0 : mix > 1 ? 1 : mix;
+}
+
+JNIEXPORT jint JNICALL OCTAVE_JNI(nativeLatency)(JNIEnv *env, jobject self, jlong handle) { return OCTAVE(handle)->window / 2; }
+
+JNIEXPORT void JNICALL OCTAVE_JNI(nativeProcess)(JNIEnv *env, jobject self, jlong handle, jfloatArray samples, jint frames) {
+    octave_t *o = OCTAVE(handle);
+    jsize length = (*env)->GetArrayLength(env, samples);
+    if (frames * 2 > length) frames = length / 2;
+    float *s = (*env)->GetFloatArrayElements(env, samples, NULL);
+    float window = (float) o->window;
+    /* A head's delay falls by one frame per frame going up (it reads twice as fast), and grows by
+       half a frame going down. */
+    float step = (o->direction > 0 ? 1.0f : 0.5f) / window;
+    for (int f = 0; f < frames; f++) {
+        o->ring[2 * o->pos] = s[2 * f];
+        o->ring[2 * o->pos + 1] = s[2 * f + 1];
+        for (int c = 0; c < 2; c++) {
+            float wet = 0.0f;
+            for (int head = 0; head < 2; head++) {
+                float phase = o->phase + 0.5f * (float) head;
+                if (phase >= 1.0f) phase -= 1.0f;
+                float delay = o->direction > 0 ? window * (1.0f - phase) : window * phase;
+                float fade = sinf((float) M_PI * phase);
+                wet += octave_read(o, delay, c) * fade * fade;
+            }
+            float dry = octave_read(o, (float) (o->window / 2), c);
+            s[2 * f + c] = dry * (1.0f - o->mix) + wet * o->mix;
+        }
+        if (++o->pos >= o->size) o->pos = 0;
+        o->phase += step;
+        if (o->phase >= 1.0f) o->phase -= 1.0f;
+    }
+    (*env)->ReleaseFloatArrayElements(env, samples, s, 0);
 }

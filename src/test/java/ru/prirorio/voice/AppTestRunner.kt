@@ -1,5 +1,6 @@
 package ru.prirorio.voice
 
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import java.lang.reflect.Method
 import org.junit.runners.model.FrameworkMethod
@@ -13,8 +14,8 @@ import ru.prirorio.voice.effects.SignalsmithProcessor
 /**
  * Robolectric's runner for the app's tests. A JVM binds voice_dsp to one class loader only, so the
  * native processors come from the test class path, shared with the plain tests, instead of the
- * sandbox. AndroidViewModelFactory keeps the first test's Application in a static, and with it that
- * test's files: each test starts with none.
+ * sandbox. AndroidViewModelFactory keeps the first test's Application in a static, and FileProvider
+ * the first test's shared folders, and with them that test's files: each test starts with none.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
@@ -28,5 +29,6 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         super.beforeTest(sandbox, method, bootstrappedMethod)
         ReflectionHelpers.setStaticField(sandbox.bootstrappedClass<Any>(AndroidViewModelFactory::class.java), "_instance", null)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(sandbox.bootstrappedClass<Any>(FileProvider::class.java), "sCache").clear()
     }
 }

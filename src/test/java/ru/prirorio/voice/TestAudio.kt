@@ -9,8 +9,10 @@ import android.media.AudioTrack
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlin.math.sqrt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.annotation.Implementation
@@ -104,4 +106,18 @@ fun assertHoldsTone(samples: ShortArray) {
     val rising = (1 until samples.size).count { samples[it - 1] < 0 && samples[it] >= 0 }
     assertEquals(samples.size / 48.0, rising.toDouble(), 2.0)
     assertEquals(12_000, samples.maxOf { it.toInt() })
+}
+
+/** Goertzel magnitude of [hz] over a Hann-windowed slice of 48 kHz samples. */
+fun magnitude(x: FloatArray, hz: Double): Double {
+    val coeff = 2 * cos(2 * PI * hz / 48_000)
+    var s1 = 0.0
+    var s2 = 0.0
+    x.forEachIndexed { i, v ->
+        val w = 0.5 - 0.5 * cos(2 * PI * i / (x.size - 1))
+        val s = v * w + coeff * s1 - s2
+        s2 = s1
+        s1 = s
+    }
+    return sqrt(s1 * s1 + s2 * s2 - coeff * s1 * s2)
 }

@@ -678,6 +678,8 @@ class FileProjectRepository(
         templateId = properties.getProperty("$key.effects.template")?.takeIf(String::isNotBlank)
             ?: defaults.templateId,
         pan = floatProperty(properties, "$key.effects.pan", defaults.pan),
+        octaveDirection = properties.getProperty("$key.effects.octaveDirection")?.toIntOrNull() ?: defaults.octaveDirection,
+        octaveMix = floatProperty(properties, "$key.effects.octaveMix", defaults.octaveMix),
     ).sanitizedForCurrentTrackProcessing()
 
     private fun encodeEffects(properties: Properties, key: String, effects: EffectSettings) {
@@ -711,6 +713,8 @@ class FileProjectRepository(
         properties.setProperty("$key.effects.order", sanitized.effectOrder.joinToString(",") { it.name })
         properties.setProperty("$key.effects.disabled", sanitized.disabledEffects.joinToString(",") { it.name })
         properties.setProperty("$key.effects.template", sanitized.templateId)
+        properties.setProperty("$key.effects.octaveDirection", sanitized.octaveDirection.toString())
+        properties.setProperty("$key.effects.octaveMix", sanitized.octaveMix.toString())
     }
 
     private fun floatProperty(properties: Properties, key: String, default: Float): Float =

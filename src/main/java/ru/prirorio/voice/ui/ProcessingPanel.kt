@@ -84,6 +84,15 @@ internal fun ProcessingPanel(
     }
     EffectSlider("Эхо", effects.delayMix, 0f..0.5f, EffectParameterDisplay::percent) { onEffectChange(effects.copy(delayMix = it)) }
     EffectSlider("Октава", effects.octaveMix, 0f..1f, EffectParameterDisplay::percent) { onEffectChange(effects.copy(octaveMix = it)) }
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        listOf(1 to "Вверх", -1 to "Вниз").forEach { (direction, label) ->
+            FilterChip(
+                selected = effects.octaveDirection == direction,
+                onClick = { onEffectChange(effects.copy(octaveDirection = direction)) },
+                label = { Text(label) },
+            )
+        }
+    }
 }
 
 /** A band's slider shows its first stored gain; moving it sets the band's gains of both EQ layouts. */

@@ -1,28 +1,13 @@
 package ru.prirorio.voice.pad
 
-import kotlin.math.PI
-import kotlin.math.cos
 import kotlin.math.sqrt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.prirorio.voice.magnitude
 
 class PadSynthesizerTest {
     private val rate = 48_000
-
-    /** Goertzel magnitude of [hz] over a Hann-windowed slice. */
-    private fun magnitude(x: FloatArray, hz: Double): Double {
-        val coeff = 2 * cos(2 * PI * hz / rate)
-        var s1 = 0.0
-        var s2 = 0.0
-        x.forEachIndexed { i, v ->
-            val w = 0.5 - 0.5 * cos(2 * PI * i / (x.size - 1))
-            val s = v * w + coeff * s1 - s2
-            s2 = s1
-            s1 = s
-        }
-        return sqrt(s1 * s1 + s2 * s2 - coeff * s1 * s2)
-    }
 
     @Test
     fun aMinorChordSoundsItsThreeNotesThenFadesOut() {

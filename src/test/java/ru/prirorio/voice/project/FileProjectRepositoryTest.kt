@@ -20,7 +20,7 @@ class FileProjectRepositoryTest {
             StudioTrack("video", "Video 1", TrackKind.VIDEO, order = 0),
             StudioTrack(
                 "audio", "Voice", TrackKind.AUDIO, gain = 1.6f, order = 1, muted = true,
-                effects = EffectSettings(eq1000GainDb = 4f, reverbMix = 0.3f, pan = -0.5f),
+                effects = EffectSettings(eq1000GainDb = 4f, reverbMix = 0.3f, pan = -0.5f, octaveDirection = -1, octaveMix = 0.7f),
             ),
         ),
         clips = listOf(

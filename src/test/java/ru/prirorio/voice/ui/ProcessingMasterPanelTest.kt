@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -40,6 +41,7 @@ import ru.prirorio.voice.effects.EffectSettings
 import ru.prirorio.voice.project.FileProjectRepository
 import ru.prirorio.voice.project.StudioSession
 import ru.prirorio.voice.project.TrackKind
+import ru.prirorio.voice.magnitude
 import ru.prirorio.voice.readWav
 import ru.prirorio.voice.writeMonoWav
 
@@ -198,5 +200,35 @@ class ProcessingMasterPanelTest {
         val socialDb = 20f * log10(social.copyOfRange(0, 2_048).maxOf { abs(it.toInt()) } / 32_767f)
         assertEquals(socialDb, model.uiState.outputPeakDb, 0.5f)
         assertTrue(abs(socialDb - quietDb - 12f) > 2f)
+    }
+
+    /** "Сохранить WAV" from the export panel: the left channel's middle half second near 220, 440 and 880 Hz; the file goes. */
+    private fun exportedOctaves(): List<Double> {
+        app.onNodeWithContentDescription("Экспорт").performClick()
+        app.onNodeWithText("Сохранить WAV").performScrollTo().performClick()
+        val exports = File(files, "exports")
+        app.waitUntil(20_000) { !model.uiState.isExporting && exports.list().orEmpty().any { it.endsWith(".wav") } }
+        val wav = exports.listFiles()!!.single()
+        val left = readWav(wav).second.let { stereo -> FloatArray(24_000) { stereo[2 * (12_000 + it)].toFloat() } }
+        wav.delete()
+        app.onNodeWithText("Хорошо").performClick()
+        // A shifter's grains spread the tone over a few hertz around its pitch.
+        return listOf(220.0, 440.0, 880.0).map { hz -> (-30..30 step 2).sumOf { magnitude(left, hz + it) } }
+    }
+
+    @Test
+    fun octaveShiftsTheExportedToneDownOrUpMixedWithTheDry() {
+        open("Обработка")
+        slide("Октава", 1f)
+        app.onNodeWithText("Вниз").performScrollTo().performClick()
+        val (down, dry, up) = exportedOctaves()
+        assertTrue(down > 20 * (dry + up))
+
+        tap("Обработка")
+        app.onNodeWithText("Вверх").performScrollTo().performClick()
+        slide("Октава", 0.5f)
+        val mixed = exportedOctaves()
+        assertTrue(mixed[1] > 0.3 * mixed[2] && mixed[2] > 0.3 * mixed[1] && mixed[0] < 0.05 * mixed[1])
+        assertEquals(1 to 0.5f, audioTrack().effects.let { it.octaveDirection to it.octaveMix })
     }
 }
