@@ -642,7 +642,7 @@ class TimelinePcmMixer(
     }
 
     private fun openClip(take: StudioTake, crossfades: List<CrossfadeEnvelope>): OpenClip {
-        val file = File(take.audioPath)
+        val file = File(take.activeAudioPath)
         val input = RandomAccessFile(file, "r")
         var ownershipTransferred = false
         try {
@@ -656,7 +656,7 @@ class TimelinePcmMixer(
         // The trimmed range must fit in the file, or direct reads past the end would fail at
         // playback time.
         require(sourceStart + sourceFrames <= totalFrames) { "Take trim exceeds WAV duration" }
-        val openedPath = take.audioPath
+        val openedPath = take.activeAudioPath
         // Clips at normal speed read the WAV directly; other speeds go through a tempo reader.
         val tempo =
             if (take.speed == 1.0f) null else {

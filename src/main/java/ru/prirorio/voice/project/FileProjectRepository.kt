@@ -585,8 +585,14 @@ class FileProjectRepository(
             // Effects are sanitized before writing, so the stored values match what decodeEffects
             // would produce on reading.
             encodeEffects(this, key, track.effects)
-            // Audio render records are not persisted.
-            setProperty("$key.render.count", "0")
+            setProperty("$key.render.count", track.audioRenders.size.toString())
+            track.audioRenders.forEachIndexed { render, audioRender ->
+                val renderKey = "$key.render.$render"
+                setProperty("$renderKey.sourceId", audioRender.sourceId)
+                setProperty("$renderKey.path", audioRender.path)
+                setProperty("$renderKey.strength", audioRender.denoiseStrength.toString())
+                setProperty("$renderKey.enabled", audioRender.enabled.toString())
+            }
         }
         setProperty("clip.count", project.clips.size.toString())
         project.clips.forEachIndexed { index, clip ->

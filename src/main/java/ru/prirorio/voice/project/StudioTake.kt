@@ -81,9 +81,8 @@ data class StudioTake(
                 .let(::round).toLong()
             ).coerceAtLeast(1L)
 
-    // This always returns the raw audioPath and ignores denoisedAudioPath and useDenoisedAudio.
     val activeAudioPath: String
-        get() = audioPath
+        get() = denoisedAudioPath?.takeIf { useDenoisedAudio } ?: audioPath
 
     internal fun toSource() = MediaSource(sourceId, audioPath, videoPath, durationMillis, createdAtEpochMillis, imagePath)
 

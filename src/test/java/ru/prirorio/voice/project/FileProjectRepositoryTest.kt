@@ -21,6 +21,7 @@ class FileProjectRepositoryTest {
             StudioTrack(
                 "audio", "Voice", TrackKind.AUDIO, gain = 1.6f, order = 1, muted = true,
                 effects = EffectSettings(eq1000GainDb = 4f, reverbMix = 0.3f, pan = -0.5f, octaveDirection = -1, octaveMix = 0.7f),
+                audioRenders = listOf(TrackAudioRender("src", "/media/a-denoised.wav", 0.6f, enabled = true)),
             ),
         ),
         clips = listOf(

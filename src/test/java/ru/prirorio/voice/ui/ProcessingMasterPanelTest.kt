@@ -159,7 +159,7 @@ class ProcessingMasterPanelTest {
     }
 
     @Test
-    fun denoiseRendersADenoisedCopyOfTheTake() {
+    fun denoiseRendersADenoisedCopyThatTheExportPlays() {
         open("Обработка")
         slide("Шумоподавление", 0.6f)
         val copies = { File(files, "recordings/denoised").listFiles().orEmpty().filterNot { it.name.startsWith(".") } }
@@ -171,10 +171,15 @@ class ProcessingMasterPanelTest {
         val denoised = readWav(copies().single()).second
         assertEquals(source.size, denoised.size)
         assertFalse(source.contentEquals(denoised))
+        // The export plays the copy at the take's gain of 1.6, and the take again once the copy is off.
+        val plays = { take: ShortArray -> exportedLeft().forEachIndexed { i, it -> assertEquals(1.6 * take[i], it.toDouble(), 2.0) } }
+        plays(denoised)
 
-        // At 0 the copy is switched off.
+        // At 0 the copy is switched off: the take plays again.
+        tap("Обработка")
         slide("Шумоподавление", 0f)
         assertEquals(0f, model.uiState.effects.denoiseStrength)
+        plays(source)
     }
 
     @Test
@@ -202,16 +207,22 @@ class ProcessingMasterPanelTest {
         assertTrue(abs(socialDb - quietDb - 12f) > 2f)
     }
 
-    /** "Сохранить WAV" from the export panel: the left channel's middle half second near 220, 440 and 880 Hz; the file goes. */
-    private fun exportedOctaves(): List<Double> {
+    /** "Сохранить WAV" from the export panel: the left channel; the file goes. */
+    private fun exportedLeft(): ShortArray {
         app.onNodeWithContentDescription("Экспорт").performClick()
         app.onNodeWithText("Сохранить WAV").performScrollTo().performClick()
         val exports = File(files, "exports")
         app.waitUntil(20_000) { !model.uiState.isExporting && exports.list().orEmpty().any { it.endsWith(".wav") } }
         val wav = exports.listFiles()!!.single()
-        val left = readWav(wav).second.let { stereo -> FloatArray(24_000) { stereo[2 * (12_000 + it)].toFloat() } }
+        val stereo = readWav(wav).second
         wav.delete()
         app.onNodeWithText("Хорошо").performClick()
+        return ShortArray(stereo.size / 2) { stereo[2 * it] }
+    }
+
+    /** The exported tone's middle half second near 220, 440 and 880 Hz. */
+    private fun exportedOctaves(): List<Double> {
+        val left = exportedLeft().let { samples -> FloatArray(24_000) { samples[12_000 + it].toFloat() } }
         // A shifter's grains spread the tone over a few hertz around its pitch.
         return listOf(220.0, 440.0, 880.0).map { hz -> (-30..30 step 2).sumOf { magnitude(left, hz + it) } }
     }
