@@ -144,13 +144,20 @@ class SettingsPanelTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theThemeModePicksTheColoursAfterARestartToo() {
         openSettings()
-        fun background() = activity.window.decorView.let { screen ->
-            Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }.getPixel(2, 2)
+        fun screen() = activity.window.decorView.let { screen ->
+            Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }
         }
+        fun background() = screen().getPixel(2, 2)
         assertEquals(0xFF11131A.toInt(), background())
         tap("Светлая")
         compose.waitForIdle()
         assertTrue(Color.luminance(background()) > 0.9f)
+        // A panel label stands out from the panel: its ink against the panel's colour around it.
+        val label = compose.onNodeWithText("Язык").performScrollTo().fetchSemanticsNode().boundsInWindow
+        val shades = screen().let { picture ->
+            (label.left.toInt() until label.right.toInt()).flatMap { x -> (label.top.toInt() until label.bottom.toInt()).map { y -> Color.luminance(picture.getPixel(x, y)) } }
+        }
+        assertTrue(shades.max() + 0.05f > 4.5f * (shades.min() + 0.05f))
         restart()
         assertTrue(Color.luminance(background()) > 0.9f)
     }

@@ -62,7 +62,7 @@ fun CaptureInputControls(
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Column(Modifier.weight(1.1f)) {
-                Text("Источник звука", color = Color.White, fontSize = 12.sp)
+                Text("Источник звука", color = studioText, fontSize = 12.sp)
                 Box {
                     // Opening always starts on the main page, even if the menu was last closed on
                     // the advanced one.
@@ -127,7 +127,7 @@ fun CaptureInputControls(
             }
 
             Column(Modifier.weight(1f)) {
-                Text("Каналы записи", color = Color.White, fontSize = 12.sp)
+                Text("Каналы записи", color = studioText, fontSize = 12.sp)
                 Box {
                     OutlinedButton(
                         onClick = { showModes = true },
@@ -173,7 +173,7 @@ fun CaptureInputControls(
             state.captureChannelCount?.let { channels ->
                 Text(
                     text = if (channels == 2) "Стерео · 2 канала · 48 кГц" else "Моно · 1 канал · 48 кГц",
-                    color = Color.White,
+                    color = studioText,
                     fontSize = 12.sp,
                     modifier = Modifier.testTag("capture-actual-format"),
                 )
@@ -202,13 +202,13 @@ fun CaptureInputControls(
                     else ->
                         "Доступные каналы проверятся при старте; авто предпочитает стерео"
                 },
-                color = Color.White.copy(alpha = 0.85f),
+                color = studioText.copy(alpha = 0.85f),
                 fontSize = 11.sp,
                 modifier = Modifier.testTag("capture-capabilities"),
             )
             Text(
                 text = "Каналы не означают отдельные физические микрофоны",
-                color = Color.White.copy(alpha = 0.7f),
+                color = studioText.copy(alpha = 0.7f),
                 fontSize = 10.sp,
             )
         }

@@ -119,7 +119,7 @@ fun MetronomeControl(
             onClick = { showPicker = true },
             modifier = Modifier.testTag("metronome-tempo"),
         ) {
-            Text("$bpm уд/мин", color = Color.White, fontSize = 12.sp)
+            Text("$bpm уд/мин", color = studioText, fontSize = 12.sp)
         }
     }
 

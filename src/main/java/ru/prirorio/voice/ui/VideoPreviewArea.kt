@@ -112,7 +112,7 @@ internal fun VideoPreviewArea(
                     Icon(Icons.Rounded.Splitscreen, contentDescription = "Две камеры", tint = if (dualCamera) studioViolet else Color.White)
                 }
             }
-            uiState.takes.none { it.isVisualLayer } -> Icon(Icons.Rounded.Videocam, contentDescription = null, tint = studioTextMuted)
+            uiState.takes.none { it.isVisualLayer } -> Icon(Icons.Rounded.Videocam, contentDescription = null, tint = StudioTextMuted)
             else -> {
                 // One decoder per layer: while fullscreen shows them, the small box stays empty.
                 if (!fullscreen) VideoCanvas(uiState, actions, Modifier.fillMaxSize())
@@ -323,7 +323,7 @@ private fun VideoStill(takeId: String, path: String, sourceMillis: Long, adjustm
                 shown, contentDescription = "Кадр видео", modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Fit, colorFilter = ColorFilter.colorMatrix(adjustments),
             )
-            unavailable.value -> Text("Видео недоступно", color = studioTextMuted, modifier = Modifier.padding(4.dp))
+            unavailable.value -> Text("Видео недоступно", color = StudioTextMuted, modifier = Modifier.padding(4.dp))
         }
     }
 }

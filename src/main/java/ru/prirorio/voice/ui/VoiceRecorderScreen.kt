@@ -543,7 +543,7 @@ private fun Studio(
                 }
                 IconButton(onClick = onImport) { Icon(Icons.Rounded.Download, contentDescription = "Импорт") }
                 IconButton(onClick = onOpenMosaic) {
-                    Icon(Icons.Rounded.Dashboard, contentDescription = if (uiState.mosaic == null) "Создать макет" else "Макет видео", tint = Color.White)
+                    Icon(Icons.Rounded.Dashboard, contentDescription = if (uiState.mosaic == null) "Создать макет" else "Макет видео", tint = studioText)
                 }
                 IconButton(onClick = { toggle(StudioPanel.EXPORT) }) {
                     Icon(Icons.Rounded.IosShare, contentDescription = stringResource(R.string.panel_export))
@@ -583,7 +583,7 @@ private fun Studio(
                     )
                 }
                 IconButton(onClick = onStopTimelinePlayback) {
-                    Icon(imageVector = Icons.Rounded.Stop, contentDescription = "Стоп", tint = Color.White)
+                    Icon(imageVector = Icons.Rounded.Stop, contentDescription = "Стоп", tint = studioText)
                 }
                 IconButton(onClick = onRecord) {
                     Icon(
@@ -599,7 +599,7 @@ private fun Studio(
                 if (open == null) timeline() else PanelSheet(open, onClose = { panel = null }) { panelContent(open) }
             }
             Row(
-                modifier = Modifier.fillMaxWidth().height(metrics.toolRailHeightDp.dp).background(StudioSurface),
+                modifier = Modifier.fillMaxWidth().height(metrics.toolRailHeightDp.dp).background(MaterialTheme.colorScheme.surface),
                 horizontalArrangement = Arrangement.Center,
             ) {
                 val split = { onSplitTrack(uiState.playbackPositionMillis) }
@@ -623,7 +623,7 @@ private fun PanelSheet(panel: StudioPanel, onClose: () -> Unit, content: @Compos
         StudioPanel.SETTINGS -> R.string.tool_settings
         StudioPanel.EXPORT -> R.string.panel_export
     }
-    Surface(color = StudioSurface, modifier = Modifier.fillMaxSize()) {
+    Surface(color = MaterialTheme.colorScheme.surface, modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize()) {
             Row(modifier = Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.Top) {
                 Text(

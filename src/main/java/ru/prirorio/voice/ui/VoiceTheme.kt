@@ -7,6 +7,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -22,13 +23,14 @@ val StudioTextMuted = Color(0xFFA9ADBA)
 val StudioLine = Color(0xFF333847)
 
 // Lower-case names the studio controls use: violet is the primary and default track colour,
-// playhead (the secondary) also marks destructive actions. The JVM names keep the text aliases'
-// getters apart from those of StudioText and StudioTextMuted, which would otherwise clash.
+// playhead (the secondary) also marks destructive actions. The text colours are the theme's text
+// on its surfaces: StudioText and StudioTextMuted in the dark scheme. The JVM names keep the text
+// aliases' getters apart from those of StudioText and StudioTextMuted, which would otherwise clash.
 val studioViolet: Color = Color(0xFF7440ED)
 @get:JvmName("getStudioTextColor")
-val studioText: Color = StudioText
+val studioText: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurface
 @get:JvmName("getStudioTextMutedColor")
-val studioTextMuted: Color = StudioTextMuted
+val studioTextMuted: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurfaceVariant
 val studioPlayhead: Color = Color(0xFFFF5D74)
 
 /**
@@ -57,6 +59,12 @@ private val VoiceLightColors: ColorScheme = lightColorScheme(
     onPrimary = Color.White,
     secondary = Color(0xFFFF5D74),
     tertiary = Color(0xFF38B58F),
+    background = Color(0xFFF7F6FB),
+    onBackground = StudioSurface,
+    surface = Color(0xFFECEBF3),
+    onSurface = StudioSurface,
+    surfaceVariant = Color(0xFFDDDCE6),
+    onSurfaceVariant = Color(0xFF555A69),
 )
 
 /**
