@@ -24,12 +24,9 @@ val StudioLine = Color(0xFF333847)
 
 // Lower-case names the studio controls use: violet is the primary and default track colour,
 // playhead (the secondary) also marks destructive actions. The text colours are the theme's text
-// on its surfaces: StudioText and StudioTextMuted in the dark scheme. The JVM names keep the text
-// aliases' getters apart from those of StudioText and StudioTextMuted, which would otherwise clash.
+// on its surfaces: StudioText and StudioTextMuted in the dark scheme.
 val studioViolet: Color = Color(0xFF7440ED)
-@get:JvmName("getStudioTextColor")
 val studioText: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurface
-@get:JvmName("getStudioTextMutedColor")
 val studioTextMuted: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurfaceVariant
 val studioPlayhead: Color = Color(0xFFFF5D74)
 
