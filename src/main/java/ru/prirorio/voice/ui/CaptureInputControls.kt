@@ -183,7 +183,7 @@ fun CaptureInputControls(
             state.captureChannelFallbackMessage?.let { message ->
                 Text(
                     text = message,
-                    color = Color(0xFFFFD681),
+                    color = Color(0xFFFFD681).onStudioSurface,
                     fontSize = 12.sp,
                 )
             }

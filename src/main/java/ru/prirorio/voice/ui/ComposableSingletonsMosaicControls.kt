@@ -46,7 +46,7 @@ internal object `ComposableSingletons$MosaicControlsKt` {
      * would give its text, to mark the destructive action.
      */
     internal val `lambda$2006477613`: @Composable RowScope.() -> Unit = {
-        Text("Удалить", color = Color(0xFFFF9CAE))
+        Text("Удалить", color = Color(0xFFFF9CAE).onStudioSurface)
     }
 
     internal val `lambda$_1551487829`: @Composable RowScope.() -> Unit = {

@@ -68,7 +68,7 @@ fun MetronomeControl(
     var showPicker by remember { mutableStateOf(false) }
     // Green marks an enabled metronome and grey a disabled one; the icon and label share this
     // colour.
-    val color = Color(if (enabled) 0xFF24EE83 else 0xFFB8B2C8)
+    val color = Color(if (enabled) 0xFF24EE83 else 0xFFB8B2C8).onStudioSurface
 
     // Строка метронома: переключатель со значком и подписью, справа — кнопка темпа.
     Row(

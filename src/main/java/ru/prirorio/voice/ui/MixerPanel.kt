@@ -85,7 +85,7 @@ fun MixerPanel(
             val index = group.indexOf(track.id)
             val move = { by: Int -> onMove(track.kind, group.toMutableList().apply { add(index + by, removeAt(index)) }) }
             Surface(
-                color = if (selected) MaterialTheme.colorScheme.primaryContainer else StudioSurface2,
+                color = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
                 shape = RoundedCornerShape(12.dp),
                 modifier = Modifier.fillMaxWidth().clickable { onSelect(track.id) },
             ) {

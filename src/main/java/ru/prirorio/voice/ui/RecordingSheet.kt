@@ -52,7 +52,7 @@ fun RecordingSheet(
     var atEnd by remember { mutableStateOf(true) }
     // Each new sheet starts at "В конец", and tells the view model so.
     LaunchedEffect(Unit) { onPlace(atEnd) }
-    Surface(color = StudioSurface2, shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp), modifier = modifier.fillMaxWidth()) {
+    Surface(color = MaterialTheme.colorScheme.surfaceVariant, shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp), modifier = modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -188,7 +188,7 @@ fun TimelineSurface(uiState: RecorderUiState, actions: TimelineActions) {
                     Row(modifier = Modifier.fillMaxWidth().height(TrackHeight).padding(vertical = 2.dp)) {
                         Column(
                             modifier = Modifier.width(TrackLabelWidth).fillMaxHeight()
-                                .background(if (lane.trackId == uiState.selectedTrackId) studioViolet.copy(alpha = 0.3f) else StudioSurface)
+                                .background(if (lane.trackId == uiState.selectedTrackId) studioViolet.copy(alpha = 0.3f) else MaterialTheme.colorScheme.surface)
                                 .clickable { actions.onTrackSelectedChange(lane.trackId) }
                                 .padding(horizontal = 6.dp),
                             verticalArrangement = Arrangement.Center,

@@ -124,13 +124,16 @@ internal fun VideoPreviewArea(
     }
     if (fullscreen && cameraPreview == null) {
         Dialog(onDismissRequest = { fullscreen = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            Surface(color = Color.Black, modifier = Modifier.fillMaxSize()) {
-                Column {
-                    IconButton(onClick = { fullscreen = false }) {
-                        Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Закрыть полный экран", tint = Color.White)
+            // The controls stand on black: they keep the dark scheme in either theme.
+            VoiceTheme("dark") {
+                Surface(color = Color.Black, modifier = Modifier.fillMaxSize()) {
+                    Column {
+                        IconButton(onClick = { fullscreen = false }) {
+                            Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Закрыть полный экран", tint = Color.White)
+                        }
+                        VideoCanvas(uiState, actions, Modifier.weight(1f).fillMaxWidth())
+                        VideoLayerControls(uiState, actions)
                     }
-                    VideoCanvas(uiState, actions, Modifier.weight(1f).fillMaxWidth())
-                    VideoLayerControls(uiState, actions)
                 }
             }
         }

@@ -377,7 +377,7 @@ private fun ProjectPicker(
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(uiState.projects, key = { it.id }) { project ->
                 Surface(
-                    color = if (project.isCurrent) MaterialTheme.colorScheme.primaryContainer else StudioSurface2,
+                    color = if (project.isCurrent) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
                     shape = RoundedCornerShape(12.dp),
                     modifier = Modifier.fillMaxWidth().clickable { onOpenProject(project.id) },
                 ) {

@@ -9,6 +9,8 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -29,6 +31,10 @@ val studioViolet: Color = Color(0xFF7440ED)
 val studioText: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurface
 val studioTextMuted: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurfaceVariant
 val studioPlayhead: Color = Color(0xFFFF5D74)
+
+/** A fixed light accent as text on the theme's surface: darkened where the surface is light. */
+val Color.onStudioSurface: Color @Composable @ReadOnlyComposable get() =
+    if (MaterialTheme.colorScheme.surface.luminance() > 0.5f) lerp(this, Color.Black, 0.55f) else this
 
 /**
  * Dark scheme built on the studio palette so Material components match the custom surfaces.
