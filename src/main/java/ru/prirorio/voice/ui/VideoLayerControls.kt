@@ -94,7 +94,7 @@ internal fun VideoLayerControls(uiState: RecorderUiState, actions: VideoLayerAct
             title, { title = it }, label = { Text("Титр") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
             trailingIcon = { TextButton(onClick = { actions.onVideoTextOverlayChange(title) }, enabled = title != options.title) { Text("Готово") } },
         )
-        if (take == null) return@Column Text("Выберите видео", color = StudioTextMuted)
+        if (take == null) return@Column Text("Выберите видео", color = studioTextMuted)
         // The filter is the look the clip's adjustments match, if any.
         Chips(FILTER_NAMES.keys, VisualAdjustments.FILTERS.entries.firstOrNull { it.value == take.visualAdjustments }?.key, FILTER_NAMES::getValue) {
             actions.onSelectVideoTrack(take.id); actions.onVideoFilterChange(it)
@@ -102,7 +102,7 @@ internal fun VideoLayerControls(uiState: RecorderUiState, actions: VideoLayerAct
         LayerSwitch("Зеркально", take.videoMirrored) { actions.onSelectVideoTrack(take.id); actions.onVideoMirroredChange(it) }
         LayerSwitch("Заполнить кадр", take.videoFill) { actions.onSelectVideoTrack(take.id); actions.onVideoCropChange(it) }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(take.fileName, color = StudioText, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+            Text(take.fileName, color = studioText, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
             Box {
                 var menu by remember { mutableStateOf(false) }
                 IconButton(onClick = { menu = true }) { Icon(Icons.Rounded.Layers, contentDescription = "Порядок слоёв", tint = Color.White) }
@@ -151,7 +151,7 @@ private fun Chips(values: Collection<String>, selected: String?, label: (String)
 @Composable
 private fun LayerSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = StudioText, modifier = Modifier.weight(1f))
+        Text(label, color = studioText, modifier = Modifier.weight(1f))
         Switch(checked, onChange, modifier = Modifier.semantics { contentDescription = label })
     }
 }
@@ -159,7 +159,7 @@ private fun LayerSwitch(label: String, checked: Boolean, onChange: (Boolean) -> 
 @Composable
 private fun LayerSlider(label: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit) {
     var draft by remember(value) { mutableFloatStateOf(value) }
-    Text("$label %.2f".format(draft), color = StudioText, style = MaterialTheme.typography.bodySmall)
+    Text("$label %.2f".format(draft), color = studioText, style = MaterialTheme.typography.bodySmall)
     Slider(
         value = draft.coerceIn(range),
         onValueChange = { draft = it },
