@@ -140,12 +140,6 @@ class MainActivity : ComponentActivity() {
                 LaunchedEffect(recorderViewModel.uiState.projectId) {
                     hasProjectDecision = recorderViewModel.uiState.projectId.isNotBlank()
                 }
-                // Permission state is read once when the UI is first composed, because grants can
-                // change while the activity is not shown.
-                LaunchedEffect(Unit) {
-                    recorderViewModel.setMicrophonePermission(hasMicrophonePermission())
-                    recorderViewModel.setCameraPermission(hasPermission(Manifest.permission.CAMERA))
-                }
                 val uiState = recorderViewModel.uiState
                 LaunchedEffect(uiState.keepScreenOn) {
                     if (uiState.keepScreenOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -651,6 +645,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Permission state is read again on every resume, because grants can change while the
+        // activity is not shown.
+        syncPermissions()
         // Clear the crash context unless a recording is still running.
         if (recorderViewModel.uiState.phase != RecorderPhase.RECORDING) {
             diagnostics.setCrashContext(0)

@@ -5,4 +5,4 @@ import android.Manifest
 /**
  * Re-reads microphone and camera grants and pushes both into the view model, microphone first.
  */
-private fun MainActivity.syncPermissions() { recorderViewModel.setMicrophonePermission(hasMicrophonePermission()); recorderViewModel.setCameraPermission(hasPermission(Manifest.permission.CAMERA)) }
+internal fun MainActivity.syncPermissions() { recorderViewModel.setMicrophonePermission(hasMicrophonePermission()); recorderViewModel.setCameraPermission(hasPermission(Manifest.permission.CAMERA)) }

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
@@ -66,6 +67,7 @@ class RecordingScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var activity: MainActivity
+    private lateinit var scenario: ActivityScenario<MainActivity>
     private val state get() = activity.recorderViewModel.uiState
 
     /** What the app plays (the first 4 MB after the latest reset). */
@@ -82,7 +84,7 @@ class RecordingScreenTest {
     /** Starts the app, opens its project and plugs in the phone's microphone. */
     private fun launch(grantMicrophone: Boolean = true) {
         if (grantMicrophone) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Загружаем Magic Voice").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Моя запись").performClick()
         plug(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, 1, "Микрофон телефона", input = true), input = true)
@@ -357,6 +359,14 @@ class RecordingScreenTest {
         compose.onNodeWithText("Начать запись").assertDoesNotExist()
         assertEquals(null, state.recordingDraft)
         assertEquals(null, shadowOf(app).nextStartedService)
+        // Granted later in the system's settings, the grants count once the app is back: a video take
+        // then opens the camera, which CameraX finds missing here.
+        compose.onNodeWithText("Хорошо").performClick()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithContentDescription("Запись").performClick()
+        compose.onNodeWithText("Видео").performClick()
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); state.errorMessage?.startsWith("No available camera") == true }
     }
 }
 

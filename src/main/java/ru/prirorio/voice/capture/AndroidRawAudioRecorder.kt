@@ -91,6 +91,9 @@ internal class AndroidRawAudioRecorder(
         pcmOutput: File
     ) {
         check(!running.get()) { "Recording is already active" }
+        // A capture whose thread failed is no longer running but still holds its recorder: stop()
+        // releases it and reports the thread's error.
+        if (audioRecord != null) stop()
         require(!pcmOutput.exists()) { "PCM output already exists" }
         val device =
             inputRouter.input(preferredDevice?.id)

@@ -81,6 +81,9 @@ internal class CameraXVideoRecorder(
                 PreviewView.StreamState.STREAMING
             if (first && second && sent.compareAndSet(false, true)) onReady()
         }
+        // Observers of an earlier bind or switch are removed, so only this one can fire.
+        previewView.previewStreamState.removeObservers(lifecycleOwner)
+        secondaryPreviewView?.previewStreamState?.removeObservers(lifecycleOwner)
         previewView.previewStreamState.observe(lifecycleOwner) { notifyIfReady() }
         if (dual) secondaryPreviewView?.previewStreamState?.observe(lifecycleOwner) { notifyIfReady() }
         // Checked once immediately in case the preview is already streaming and no state change
@@ -169,9 +172,10 @@ internal class CameraXVideoRecorder(
         segmentIndex = 0
         // One segment list per camera, indexed like outputs.
         finalizedSegments = MutableList(outputs.size) { mutableListOf() }
-        sessionCallback = onFinalized
         cancelling = false
         startBatch(outputs)
+        // Set only once the batch has started, so a start that throws leaves no session behind.
+        sessionCallback = onFinalized
     }
 
     private fun startBatch(outputs: List<File>) {

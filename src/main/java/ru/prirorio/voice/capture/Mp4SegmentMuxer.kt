@@ -103,8 +103,11 @@ class Mp4SegmentMuxer {
             }
             require(wroteSample) { "Joined video contains no samples" }
         } finally {
-            if (muxerStarted) muxer.stop()
-            muxer.release()
+            try {
+                if (muxerStarted) muxer.stop()
+            } finally {
+                muxer.release()
+            }
         }
 
         require(destination.isFile && destination.length() > 0L) { "Joined video is empty" }

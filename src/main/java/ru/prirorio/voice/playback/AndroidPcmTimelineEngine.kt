@@ -155,8 +155,8 @@ class AndroidPcmTimelineEngine : Closeable {
     }
 
     fun stop() = onWorker {
-        // Stop returns to the session start, not to zero.
-        if (state == State.EMPTY || state == State.RELEASED) return@onWorker
+        // Stop returns to the session start, not to zero; a failed output stays failed until a new load.
+        if (state == State.EMPTY || state == State.RELEASED || state == State.FAILED) return@onWorker
         output?.pause()
         output?.flush()
         state = State.STOPPED

@@ -552,10 +552,13 @@ class TimelinePcmMixer(
 
     @Synchronized
     fun updateMasterEffects(settings: EffectSettings, enabled: Boolean) {
-        // Everything but the limiter is taken out of the master chain.
-        masterEffects.settings = settings.copy(
-            effectOrder = listOf(EffectType.LIMITER),
-            disabledEffects = EffectSettings.audibleTrackEffects.filterNot { it == EffectType.LIMITER }.toSet(),
+        // Everything but the limiter is taken out of the master chain; disabled, the limiter goes too.
+        masterEffects.settings = effectiveSettings(
+            settings.copy(
+                effectOrder = listOf(EffectType.LIMITER),
+                disabledEffects = EffectSettings.audibleTrackEffects.filterNot { it == EffectType.LIMITER }.toSet(),
+            ),
+            enabled,
         )
     }
 

@@ -520,7 +520,11 @@ class FileProjectRepository(
             )
             tracks += audioTrack
             trackClips.forEach { clip ->
-                if (sources[clip.sourceId]?.videoPath == null) return@forEach
+                // A clip whose source has no video, such as an image, stays as it is.
+                if (sources[clip.sourceId]?.videoPath == null) {
+                    clips += clip
+                    return@forEach
+                }
                 // The video clip and its audio copy share this group id so they stay linked.
                 val groupId = "link-${clip.id}"
                 clips += clip.copy(mediaKind = ClipMediaKind.VIDEO, linkGroupId = groupId)

@@ -35,8 +35,8 @@ object MosaicEditor {
                     shape,
                     center.first,
                     center.second,
-                    if (shapes.size == 2) 0.6f else 0.42f,
-                    if (shapes.size == 2) 0.38f else 0.27f,
+                    if (shapes.size == 1) 0.6f else 0.42f,
+                    if (shapes.size == 1) 0.38f else 0.27f,
                 )
             }
             return VideoMosaic(background, overlays)

@@ -7,7 +7,6 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import ru.prirorio.voice.playback.withVideoPreviewRetriever
@@ -45,9 +44,9 @@ suspend fun CoroutineScope.loadVideoStill(
                 unavailable.value = true
             }
 
-            // Wait until a different frame position is requested.
+            // Wait until a different frame position is requested; one that changed while this
+            // frame was decoded counts at once.
             snapshotFlow { requestedFramePositionMillis.value }
-                .drop(1)
-                .first()
+                .first { it != position }
         }
     }

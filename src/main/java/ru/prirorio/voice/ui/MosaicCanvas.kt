@@ -119,14 +119,18 @@ internal fun MosaicCanvasControls(
                     var totalRotation = 0f
                     var transformed = false
                     var longPressed = false
+                    // The long press is timed from the down, so small moves below the slop do not
+                    // restart it.
+                    val longPressAt = down.uptimeMillis + viewConfiguration.longPressTimeoutMillis
+                    var eventAt = down.uptimeMillis
                     while (true) {
                         // Until the gesture becomes a transform or long press, wait with the long-press timeout.
                         val event = if (transformed || longPressed) {
                             awaitPointerEvent()
                         } else {
-                            // A null result means no pointer event arrived within the long-press
-                            // timeout, which is read below as a long press.
-                            withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+                            // A null result means no pointer event arrived before the long press
+                            // was due, which is read below as a long press.
+                            withTimeoutOrNull(longPressAt - eventAt) {
                                 awaitPointerEvent()
                             }
                         }
@@ -139,6 +143,7 @@ internal fun MosaicCanvasControls(
                             continue
                         }
                         val changes = event.changes
+                        changes.firstOrNull()?.let { eventAt = it.uptimeMillis }
                         // Another handler consumed the events, so this gesture gives up without a
                         // tap or further edits.
                         if (changes.any { it.isConsumed }) break

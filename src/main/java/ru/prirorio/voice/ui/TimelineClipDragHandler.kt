@@ -75,8 +75,7 @@ internal class TimelineClipDragHandler(
                     SnapResult(take.offsetMillis)
                 } else {
                     // Live preview reads the current magnet, tempo and snap-event states, so
-                    // toggling them mid-drag updates the preview. The drop below uses the values
-                    // passed to the constructor instead.
+                    // toggling them mid-drag updates the preview; the drop below reads them too.
                     TimelineSnap.clip(
                         rawStartMillis = TimelineGeometry.offsetAfterDrag(take.offsetMillis, dragPixelsState.floatValue, pixelsPerSecond),
                         durationMillis = take.playbackDurationMillis,
@@ -109,10 +108,10 @@ internal class TimelineClipDragHandler(
                 val snappedTime = TimelineSnap.clip(
                     rawStartMillis = TimelineGeometry.offsetAfterDrag(take.offsetMillis, dragPixelsState.floatValue, pixelsPerSecond),
                     durationMillis = take.playbackDurationMillis,
-                    enabled = magnetEnabled,
+                    enabled = currentMagnetEnabledState.value,
                     toleranceMillis = snapToleranceMillis,
-                    tempo = projectTempo,
-                    events = snapEvents,
+                    tempo = currentProjectTempoState.value,
+                    events = currentSnapEventsState.value,
                 ).timeMillis
                 val nextOffset = TimelineGeometry.offsetForDrop(
                     originalOffsetMillis = take.offsetMillis,

@@ -12,6 +12,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import ru.prirorio.voice.capture.WavFileFinalizer
 import ru.prirorio.voice.effects.EffectSettings
+import ru.prirorio.voice.project.MasterSettings
 import ru.prirorio.voice.project.StudioProject
 import ru.prirorio.voice.project.StudioTake
 import ru.prirorio.voice.project.StudioTrack
@@ -84,6 +85,18 @@ class TimelinePcmMixerTest {
             mixer.updateTrackMix(take.trackId, 0.5f, muted = true, solo = false)
             assertTrue(mixer.renderStereoFrames(4_800).takeLast(2_400).all { it.toInt() == 0 })
         }
+    }
+
+    @Test
+    fun masterLimiterGainIsLeftOutWhileTheMasterIsSwitchedOff() {
+        // 0.125 takes the limiter's +12 dB input gain only while the master effects are on.
+        val take = clip("m", 4096, 0, 0)
+        fun level(enabled: Boolean) = TimelinePcmMixer(listOf(take)).use { mixer ->
+            mixer.updateMasterEffects(MasterSettings(limiterInputGainDb = 12f).effects, enabled)
+            mixer.renderStereoFrames(9_600)[8_000 * 2].toInt()
+        }
+        assertTrue(level(enabled = true) > 12_000)
+        assertEquals(4096, level(enabled = false), 2)
     }
 
     private fun assertEquals(expected: Int, actual: Int, delta: Int) =

@@ -53,4 +53,20 @@ class FileProjectRepositoryTest {
         assertEquals(listOf(newer, older), reopened.loadAll())
         assertTrue(reopened.loadTrash().isEmpty())
     }
+
+    @Test
+    fun anOlderFormatKeepsTheImageClipsOfItsVideoTracks() {
+        val projects = tmp.newFolder("projects")
+        val photo = MediaSource("photo", "", null, 2_000L, 1L, imagePath = "/media/photo.png")
+        val project = StudioProject(
+            "old", "Old", 1L, sources = listOf(photo),
+            tracks = listOf(StudioTrack("video", "Видео 1", TrackKind.VIDEO, order = 0)),
+            clips = listOf(StudioClip("c", "photo", "video", 0L, 2_000L, 0L, mediaKind = ClipMediaKind.IMAGE)),
+        )
+        FileProjectRepository(projects).save(project)
+        // The same project as format 2 wrote it.
+        val manifest = projects.listFiles()!!.single()
+        manifest.writeText(manifest.readText().replace("format=3", "format=2"))
+        assertEquals(project.clips, FileProjectRepository(projects).loadAll().single().clips)
+    }
 }

@@ -1,6 +1,7 @@
 package ru.prirorio.voice.ui
 
 import android.content.Context
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.TouchInjectionScope
@@ -86,8 +87,9 @@ class MosaicScreenTest {
         canvas { doubleClick(percentOffset(0.6f, 0.55f)) }
         val split = mosaic()!!.root.split!!
         assertEquals(0f to "t4", split.angleDegrees to split.first.trackId)
-        // The canvas reads a press with no pointer event for the long-press timeout as a long press.
-        canvas { down(percentOffset(0.6f, 0.95f)); advanceEventTime(1_000); up() }
+        // The canvas reads a press held for the long-press timeout as a long press, also when the
+        // finger trembles below the touch slop.
+        canvas { down(percentOffset(0.6f, 0.95f)); repeat(10) { advanceEventTime(100); moveBy(Offset(if (it % 2 == 0) 1f else -1f, 0f)) }; up() }
         app.onNode(hasText("Кадр 4") and hasAnyAncestor(isDialog())).performClick()
         assertEquals(null to "t4", mosaic()!!.root.split!!.let { it.first.trackId to it.second.trackId })
         app.onNodeWithContentDescription("Отменить изменение макета").performClick()
