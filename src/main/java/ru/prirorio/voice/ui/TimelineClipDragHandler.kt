@@ -75,7 +75,8 @@ internal class TimelineClipDragHandler(
                     SnapResult(take.offsetMillis)
                 } else {
                     // Live preview reads the current magnet, tempo and snap-event states, so
-                    // toggling them mid-drag updates the preview; the drop below reads them too.
+                    // toggling them mid-drag updates the preview. The drop below uses the values
+                    // passed to the constructor instead.
                     TimelineSnap.clip(
                         rawStartMillis = TimelineGeometry.offsetAfterDrag(take.offsetMillis, dragPixelsState.floatValue, pixelsPerSecond),
                         durationMillis = take.playbackDurationMillis,
@@ -108,10 +109,10 @@ internal class TimelineClipDragHandler(
                 val snappedTime = TimelineSnap.clip(
                     rawStartMillis = TimelineGeometry.offsetAfterDrag(take.offsetMillis, dragPixelsState.floatValue, pixelsPerSecond),
                     durationMillis = take.playbackDurationMillis,
-                    enabled = currentMagnetEnabledState.value,
+                    enabled = magnetEnabled,
                     toleranceMillis = snapToleranceMillis,
-                    tempo = currentProjectTempoState.value,
-                    events = currentSnapEventsState.value,
+                    tempo = projectTempo,
+                    events = snapEvents,
                 ).timeMillis
                 val nextOffset = TimelineGeometry.offsetForDrop(
                     originalOffsetMillis = take.offsetMillis,
