@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 import ru.prirorio.voice.export.ExportFinalizationSettings
 import ru.prirorio.voice.export.LoudnessProfile
-import ru.prirorio.voice.ui.`ComposableSingletons$ExportFinalizationScreenKt` as Texts
+import ru.prirorio.voice.ui.ExportFinalizationTexts as Texts
 
 /**
  * The finalization workspace: the final video's preview (full screen on request), its transport and
@@ -55,8 +55,7 @@ import ru.prirorio.voice.ui.`ComposableSingletons$ExportFinalizationScreenKt` as
  * audio offset, loudness profile and picture. A change that alters the audio stops the preview,
  * which starts again from the beginning, and has the audio analysed again. Times shown and sought
  * are in the final video, from its first kept frame. Composable lambdas that capture nothing are
- * the ones in ComposableSingletons$ExportFinalizationScreenKt: written here, the compiler would
- * make that class again.
+ * the ones in ExportFinalizationTexts.
  */
 @Composable
 fun ExportFinalizationScreen(
@@ -90,14 +89,14 @@ fun ExportFinalizationScreen(
             IconButton(
                 onClick = { fullScreen = !fullScreen },
                 modifier = Modifier.align(Alignment.TopEnd),
-                content = if (fullScreen) Texts.`lambda$-1530835395` else Texts.`lambda$756087362`,
+                content = if (fullScreen) Texts.exitFullScreenIcon else Texts.enterFullScreenIcon,
             )
         }
     }
     if (fullScreen) return preview(Modifier.fillMaxSize())
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = Texts.`lambda$1855688319`)
+            IconButton(onClick = onBack, content = Texts.backIcon)
             Text("Финализация", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
             Button(onClick = onExport, enabled = ready && !uiState.isExporting) {
                 Text(if (uiState.isExporting) "Экспорт…" else "Экспорт MP4")
@@ -126,26 +125,26 @@ fun ExportFinalizationScreen(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             val choose = { profile: LoudnessProfile -> update(settings.copy(loudnessProfile = profile)) }
-            ProfileButton(settings.loudnessProfile == LoudnessProfile.SOCIAL, ready, { choose(LoudnessProfile.SOCIAL) }, Texts.`lambda$-1139288860`)
-            ProfileButton(settings.loudnessProfile == LoudnessProfile.PRESERVE, ready, { choose(LoudnessProfile.PRESERVE) }, Texts.`lambda$-1463900211`)
+            ProfileButton(settings.loudnessProfile == LoudnessProfile.SOCIAL, ready, { choose(LoudnessProfile.SOCIAL) }, Texts.socialProfileLabel)
+            ProfileButton(settings.loudnessProfile == LoudnessProfile.PRESERVE, ready, { choose(LoudnessProfile.PRESERVE) }, Texts.preserveProfileLabel)
         }
 
         Text("Обрезка и синхронизация", style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 12.dp))
         val end = settings.trimEndMillis ?: duration
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(finalClock(settings.trimStartMillis), style = MaterialTheme.typography.bodySmall, modifier = Modifier.width(76.dp))
-            StepButton(ready, Texts.`lambda$-1125959026`) { update(settings.copy(trimStartMillis = byFrames(settings.trimStartMillis, -1))) }
-            StepButton(ready, Texts.`lambda$1346818565`) { update(settings.copy(trimStartMillis = byFrames(settings.trimStartMillis, 1))) }
+            StepButton(ready, Texts.trimStartMinusLabel) { update(settings.copy(trimStartMillis = byFrames(settings.trimStartMillis, -1))) }
+            StepButton(ready, Texts.trimStartPlusLabel) { update(settings.copy(trimStartMillis = byFrames(settings.trimStartMillis, 1))) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(finalClock(end), style = MaterialTheme.typography.bodySmall, modifier = Modifier.width(76.dp))
-            StepButton(ready, Texts.`lambda$788834502`) { update(settings.copy(trimEndMillis = byFrames(end, -1))) }
-            StepButton(ready, Texts.`lambda$230850439`) { update(settings.copy(trimEndMillis = byFrames(end, 1))) }
+            StepButton(ready, Texts.trimEndMinusLabel) { update(settings.copy(trimEndMillis = byFrames(end, -1))) }
+            StepButton(ready, Texts.trimEndPlusLabel) { update(settings.copy(trimEndMillis = byFrames(end, 1))) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Звук ${"%+d".format(settings.audioOffsetMillis)} мс", style = MaterialTheme.typography.bodySmall, modifier = Modifier.width(76.dp))
-            StepButton(ready, Texts.`lambda$782587716`) { update(settings.copy(audioOffsetMillis = settings.audioOffsetMillis - OFFSET_STEP_MILLIS)) }
-            StepButton(ready, Texts.`lambda$-1018490387`) { update(settings.copy(audioOffsetMillis = settings.audioOffsetMillis + OFFSET_STEP_MILLIS)) }
+            StepButton(ready, Texts.audioOffsetMinusLabel) { update(settings.copy(audioOffsetMillis = settings.audioOffsetMillis - OFFSET_STEP_MILLIS)) }
+            StepButton(ready, Texts.audioOffsetPlusLabel) { update(settings.copy(audioOffsetMillis = settings.audioOffsetMillis + OFFSET_STEP_MILLIS)) }
         }
 
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 12.dp)) {
@@ -153,7 +152,7 @@ fun ExportFinalizationScreen(
             IconButton(
                 onClick = { update(settings.copy(brightness = 0f, contrast = 1f, saturation = 1f)) },
                 enabled = ready,
-                content = Texts.`lambda$1508050521`,
+                content = Texts.resetPictureIcon,
             )
         }
         PictureSlider("Яркость", settings.brightness, ExportFinalizationSettings.MIN_BRIGHTNESS..ExportFinalizationSettings.MAX_BRIGHTNESS, ready) {

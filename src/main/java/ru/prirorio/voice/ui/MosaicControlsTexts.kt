@@ -10,18 +10,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared stateless content lambdas for the mosaic layout controls.
-internal object `ComposableSingletons$MosaicControlsKt` {
+internal object MosaicControlsTexts {
 
     /**
      * Vals of a top-level object are created once, so each content lambda keeps one instance and
      * callers passing it to a button or slot hand over an equal reference on every recomposition.
      * The strings are the visible labels and content descriptions for screen readers.
      */
-    internal val `lambda$1572293864`: @Composable () -> Unit = {
+    internal val undoIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.Undo, "Отменить изменение макета")
     }
 
-    internal val `lambda$1028258463`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, "Закрыть макеты")
     }
 
@@ -29,15 +29,15 @@ internal object `ComposableSingletons$MosaicControlsKt` {
      * RowScope receivers fit the content slot of Material 3 buttons, which lay out their content
      * in a row.
      */
-    internal val `lambda$336011956`: @Composable RowScope.() -> Unit = {
+    internal val centerLabel: @Composable RowScope.() -> Unit = {
         Text("В центр")
     }
 
-    internal val `lambda$67272363`: @Composable RowScope.() -> Unit = {
+    internal val raiseLabel: @Composable RowScope.() -> Unit = {
         Text("Выше")
     }
 
-    internal val `lambda$1036874988`: @Composable RowScope.() -> Unit = {
+    internal val lowerLabel: @Composable RowScope.() -> Unit = {
         Text("Ниже")
     }
 
@@ -45,43 +45,43 @@ internal object `ComposableSingletons$MosaicControlsKt` {
      * The delete label alone gets a fixed pink tint, overriding the colour the enclosing button
      * would give its text, to mark the destructive action.
      */
-    internal val `lambda$2006477613`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("Удалить", color = Color(0xFFFF9CAE).onStudioSurface)
     }
 
-    internal val `lambda$_1551487829`: @Composable RowScope.() -> Unit = {
+    internal val fillWindowLabel: @Composable RowScope.() -> Unit = {
         Text("Вписать с заполнением окна")
     }
 
-    internal val `lambda$_56347234`: @Composable RowScope.() -> Unit = {
+    internal val saveAsPresetLabel: @Composable RowScope.() -> Unit = {
         Text("Сохранить как пресет")
     }
 
-    internal val `lambda$547723168`: @Composable RowScope.() -> Unit = {
+    internal val freeLayoutLabel: @Composable RowScope.() -> Unit = {
         Text("Свободное расположение")
     }
 
-    internal val `lambda$8408572`: @Composable () -> Unit = {
+    internal val saveLayoutTitle: @Composable () -> Unit = {
         Text("Сохранить макет")
     }
 
-    internal val `lambda$_219080105`: @Composable () -> Unit = {
+    internal val presetNameLabel: @Composable () -> Unit = {
         Text("Название пресета")
     }
 
-    internal val `lambda$478993845`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("Сохранить")
     }
 
-    internal val `lambda$831650359`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
-    internal val `lambda$_229765915`: @Composable () -> Unit = {
+    internal val chooseLayoutTitle: @Composable () -> Unit = {
         Text("Выбрать макет")
     }
 
-    internal val `lambda$1031115358`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Закрыть")
     }
 }

@@ -13,13 +13,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas (icons and button labels) used by the export finalization screen.
-object `ComposableSingletons$ExportFinalizationScreenKt` {
+object ExportFinalizationTexts {
   /**
    * Each value here is one composable lambda created once, so recomposition reuses the same
    * instance instead of allocating a new one. This icon is tinted White, unlike the StudioText
    * tint used on other icons.
    */
-  internal val `lambda$756087362`: @Composable () -> Unit = {
+  internal val enterFullScreenIcon: @Composable () -> Unit = {
     Icon(
       Icons.Rounded.Fullscreen,
       "\u0420\u0430\u0437\u0432\u0435\u0440\u043d\u0443\u0442\u044c \u043f\u0440\u0435\u0434\u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440",
@@ -27,7 +27,7 @@ object `ComposableSingletons$ExportFinalizationScreenKt` {
     )
   }
 
-  internal val `lambda$1855688319`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       Icons.AutoMirrored.Rounded.ArrowBack,
       "\u041d\u0430\u0437\u0430\u0434 \u043a \u043c\u043e\u043d\u0442\u0430\u0436\u0443",
@@ -36,10 +36,10 @@ object `ComposableSingletons$ExportFinalizationScreenKt` {
   }
 
   /**
-   * This has the same icon, description and tint as the lambda above, but it is a separate
+   * This has the same icon, description and tint as enterFullScreenIcon, but it is a separate
    * instance. Changing one leaves the other unchanged.
    */
-  internal val `lambda$534355343`: @Composable () -> Unit = {
+  internal val enterFullScreenIconCopy: @Composable () -> Unit = {
     Icon(
       Icons.Rounded.Fullscreen,
       "\u0420\u0430\u0437\u0432\u0435\u0440\u043d\u0443\u0442\u044c \u043f\u0440\u0435\u0434\u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440",
@@ -51,19 +51,19 @@ object `ComposableSingletons$ExportFinalizationScreenKt` {
    * The RowScope receiver matches Row-based content slots, so these labels are laid out in a row.
    * The labels in this group use 11.sp.
    */
-  internal val `lambda$-1125959026`: @Composable RowScope.() -> Unit = {
+  internal val trimStartMinusLabel: @Composable RowScope.() -> Unit = {
     Text("\u041d\u0430\u0447\u0430\u043b\u043e \u2212 \u043a\u0430\u0434\u0440", fontSize = 11.sp)
   }
 
-  internal val `lambda$1346818565`: @Composable RowScope.() -> Unit = {
+  internal val trimStartPlusLabel: @Composable RowScope.() -> Unit = {
     Text("+ \u043a\u0430\u0434\u0440", fontSize = 11.sp)
   }
 
-  internal val `lambda$788834502`: @Composable RowScope.() -> Unit = {
+  internal val trimEndMinusLabel: @Composable RowScope.() -> Unit = {
     Text("\u041a\u043e\u043d\u0435\u0446 \u2212", fontSize = 11.sp)
   }
 
-  internal val `lambda$230850439`: @Composable RowScope.() -> Unit = {
+  internal val trimEndPlusLabel: @Composable RowScope.() -> Unit = {
     Text("+", fontSize = 11.sp)
   }
 
@@ -71,15 +71,15 @@ object `ComposableSingletons$ExportFinalizationScreenKt` {
    * No fontSize is given here, so these two labels take their size from the surrounding text
    * style.
    */
-  internal val `lambda$782587716`: @Composable RowScope.() -> Unit = {
+  internal val audioOffsetMinusLabel: @Composable RowScope.() -> Unit = {
     Text("\u2212")
   }
 
-  internal val `lambda$-1018490387`: @Composable RowScope.() -> Unit = {
+  internal val audioOffsetPlusLabel: @Composable RowScope.() -> Unit = {
     Text("+")
   }
 
-  internal val `lambda$1508050521`: @Composable () -> Unit = {
+  internal val resetPictureIcon: @Composable () -> Unit = {
     Icon(
       Icons.Rounded.Refresh,
       "\u0421\u0431\u0440\u043e\u0441\u0438\u0442\u044c \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u0435",
@@ -90,18 +90,18 @@ object `ComposableSingletons$ExportFinalizationScreenKt` {
   /**
    * These labels use 12.sp, slightly larger than the 11.sp labels above.
    */
-  internal val `lambda$-1139288860`: @Composable RowScope.() -> Unit = {
+  internal val socialProfileLabel: @Composable RowScope.() -> Unit = {
     Text("\u0421\u043e\u0446\u0441\u0435\u0442\u0438", fontSize = 12.sp)
   }
 
-  internal val `lambda$-1463900211`: @Composable RowScope.() -> Unit = {
+  internal val preserveProfileLabel: @Composable RowScope.() -> Unit = {
     Text("\u0411\u0435\u0437 \u0430\u0432\u0442\u043e\u0443\u0440\u043e\u0432\u043d\u044f", fontSize = 12.sp)
   }
 
   /**
    * The White tint matches the two Fullscreen icons above.
    */
-  internal val `lambda$-1530835395`: @Composable () -> Unit = {
+  internal val exitFullScreenIcon: @Composable () -> Unit = {
     Icon(
       Icons.Rounded.FullscreenExit,
       "\u0421\u0432\u0435\u0440\u043d\u0443\u0442\u044c \u043f\u0440\u0435\u0434\u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440",
