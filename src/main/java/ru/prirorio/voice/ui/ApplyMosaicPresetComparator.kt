@@ -2,11 +2,11 @@ package ru.prirorio.voice.ui
 
 import ru.prirorio.voice.project.StudioTrack
 
-class ApplyMosaicPresetComparator<T> : Comparator<T> {
+class ApplyMosaicPresetComparator : Comparator<StudioTrack> {
 
     /**
-     * Casts both items to StudioTrack; any other element type throws ClassCastException.
+     * Ascending by track order.
      */
-    override fun compare(a: T, b: T): Int = naturalOrder<Int>().compare((a as StudioTrack).order, (b as StudioTrack).order)
+    override fun compare(a: StudioTrack, b: StudioTrack): Int = naturalOrder<Int>().compare(a.order, b.order)
 
 }

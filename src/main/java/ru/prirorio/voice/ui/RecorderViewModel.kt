@@ -1076,7 +1076,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         val destination = exportFile("wav")
         uiState = uiState.copy(isExporting = true, exportPhase = "Сохранение WAV", exportProgressPercent = 0)
         exportJob = viewModelScope.launch {
-            ru.prirorio.voice.ui.exportSelected(project, destination, this@RecorderViewModel, onReady)
+            exportProjectWav(project, destination, this@RecorderViewModel, onReady)
         }
     }
 
@@ -1098,7 +1098,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         uiState = uiState.copy(isRenderingTimeline = true)
         renderJob = viewModelScope.launch {
             try {
-                ru.prirorio.voice.ui.exportSelected(project, destination, this@RecorderViewModel) {}
+                exportProjectWav(project, destination, this@RecorderViewModel) {}
             } finally {
                 uiState = uiState.copy(isRenderingTimeline = false)
             }
@@ -1126,7 +1126,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         val mixedAudio = mixedAudioFile(snapshot)
         val audioStageFinished = Ref.BooleanRef()
         exportVideo("Финализация звука", {
-            ru.prirorio.voice.ui.exportFinalizedVideo(this@RecorderViewModel, snapshot, mixedAudio, audioStageFinished, coroutineContext)
+            prepareFinalizedVideoAudio(this@RecorderViewModel, snapshot, mixedAudio, audioStageFinished, coroutineContext)
         }) { destination, progress, complete ->
             audioStageFinished.element = true
             ProjectVideoCompositor(getApplication()).export(snapshot, mixedAudio, destination, onProgress = progress, onComplete = complete)

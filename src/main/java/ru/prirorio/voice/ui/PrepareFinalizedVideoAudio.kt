@@ -14,7 +14,7 @@ import ru.prirorio.voice.export.FinalizationSnapshot
  * Renders or reuses the cached mixed audio for the snapshot, reporting audio-stage progress until
  * the caller marks that stage finished.
  */
-suspend fun exportFinalizedVideo(viewModel: RecorderViewModel, snapshot: FinalizationSnapshot, mixedAudio: File, audioStageFinished: Ref.BooleanRef, coroutineContext: CoroutineContext): Boolean {
+suspend fun prepareFinalizedVideoAudio(viewModel: RecorderViewModel, snapshot: FinalizationSnapshot, mixedAudio: File, audioStageFinished: Ref.BooleanRef, coroutineContext: CoroutineContext): Boolean {
             viewModel.exportSourceProfile = ExportSourceProfile.inspect(snapshot.project)
             return viewModel.exportAudioCache.obtain(mixedAudio) { file ->
                 viewModel.finalizationAudioRenderer.render(snapshot, file,

@@ -1,5 +1,3 @@
-@file:JvmName("VideoMosaicKt")
-
 package ru.prirorio.voice.project
 
 fun validateMosaicId(id: String) {

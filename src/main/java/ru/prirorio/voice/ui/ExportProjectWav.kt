@@ -10,7 +10,7 @@ import ru.prirorio.voice.project.StudioProject
  * Renders on Dispatchers.Default and reports the outcome to the model; cancellation deletes
  * partial output and is rethrown, other failures become a message.
  */
-suspend fun exportSelected(
+suspend fun exportProjectWav(
     project: StudioProject,
     destination: File,
     model: RecorderViewModel,

@@ -1,6 +1,6 @@
 package ru.prirorio.voice.project
 
-private class ReorderTracksOrderComparator2 : Comparator<StudioTrack> {
+private class ReorderTracksOthersOrderComparator : Comparator<StudioTrack> {
     /**
      * Same ascending track-order rule; equal orders compare as zero.
      */
