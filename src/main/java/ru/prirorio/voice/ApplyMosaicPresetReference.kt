@@ -20,7 +20,7 @@ private class ApplyMosaicPresetReference(
     0,
 ),
     Function1<String, Any?> {
-    override fun invoke(presetName: String) {
-        (receiver as RecorderViewModel).applyMosaicPreset(presetName)
+    override fun invoke(presetId: String) {
+        (receiver as RecorderViewModel).applyMosaicPreset(presetId)
     }
 }

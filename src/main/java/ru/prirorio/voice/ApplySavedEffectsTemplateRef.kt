@@ -3,6 +3,6 @@ package ru.prirorio.voice
 import ru.prirorio.voice.ui.RecorderViewModel
 
 /**
- * Forwards the template name to applySavedEffectsTemplate without checking or trimming it.
+ * Forwards the template id to applySavedEffectsTemplate without checking or trimming it.
  */
-private class ApplySavedEffectsTemplateRef(private val target: RecorderViewModel) : (String) -> Unit { override fun invoke(name: String) = target.applySavedEffectsTemplate(name) }
+private class ApplySavedEffectsTemplateRef(private val target: RecorderViewModel) : (String) -> Unit { override fun invoke(presetId: String) = target.applySavedEffectsTemplate(presetId) }

@@ -6,7 +6,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * Forwards the name string unchanged; it is not validated here.
  */
 internal class CreateProjectReference(private val receiver: RecorderViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.createProject(p1)
+    override fun invoke(name: String) {
+        receiver.createProject(name)
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import ru.prirorio.voice.ui.RecorderViewModel
 
 /**
- * Arity 2 matches the take path and the Boolean deleteFiles flag, which is encoded as "Z" in the
+ * Arity 2 matches the clip id and the Boolean deleteFiles flag, which is encoded as "Z" in the
  * signature.
  */
 internal class DeleteClipReference(receiver: Any) :
@@ -20,7 +20,7 @@ internal class DeleteClipReference(receiver: Any) :
     /**
      * deleteFiles passes through unchanged, so the caller decides whether files are removed.
      */
-    override fun invoke(takePath: String, deleteFiles: Boolean) {
-        (receiver as RecorderViewModel).deleteClip(takePath, deleteFiles)
+    override fun invoke(clipId: String, deleteFiles: Boolean) {
+        (receiver as RecorderViewModel).deleteClip(clipId, deleteFiles)
     }
 }

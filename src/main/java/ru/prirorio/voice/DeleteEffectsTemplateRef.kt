@@ -3,6 +3,6 @@ package ru.prirorio.voice
 import ru.prirorio.voice.ui.RecorderViewModel
 
 /**
- * Forwards the template name to deleteEffectsTemplate; no confirmation happens at this level.
+ * Forwards the template id to deleteEffectsTemplate; no confirmation happens at this level.
  */
-private class DeleteEffectsTemplateRef(private val target: RecorderViewModel) : (String) -> Unit { override fun invoke(name: String) = target.deleteEffectsTemplate(name) }
+private class DeleteEffectsTemplateRef(private val target: RecorderViewModel) : (String) -> Unit { override fun invoke(presetId: String) = target.deleteEffectsTemplate(presetId) }

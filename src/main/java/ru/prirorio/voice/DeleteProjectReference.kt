@@ -20,7 +20,7 @@ private class DeleteProjectReference(
     0,
 ),
     Function1<String, Any?> {
-    override fun invoke(projectName: String) {
-        (receiver as RecorderViewModel).deleteProject(projectName)
+    override fun invoke(projectId: String) {
+        (receiver as RecorderViewModel).deleteProject(projectId)
     }
 }

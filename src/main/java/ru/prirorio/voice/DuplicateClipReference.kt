@@ -20,7 +20,7 @@ internal class DuplicateClipReference(receiver: Any) :
     /**
      * The receiver must be a RecorderViewModel, or this cast throws ClassCastException.
      */
-    override fun invoke(takePath: String) {
-        (receiver as RecorderViewModel).duplicateClip(takePath)
+    override fun invoke(clipId: String) {
+        (receiver as RecorderViewModel).duplicateClip(clipId)
     }
 }

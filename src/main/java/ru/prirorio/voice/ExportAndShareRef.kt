@@ -1,6 +1,6 @@
 package ru.prirorio.voice
 
 /**
- * Passes the selected name set to exportAndShare; an empty set is forwarded as is.
+ * Passes the selected track id set to exportAndShare; an empty set is forwarded as is.
  */
-private class ExportAndShareRef(private val target: MainActivity) : (Set<String>) -> Unit { override fun invoke(names: Set<String>) = target.exportAndShare(names) }
+private class ExportAndShareRef(private val target: MainActivity) : (Set<String>) -> Unit { override fun invoke(trackIds: Set<String>) = target.exportAndShare(trackIds) }

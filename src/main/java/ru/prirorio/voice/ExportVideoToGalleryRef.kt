@@ -1,6 +1,6 @@
 package ru.prirorio.voice
 
 /**
- * Passes the selected name set to exportVideoToGallery on the activity unchanged.
+ * Passes the selected track id set to exportVideoToGallery on the activity unchanged.
  */
-private class ExportVideoToGalleryRef(private val target: MainActivity) : (Set<String>) -> Unit { override fun invoke(names: Set<String>) = target.exportVideoToGallery(names) }
+private class ExportVideoToGalleryRef(private val target: MainActivity) : (Set<String>) -> Unit { override fun invoke(trackIds: Set<String>) = target.exportVideoToGallery(trackIds) }

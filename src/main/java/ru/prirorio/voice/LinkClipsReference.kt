@@ -6,7 +6,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * Forwards both clip ids in the same order they were received.
  */
 internal class LinkClipsReference(private val receiver: RecorderViewModel) : (String, String) -> Unit {
-    override fun invoke(p1: String, p2: String) {
-        receiver.linkClips(p1, p2)
+    override fun invoke(audioClipId: String, videoClipId: String) {
+        receiver.linkClips(audioClipId, videoClipId)
     }
 }

@@ -18,10 +18,10 @@ internal class MoveClipToTrackReference(receiver: Any) :
     ),
     (String, String, Long) -> Any? {
     /**
-     * The argument order is take path, target track id, then start milliseconds, and both ids are
+     * The argument order is clip id, target track id, then start milliseconds, and both ids are
      * Strings.
      */
-    override fun invoke(takePath: String, targetTrackId: String, startMillis: Long) {
-        (receiver as RecorderViewModel).moveClipToTrack(takePath, targetTrackId, startMillis)
+    override fun invoke(clipId: String, targetTrackId: String, startMillis: Long) {
+        (receiver as RecorderViewModel).moveClipToTrack(clipId, targetTrackId, startMillis)
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import ru.prirorio.voice.ui.RecorderViewModel
 
 /**
- * Arity 2 covers the take path and start time; "J" in the signature is the Long milliseconds.
+ * Arity 2 covers the clip id and start time; "J" in the signature is the Long milliseconds.
  */
 internal class MoveTakeReference(receiver: Any) :
     FunctionReferenceImpl(
@@ -17,9 +17,9 @@ internal class MoveTakeReference(receiver: Any) :
     ),
     (String, Long) -> Any? {
     /**
-     * Arguments pass through unchanged, so the path comes first and the milliseconds second.
+     * Arguments pass through unchanged, so the clip id comes first and the milliseconds second.
      */
-    override fun invoke(takePath: String, startMillis: Long) {
-        (receiver as RecorderViewModel).moveTake(takePath, startMillis)
+    override fun invoke(clipId: String, startMillis: Long) {
+        (receiver as RecorderViewModel).moveTake(clipId, startMillis)
     }
 }

@@ -7,7 +7,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * Function object that forwards each pad command to the view model it holds.
  */
 internal class PadCommandReference(private val receiver: RecorderViewModel) : (PadCommand) -> Unit {
-    override fun invoke(p1: PadCommand) {
-        receiver.padCommand(p1)
+    override fun invoke(command: PadCommand) {
+        receiver.padCommand(command)
     }
 }

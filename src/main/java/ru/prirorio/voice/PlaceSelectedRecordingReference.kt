@@ -20,7 +20,7 @@ private class PlaceSelectedRecordingReference(
     0,
 ),
     Function1<Boolean, Any?> {
-    override fun invoke(selected: Boolean) {
-        (receiver as RecorderViewModel).placeSelectedRecording(selected)
+    override fun invoke(atEnd: Boolean) {
+        (receiver as RecorderViewModel).placeSelectedRecording(atEnd)
     }
 }

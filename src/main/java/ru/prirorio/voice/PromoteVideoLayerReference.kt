@@ -20,7 +20,7 @@ private class PromoteVideoLayerReference(
     0,
 ),
     Function1<String, Any?> {
-    override fun invoke(projectName: String) {
-        (receiver as RecorderViewModel).promoteVideoLayer(projectName)
+    override fun invoke(clipId: String) {
+        (receiver as RecorderViewModel).promoteVideoLayer(clipId)
     }
 }

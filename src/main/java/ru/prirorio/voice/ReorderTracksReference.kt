@@ -8,7 +8,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * model.
  */
 internal class ReorderTracksReference(private val receiver: RecorderViewModel) : (TrackKind, List<String>) -> Unit {
-    override fun invoke(p1: TrackKind, p2: List<String>) {
-        receiver.reorderTracks(p1, p2)
+    override fun invoke(kind: TrackKind, orderedTrackIds: List<String>) {
+        receiver.reorderTracks(kind, orderedTrackIds)
     }
 }

@@ -6,7 +6,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * Forwards the message string to the view model's error reporting.
  */
 internal class ReportErrorReference(private val receiver: RecorderViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.reportError(p1)
+    override fun invoke(message: String) {
+        receiver.reportError(message)
     }
 }

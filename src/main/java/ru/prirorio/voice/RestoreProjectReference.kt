@@ -20,7 +20,7 @@ private class RestoreProjectReference(
     0,
 ),
     Function1<String, Any?> {
-    override fun invoke(projectName: String) {
-        (receiver as RecorderViewModel).restoreProject(projectName)
+    override fun invoke(projectId: String) {
+        (receiver as RecorderViewModel).restoreProject(projectId)
     }
 }

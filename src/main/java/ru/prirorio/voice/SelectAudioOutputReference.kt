@@ -6,7 +6,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * Forwards the chosen output id; null is passed through as is.
  */
 internal class SelectAudioOutputReference(private val receiver: RecorderViewModel) : (Int?) -> Unit {
-    override fun invoke(p1: Int?) {
-        receiver.selectAudioOutput(p1)
+    override fun invoke(deviceId: Int?) {
+        receiver.selectAudioOutput(deviceId)
     }
 }

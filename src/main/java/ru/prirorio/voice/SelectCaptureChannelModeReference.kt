@@ -8,7 +8,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * it.
  */
 internal class SelectCaptureChannelModeReference(private val receiver: RecorderViewModel) : (CaptureChannelMode) -> Unit {
-    override fun invoke(p1: CaptureChannelMode) {
-        receiver.selectCaptureChannelMode(p1)
+    override fun invoke(mode: CaptureChannelMode) {
+        receiver.selectCaptureChannelMode(mode)
     }
 }

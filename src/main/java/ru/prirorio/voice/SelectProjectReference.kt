@@ -6,7 +6,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * Forwards the project id string unchanged to the view model.
  */
 internal class SelectProjectReference(private val receiver: RecorderViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.selectProject(p1)
+    override fun invoke(projectId: String) {
+        receiver.selectProject(projectId)
     }
 }

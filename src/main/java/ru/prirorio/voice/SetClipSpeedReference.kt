@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import ru.prirorio.voice.ui.RecorderViewModel
 
 /**
- * In the signature, "F" is the Float speed that follows the take path, giving an arity of 2.
+ * In the signature, "F" is the Float speed that follows the clip id, giving an arity of 2.
  */
 internal class SetClipSpeedReference(receiver: Any) :
     FunctionReferenceImpl(
@@ -19,7 +19,7 @@ internal class SetClipSpeedReference(receiver: Any) :
     /**
      * The speed value is forwarded without any range check here.
      */
-    override fun invoke(takePath: String, speed: Float) {
-        (receiver as RecorderViewModel).setClipSpeed(takePath, speed)
+    override fun invoke(clipId: String, speed: Float) {
+        (receiver as RecorderViewModel).setClipSpeed(clipId, speed)
     }
 }

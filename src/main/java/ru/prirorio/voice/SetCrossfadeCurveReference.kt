@@ -7,7 +7,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * Forwards two clip ids and a curve; argument order is preserved exactly.
  */
 internal class SetCrossfadeCurveReference(private val receiver: RecorderViewModel) : (String, String, FadeCurve) -> Unit {
-    override fun invoke(p1: String, p2: String, p3: FadeCurve) {
-        receiver.setCrossfadeCurve(p1, p2, p3)
+    override fun invoke(firstClipId: String, secondClipId: String, curve: FadeCurve) {
+        receiver.setCrossfadeCurve(firstClipId, secondClipId, curve)
     }
 }

@@ -6,7 +6,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * Passes the volume integer through; no range check is done here.
  */
 internal class SetMetronomeVolumeReference(private val receiver: RecorderViewModel) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        receiver.setMetronomeVolume(p1)
+    override fun invoke(volume: Int) {
+        receiver.setMetronomeVolume(volume)
     }
 }

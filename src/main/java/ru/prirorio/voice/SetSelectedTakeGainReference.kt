@@ -6,7 +6,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * Passes the gain value through; no clamping is done at this layer.
  */
 internal class SetSelectedTakeGainReference(private val receiver: RecorderViewModel) : (Float) -> Unit {
-    override fun invoke(p1: Float) {
-        receiver.setSelectedTakeGain(p1)
+    override fun invoke(gain: Float) {
+        receiver.setSelectedTakeGain(gain)
     }
 }

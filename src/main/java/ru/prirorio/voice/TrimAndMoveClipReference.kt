@@ -21,7 +21,7 @@ internal class TrimAndMoveClipReference(receiver: Any) :
      * The three Longs must stay in this order, because swapping trim end and start would still
      * compile.
      */
-    override fun invoke(takePath: String, trimStartMillis: Long, trimEndMillis: Long, startMillis: Long) {
-        (receiver as RecorderViewModel).trimAndMoveClip(takePath, trimStartMillis, trimEndMillis, startMillis)
+    override fun invoke(clipId: String, trimStartMillis: Long, trimEndMillis: Long, startMillis: Long) {
+        (receiver as RecorderViewModel).trimAndMoveClip(clipId, trimStartMillis, trimEndMillis, startMillis)
     }
 }

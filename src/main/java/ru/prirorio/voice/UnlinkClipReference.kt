@@ -6,7 +6,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
  * Forwards a single clip id to the view model's unlink handler.
  */
 internal class UnlinkClipReference(private val receiver: RecorderViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.unlinkClip(p1)
+    override fun invoke(clipId: String) {
+        receiver.unlinkClip(clipId)
     }
 }

@@ -7,7 +7,7 @@ import ru.prirorio.voice.ui.RecorderViewModel
 
 /**
  * Bound reference to RecorderViewModel.updateVideoTransform with five arguments; the order is
- * name, offsetX, offsetY, scale, rotation, and reordering them silently swaps values.
+ * clip id, scale, rotation, offsetX, offsetY, and reordering them silently swaps values.
  */
 private class UpdateVideoTransformReference(
     boundReceiver: Any?,
@@ -25,12 +25,12 @@ private class UpdateVideoTransformReference(
      * still compile.
      */
     override fun invoke(
-        projectName: String,
-        offsetX: Float,
-        offsetY: Float,
+        clipId: String,
         scale: Float,
         rotation: Float,
+        offsetX: Float,
+        offsetY: Float,
     ) {
-        (receiver as RecorderViewModel).updateVideoTransform(projectName, offsetX, offsetY, scale, rotation)
+        (receiver as RecorderViewModel).updateVideoTransform(clipId, scale, rotation, offsetX, offsetY)
     }
 }

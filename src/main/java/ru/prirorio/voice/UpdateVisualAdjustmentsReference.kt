@@ -22,9 +22,9 @@ private class UpdateVisualAdjustmentsReference(
 ),
     Function2<String, VisualAdjustments, Any?> {
     override fun invoke(
-        projectName: String,
+        clipId: String,
         adjustments: VisualAdjustments,
     ) {
-        (receiver as RecorderViewModel).updateVisualAdjustments(projectName, adjustments)
+        (receiver as RecorderViewModel).updateVisualAdjustments(clipId, adjustments)
     }
 }

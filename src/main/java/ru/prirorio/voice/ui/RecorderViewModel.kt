@@ -563,33 +563,33 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         session.trimTake(checkNotNull(session.selectedTakeId), startMillis, endMillis)
     }
 
-    fun trimAndMoveClip(takePath: String, trimStartMillis: Long, trimEndMillis: Long, startMillis: Long) = edit {
-        session.trimAndMoveClip(takePath, trimStartMillis, trimEndMillis, startMillis)
+    fun trimAndMoveClip(clipId: String, trimStartMillis: Long, trimEndMillis: Long, startMillis: Long) = edit {
+        session.trimAndMoveClip(clipId, trimStartMillis, trimEndMillis, startMillis)
     }
 
-    fun moveTake(takePath: String, startMillis: Long) = edit { session.moveTake(takePath, startMillis) }
+    fun moveTake(clipId: String, startMillis: Long) = edit { session.moveTake(clipId, startMillis) }
 
     fun setTakeNote(note: String) = edit { session.setClipNote(checkNotNull(session.selectedTakeId), note) }
 
     fun moveSelectedTake(position: Long) = edit { session.moveTake(checkNotNull(session.selectedTakeId), position) }
 
-    fun moveClipToTrack(takePath: String, targetTrackId: String, startMillis: Long) = edit {
-        session.moveClipToTrack(takePath, targetTrackId, startMillis)
+    fun moveClipToTrack(clipId: String, targetTrackId: String, startMillis: Long) = edit {
+        session.moveClipToTrack(clipId, targetTrackId, startMillis)
     }
 
     fun splitSelectedTakeAt(timelineMillis: Long) = edit {
         session.splitTakeAtTimeline(checkNotNull(session.selectedTakeId), timelineMillis)
     }
 
-    fun deleteClip(takePath: String, deleteFiles: Boolean) = edit { session.deleteClip(takePath, deleteFiles) }
+    fun deleteClip(clipId: String, deleteFiles: Boolean) = edit { session.deleteClip(clipId, deleteFiles) }
 
-    fun duplicateClip(takePath: String) = edit { session.duplicateClip(takePath) }
+    fun duplicateClip(clipId: String) = edit { session.duplicateClip(clipId) }
 
     fun linkClips(audioClipId: String, videoClipId: String) = edit { session.linkClips(audioClipId, videoClipId) }
 
     fun unlinkClip(clipId: String) = edit { session.unlinkClip(clipId) }
 
-    fun setClipSpeed(takePath: String, speed: Float) = edit { session.setClipSpeed(takePath, speed) }
+    fun setClipSpeed(clipId: String, speed: Float) = edit { session.setClipSpeed(clipId, speed) }
 
     fun setClipFade(clipId: String, edge: FadeEdge, durationMillis: Long, curve: FadeCurve) = edit {
         session.setClipFade(clipId, edge, durationMillis, curve)
