@@ -56,14 +56,14 @@ object MediaImportPlacement {
                 else -> TrackKind.AUDIO
             }
             val laneKey = kind.name
-            val explicitImageStart = if (placement == ImportPlacement.SEQUENTIAL) {
+            val laneStart = if (placement == ImportPlacement.SEQUENTIAL) {
                 sequentialStarts[laneKey] ?: 0L
             } else {
                 0L
             }
             // Only a lone image import may continue an existing image track: the selected track
             // first, then the highest order, and only a track with clips ending before mainEnd.
-            val intentionalImageTrack = if (kind == TrackKind.IMAGE && imported.size == 1) {
+            val continuedImageTrack = if (kind == TrackKind.IMAGE && imported.size == 1) {
                     tracks.filter { it.kind == TrackKind.IMAGE }
                         .sortedWith(
                             compareByDescending<StudioTrack> { it.id == selectedTrackId }
@@ -77,9 +77,9 @@ object MediaImportPlacement {
             } else {
                 null
             }
-            val trackStart = intentionalImageTrack?.let { track ->
+            val trackStart = continuedImageTrack?.let { track ->
                 clips.filter { it.trackId == track.id }.maxOf { it.offsetMillis + it.playbackDurationMillis }
-            } ?: explicitImageStart
+            } ?: laneStart
             // An image fills up to mainEnd; when nothing remains, e.g. an empty project, it lasts
             // 5 seconds.
             val duration = if (kind == TrackKind.IMAGE) {
@@ -89,7 +89,7 @@ object MediaImportPlacement {
             }
             val importedSource = source.copy(durationMillis = duration)
             sources += importedSource
-            val track = intentionalImageTrack ?: trackFor(kind, laneKey)
+            val track = continuedImageTrack ?: trackFor(kind, laneKey)
             // A video with an audio path gets a linked audio clip on a separate VIDEO_AUDIO lane,
             // sharing group, timing and source.
             val group = if (kind == TrackKind.VIDEO && importedSource.audioPath.isNotBlank()) {

@@ -125,7 +125,7 @@ object MosaicEditor {
             node.copy(
                 split = split.copy(
                     angleDegrees = angle,
-                    position = position.coerceIn(0.05f, 0.95f),
+                    position = position.coerceIn(MosaicSplit.MIN_POSITION, MosaicSplit.MAX_POSITION),
                 ),
             )
         }

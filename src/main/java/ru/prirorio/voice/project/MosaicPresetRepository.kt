@@ -24,7 +24,7 @@ class MosaicPresetRepository(private val file: File) {
                 require(count in 0..MAX_PRESETS) { "Too many mosaic presets" }
                 val loaded = (0 until count).map { index ->
                     val prefix = "preset.$index"
-                    val id = properties.getProperty("$prefix.id") ?: throw IllegalArgumentException("Required value was null.")
+                    val id = requireNotNull(properties.getProperty("$prefix.id"))
                     validateMosaicId(id)
                     val name = validateName(properties.getProperty("$prefix.name"))
                     val mosaic = MosaicPropertiesCodec.decode(properties, "$prefix.mosaic") ?: throw IllegalArgumentException("Missing mosaic preset layout")
@@ -93,7 +93,7 @@ class MosaicPresetRepository(private val file: File) {
                 MosaicPropertiesCodec.encode(this, "$prefix.mosaic", preset.mosaic)
             }
         }
-        val directory = file.absoluteFile.parentFile ?: throw IllegalArgumentException("Required value was null.")
+        val directory = requireNotNull(file.absoluteFile.parentFile)
         if (!directory.isDirectory && !directory.mkdirs()) error("Не удалось создать папку раскладок")
         // Write to a temporary file first, then rename it over the target
         val temporary = File.createTempFile("mosaic-presets-", ".pending", directory)

@@ -77,10 +77,10 @@ internal object MosaicPropertiesCodec {
         require(version == "1") { "Unsupported mosaic layout version" }
         val count = required(properties, "$key.node.count").toInt()
         // Caps decoding work on untrusted input: at most 127 nodes and a depth of 8.
-        require(count in 1..127) { "Mosaic node count is out of range" }
+        require(count in 1..VideoMosaic.MAX_NODES) { "Mosaic node count is out of range" }
         val seen = BooleanArray(count)
         fun node(index: Int, depth: Int): MosaicNode {
-            require(depth <= 8 && index in 0 until count) { "Mosaic tree exceeds bounds" }
+            require(depth <= VideoMosaic.MAX_DEPTH && index in 0 until count) { "Mosaic tree exceeds bounds" }
             // Each index may be visited once, so a loop or a child shared by two parents is
             // rejected instead of recursing forever.
             require(!seen[index]) { "Mosaic tree contains a cycle or shared child" }
@@ -112,7 +112,7 @@ internal object MosaicPropertiesCodec {
         require(seen.all { it }) { "Mosaic contains unreachable nodes" }
         val overlayCount = required(properties, "$key.overlay.count").toInt()
         // Zero overlays is allowed; more than 32 is rejected.
-        require(overlayCount in 0..32) { "Mosaic overlay count is out of range" }
+        require(overlayCount in 0..VideoMosaic.MAX_OVERLAYS) { "Mosaic overlay count is out of range" }
         val overlays = List(overlayCount) { index ->
             val overlayKey = "$key.overlay.$index"
             MosaicOverlay(

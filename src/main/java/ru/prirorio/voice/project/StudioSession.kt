@@ -38,7 +38,7 @@ class StudioSession(
 
     init {
         currentProject = projectCache.firstOrNull() ?:
-            emptyProject("project-${nextId()}", APP_NAME).also {
+            emptyProject("project-${nextId()}", DEFAULT_PROJECT_NAME).also {
                 projectCache = listOf(it)
                 repository.save(it)
             }
@@ -565,10 +565,10 @@ class StudioSession(
             requireNoOverlap(target, target.trackId)
         }
         // Image and Pad sources grow to cover the new trim end; other sources are left as is.
-        val nextSource = extendedImageSource(source, endMillis)
+        val nextSources = extendedImageSource(source, endMillis)
         persist(
             currentProject.copy(
-                sources = nextSource,
+                sources = nextSources,
                 clips = currentProject.clips.map { targets[it.id] ?: it },
             ),
         )
@@ -833,7 +833,7 @@ class StudioSession(
             restored.clips.any { it.id == id }
         } ?: restored.clips.lastOrNull()?.id
         projectCache = (projectCache.filterNot { it.id == restored.id } + restored)
-            .sortedByDescending { it.updatedAtEpochMillis }.toMutableList()
+            .sortedByDescending { it.updatedAtEpochMillis }
         repository.save(restored)
     }
 
@@ -869,10 +869,10 @@ class StudioSession(
     fun createEmptyTrack(kind: TrackKind, name: String? = null): StudioTrack {
         // The number in the default name counts tracks of the same kind: the second audio track
         // gets suffix 2.
-        val order = currentProject.tracks.count { it.kind == kind } + 1
+        val nameNumber = currentProject.tracks.count { it.kind == kind } + 1
         val track = StudioTrack(
             id = "track-${nextId()}",
-            name = name?.trim()?.takeIf(String::isNotEmpty) ?: "${kind.label} $order",
+            name = name?.trim()?.takeIf(String::isNotEmpty) ?: "${kind.label} $nameNumber",
             kind = kind,
             gain = if (kind == TrackKind.AUDIO) DEFAULT_TAKE_GAIN else 1f,
             order = currentProject.tracks.size,
@@ -1049,10 +1049,10 @@ class StudioSession(
     fun createTrackForClip(clipId: String, name: String? = null): StudioTrack {
         val clip = requireClip(clipId)
         requireSource(clip.sourceId)
-        val currentTrack = requireTrack(clip.trackId)
+        val originalTrack = requireTrack(clip.trackId)
         // Pad clips move to a copy of their track so the Pad settings go with them.
-        currentTrack.pad?.let {
-            val track = currentTrack.copy(
+        originalTrack.pad?.let {
+            val track = originalTrack.copy(
                 id = uniquePadId("track", currentProject.tracks.mapTo(mutableListOf(), StudioTrack::id)),
                 name = name ?: "Pad ${currentProject.tracks.count { it.pad != null } + 1}",
                 order = currentProject.tracks.size,
@@ -1122,10 +1122,10 @@ class StudioSession(
     }
 
     fun duplicateClip(clipId: String): StudioTake {
-        val source = requireClip(clipId)
-        val clip = source.copy(
+        val original = requireClip(clipId)
+        val clip = original.copy(
             id = "take-${nextId()}",
-            offsetMillis = source.endOnTimeline,
+            offsetMillis = original.endOnTimeline,
             linkGroupId = null,
         )
         requireNoOverlap(clip, clip.trackId)
@@ -1138,7 +1138,7 @@ class StudioSession(
         val project = emptyProject("project-${nextId()}", validateProjectName(name))
         repository.save(project)
         projectCache = (projectCache.filterNot { it.id == project.id } + project)
-            .sortedByDescending { it.updatedAtEpochMillis }.toMutableList()
+            .sortedByDescending { it.updatedAtEpochMillis }
         currentProject = project
         selectedClipId = null
         clearUndoHistory()
@@ -1170,7 +1170,6 @@ class StudioSession(
         projectCache = projectCache
             .map { if (it.id == projectId) renamed else it }
             .sortedByDescending { it.updatedAtEpochMillis }
-            .toMutableList()
         if (currentProject.id == projectId) currentProject = renamed
         return renamed
     }
@@ -1183,10 +1182,10 @@ class StudioSession(
         // Deleting the last project creates a fresh empty one so currentProject always exists.
         currentProject = projectCache.firstOrNull() ?: emptyProject(
             "project-${nextId()}",
-            APP_NAME,
+            DEFAULT_PROJECT_NAME,
         ).also {
             repository.save(it)
-            projectCache = mutableListOf(it)
+            projectCache = listOf(it)
         }
         selectedClipId = currentProject.clips.lastOrNull()?.id
         clearUndoHistory()
@@ -1198,7 +1197,6 @@ class StudioSession(
         // The restored project is added to the cache but does not become current.
         projectCache = (projectCache + restored)
             .sortedByDescending { it.updatedAtEpochMillis }
-            .toMutableList()
         return restored
     }
 
@@ -1217,7 +1215,7 @@ class StudioSession(
         cleaned.zip(projectCache).forEach { (next, previous) ->
             if (next != previous) repository.save(next)
         }
-        projectCache = cleaned.sortedByDescending { it.updatedAtEpochMillis }.toMutableList()
+        projectCache = cleaned.sortedByDescending { it.updatedAtEpochMillis }
         // first cannot fail: cleaning keeps every project id.
         currentProject = projectCache.first { it.id == currentProject.id }
         clearUndoHistory()
@@ -1304,7 +1302,7 @@ class StudioSession(
                 existing.offsetMillis < candidateEnd
         }
         val track = requireTrack(targetTrackId)
-        val clips = currentProject.clips.count { existing ->
+        val overlapCount = currentProject.clips.count { existing ->
             existing.id != candidate.id &&
                 existing.trackId == targetTrackId &&
                 candidate.offsetMillis < existing.offsetMillis + existing.playbackDurationMillis &&
@@ -1312,7 +1310,7 @@ class StudioSession(
         }
         // An audio track tolerates exactly one overlapping neighbour (a crossfade pair); any
         // overlap on a video or image track, or a second overlap on audio, is rejected.
-        require(!overlaps || track.kind == TrackKind.AUDIO && clips == 1) {
+        require(!overlaps || track.kind == TrackKind.AUDIO && overlapCount == 1) {
             "На дорожке в этом месте уже есть два клипа"
         }
     }
@@ -1371,7 +1369,6 @@ class StudioSession(
         currentProject = stamped
         projectCache = (projectCache.filterNot { it.id == currentProject.id } + currentProject)
             .sortedByDescending { it.updatedAtEpochMillis }
-            .toMutableList()
     }
 
     private fun reconcileMosaicTracks(project: StudioProject): StudioProject {
@@ -1390,12 +1387,12 @@ class StudioSession(
         )
         // Reads the tracks of currentProject (the state before this edit), so ids missing here are
         // the tracks this edit added; only those get placed into empty mosaic windows.
-        val allTrackIds = currentProject.tracks.mapTo(hashSetOf(), StudioTrack::id)
+        val previousTrackIds = currentProject.tracks.mapTo(hashSetOf(), StudioTrack::id)
         val assignedIds = hashSetOf<String>().also { result ->
             collectAssignments(result, preservedMosaic.root)
             preservedMosaic.overlays.forEach { overlay -> overlay.trackId?.let(result::add) }
         }
-        val newTracks = visibleTracks.filter { it.id !in allTrackIds && it.id !in assignedIds }
+        val newTracks = visibleTracks.filter { it.id !in previousTrackIds && it.id !in assignedIds }
         val empty = MosaicGeometry.resolve(preservedMosaic).filter { it.trackId == null }
         // zip stops at the shorter list: with 3 new tracks and 1 empty window, only the
         // lowest-order new track is assigned.
@@ -1510,7 +1507,7 @@ class StudioSession(
     )
 
     private companion object {
-        const val APP_NAME = "Моя запись"
+        const val DEFAULT_PROJECT_NAME = "Моя запись"
         const val MAX_TRACK_NAME_LENGTH = 60
         const val MAX_PROJECT_NAME_LENGTH = 80
         const val DEFAULT_TAKE_GAIN = 1.6f

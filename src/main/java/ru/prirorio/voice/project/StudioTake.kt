@@ -61,7 +61,7 @@ data class StudioTake(
         require(durationMillis > 0L && trimStartMillis >= 0L && trimStartMillis < trimEndMillis && trimEndMillis <= durationMillis)
         // Gain is bounded to 0..4 and denoise strength to 0..1. A negative timeline offset is
         // rejected.
-        require(offsetMillis >= 0L && gain in 0f..4f && denoiseStrength in 0f..1f)
+        require(offsetMillis >= 0L && gain in 0f..StudioTrack.MAX_TRACK_GAIN && denoiseStrength in 0f..1f)
         // Chord and settings come as a pair: both are null or both are set.
         require((padChord == null) == (padSettings == null))
         require(
