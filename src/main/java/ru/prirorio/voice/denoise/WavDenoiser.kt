@@ -16,10 +16,10 @@ import ru.prirorio.voice.capture.WavFileFinalizer
  */
 class WavDenoiser(
     private val reducer: SpectralNoiseReducer = SpectralNoiseReducer(),
-    private val chunkSamples: Int = SAMPLE_RATE * 5,
+    private val chunkFrames: Int = SAMPLE_RATE * 5,
 ) {
     init {
-        require(chunkSamples > 0) { "Denoise chunk must be positive" }
+        require(chunkFrames > 0) { "Denoise chunk must be positive" }
     }
 
     /** 0 означает, что обработки нет, 1 — самое сильное подавление. */
@@ -60,14 +60,14 @@ class WavDenoiser(
                     val latency = reducers.first().latencyFrames
                     var frameIndex = 0L
                     while (remaining > 0) {
-                        // Chunks hold at most chunkSamples frames, five seconds by default,
+                        // Chunks hold at most chunkFrames frames, five seconds by default,
                         // bounding memory on long files.
-                        val byteCount = minOf(chunkSamples.toLong() * channelCount * 2, remaining).toInt()
+                        val byteCount = minOf(chunkFrames.toLong() * channelCount * 2, remaining).toInt()
                         val chunk = ByteArray(byteCount)
                         wav.readFully(chunk)
                         val buffer = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN)
-                        val samples = byteCount / (channelCount * 2)
-                        repeat(samples) {
+                        val frames = byteCount / (channelCount * 2)
+                        repeat(frames) {
                             repeat(channelCount) { channel ->
                                 val input = buffer.short / 32768f
                                 if (strength == 0f) {

@@ -40,7 +40,7 @@ internal class AacFramePaddingAudioProcessor : BaseAudioProcessor() {
 
         // Only the count modulo 1024 is kept, so long streams never overflow. For example, 3000
         // frames leaves 952, which needs 72 frames of padding.
-        frameRemainder = (frameRemainder + inputBuffer.remaining() / BYTES_PER_FRAME) % AAC_FRAMES
+        frameRemainder = (frameRemainder + inputBuffer.remaining() / BYTES_PER_FRAME) % FRAMES_PER_AAC_FRAME
         replaceOutputBuffer(inputBuffer.remaining()).put(inputBuffer).flip()
     }
 
@@ -49,7 +49,7 @@ internal class AacFramePaddingAudioProcessor : BaseAudioProcessor() {
         if (endQueued) return
         endQueued = true
         // Frames of silence needed to complete the last AAC frame.
-        paddingFrames = (AAC_FRAMES - frameRemainder) % AAC_FRAMES
+        paddingFrames = (FRAMES_PER_AAC_FRAME - frameRemainder) % FRAMES_PER_AAC_FRAME
     }
 
     override fun getOutput(): ByteBuffer {
@@ -87,7 +87,7 @@ internal class AacFramePaddingAudioProcessor : BaseAudioProcessor() {
     }
 
     private companion object {
-        const val AAC_FRAMES: Int = 1024
+        const val FRAMES_PER_AAC_FRAME: Int = 1024
         const val BYTES_PER_FRAME: Int = 4
     }
 }

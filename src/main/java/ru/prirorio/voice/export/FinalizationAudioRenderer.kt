@@ -29,8 +29,8 @@ class FinalizationAudioRenderer(
         // file.
         val rawFile = File(destination.parentFile, ".${destination.name}.${UUID.randomUUID()}.source.wav")
         try {
-            timelineRenderer.render(snapshot.project, rawFile, checkCancellation) { render ->
-                onProgress((render * 45) / 100)
+            timelineRenderer.render(snapshot.project, rawFile, checkCancellation) { percent ->
+                onProgress((percent * 45) / 100)
             }
             checkCancellation()
             return processRenderedWav(rawFile, snapshot.settings, destination, checkCancellation, onProgress)
@@ -56,13 +56,13 @@ class FinalizationAudioRenderer(
         val pcmTemp = File(destination.parentFile, ".${destination.name}.pcm")
         require(!pcmTemp.exists()) { "Финальная запись уже обрабатывается" }
         RandomAccessFile(raw, "r").use { input ->
-            val source = ((input.length() - WAV_HEADER_BYTES) / BYTES_PER_FRAME).coerceAtLeast(0)
-            val normalized = settings.sanitizedForDuration((source / FRAMES_PER_MILLISECOND).coerceAtLeast(1))
+            val sourceFrames = ((input.length() - WAV_HEADER_BYTES) / BYTES_PER_FRAME).coerceAtLeast(0)
+            val normalized = settings.sanitizedForDuration((sourceFrames / FRAMES_PER_MILLISECOND).coerceAtLeast(1))
             val duration = normalized.trimEndMillis!! - normalized.trimStartMillis
-            val output = duration * FRAMES_PER_MILLISECOND
-            // The byte total must fit the 32-bit WAV data size; output is frames, so a zero-length
-            // trim fails here.
-            require(output > 0 && duration * BYTES_PER_FRAME * FRAMES_PER_MILLISECOND.toLong() <= MAX_WAV_PCM_BYTES) {
+            val outputFrames = duration * FRAMES_PER_MILLISECOND
+            // The byte total must fit the 32-bit WAV data size; a zero-length trim gives zero
+            // outputFrames and fails here.
+            require(outputFrames > 0 && duration * BYTES_PER_FRAME * FRAMES_PER_MILLISECOND <= MAX_WAV_PCM_BYTES) {
                 "Ролик слишком длинный для WAV 48 кГц"
             }
             // Output frame 0 maps to this source frame; a positive audio offset makes it negative,
@@ -75,7 +75,7 @@ class FinalizationAudioRenderer(
                 // Clamps the request to the part that exists in the source, so seeks never go
                 // before the header or past the end.
                 val sourceStart = max(start, max(0L, -sourceOffset))
-                val sourceEnd = min(start + count, min(output, source - sourceOffset))
+                val sourceEnd = min(start + count, min(outputFrames, sourceFrames - sourceOffset))
                 if (sourceEnd > sourceStart) {
                     val bytes = ByteArray(((sourceEnd - sourceStart) * BYTES_PER_FRAME).toInt())
                     input.seek(WAV_HEADER_BYTES + (sourceOffset + sourceStart) * BYTES_PER_FRAME)
@@ -93,30 +93,30 @@ class FinalizationAudioRenderer(
 
             val accumulator = loudnessAnalyzer.accumulator()
             var sourcePeak = 0f
-            for (position in 0 until output step CHUNK_FRAMES.toLong()) {
+            for (position in 0 until outputFrames step CHUNK_FRAMES.toLong()) {
                 checkCancellation()
-                val count = min(CHUNK_FRAMES.toLong(), output - position).toInt()
+                val count = min(CHUNK_FRAMES.toLong(), outputFrames - position).toInt()
                 // Reads eight extra frames on each side so peak measurement sees neighbours across
                 // chunk borders; loudness only counts the central frames.
                 val samples = readFrames(position - PEAK_HALO_FRAMES, count + PEAK_HALO_FRAMES * 2)
                 accumulator.add(samples, PEAK_HALO_FRAMES * CHANNELS, count * CHANNELS)
                 sourcePeak = max(sourcePeak, limiter.measurePeakAmplitude(samples, PEAK_HALO_FRAMES, count + PEAK_HALO_FRAMES))
                 // The first pass covers progress 45 to 70 after the render's 0 to 45.
-                onProgress(45 + ((position + count) * 25 / output).toInt())
+                onProgress(45 + ((position + count) * 25 / outputFrames).toInt())
             }
             val beforeTruePeakDb = if (sourcePeak <= 0f) Float.NEGATIVE_INFINITY else (20.0 * log10(sourcePeak.toDouble())).toFloat()
             val before = LoudnessMeasurement(accumulator.integratedLufs(), beforeTruePeakDb)
             val gainDb = automaticGainDb(normalized.loudnessProfile, before.integratedLufs)
             // Lowers gain only as far as needed to keep the projected peak at or below -1 dB; e.g.
             // peak -3 dB with +5 dB gain gives -3 dB here.
-            val stabilityGainDb = if (beforeTruePeakDb.isFinite()) min(0f, -1f - beforeTruePeakDb - gainDb) else 0f
-            val linearGain = 10.0.pow((stabilityGainDb + gainDb) / 20.0).toFloat()
+            val peakLimitGainDb = if (beforeTruePeakDb.isFinite()) min(0f, -1f - beforeTruePeakDb - gainDb) else 0f
+            val linearGain = 10.0.pow((peakLimitGainDb + gainDb) / 20.0).toFloat()
             val finalAccumulator = loudnessAnalyzer.accumulator()
             try {
                 pcmTemp.outputStream().buffered().use { stream ->
-                    for (position in 0 until output step CHUNK_FRAMES.toLong()) {
+                    for (position in 0 until outputFrames step CHUNK_FRAMES.toLong()) {
                         checkCancellation()
-                        val count = min(CHUNK_FRAMES.toLong(), output - position).toInt()
+                        val count = min(CHUNK_FRAMES.toLong(), outputFrames - position).toInt()
                         val samples = readFrames(position, count)
                         // Samples are scaled before clipping, so the final accumulator measures
                         // the unclipped signal.
@@ -127,7 +127,7 @@ class FinalizationAudioRenderer(
                         samples.forEach { bytes.putShort((it.coerceIn(-1f, 1f) * Short.MAX_VALUE).roundToInt().toShort()) }
                         finalAccumulator.add(samples)
                         stream.write(bytes.array())
-                        onProgress(70 + (((position + count) * 29) / output).toInt())
+                        onProgress(70 + (((position + count) * 29) / outputFrames).toInt())
                     }
                 }
                 checkCancellation()
@@ -144,7 +144,7 @@ class FinalizationAudioRenderer(
             }
             // The after peak is projected from the source peak plus total gain, not measured
             // again.
-            val after = LoudnessMeasurement(finalAccumulator.integratedLufs(), if (beforeTruePeakDb.isFinite()) beforeTruePeakDb + (stabilityGainDb + gainDb) else Float.NEGATIVE_INFINITY)
+            val after = LoudnessMeasurement(finalAccumulator.integratedLufs(), if (beforeTruePeakDb.isFinite()) beforeTruePeakDb + (peakLimitGainDb + gainDb) else Float.NEGATIVE_INFINITY)
             return FinalizationAudioRenderResult(destination, before, after, gainDb)
         }
     }
