@@ -101,7 +101,7 @@ internal class AndroidRawAudioRecorder(
 
         var startedSuccessfully = false
         // Set once the format metadata file has been written, so a later failure removes it again.
-        var publishedPcm = false
+        var metadataWritten = false
         var created: AndroidCaptureCandidate? = null
         var failure: Throwable? = null
         channelFallbackMessage = null
@@ -119,7 +119,7 @@ internal class AndroidRawAudioRecorder(
             // Metadata is written before the worker opens pcmOutput, so a readable PCM file always
             // has a recorded format.
             CaptureFormatMetadata.writeAtomically(pcmOutput, capturedFormat)
-            publishedPcm = true
+            metadataWritten = true
 
             workerError.set(null)
             audioRecord = candidate.recorder
@@ -158,7 +158,7 @@ internal class AndroidRawAudioRecorder(
                 captureStartedAtMillis = null
                 created?.let(::release)
                 releaseVoiceEffects()
-                if (publishedPcm) CaptureFormatMetadata.deleteIfExists(pcmOutput)
+                if (metadataWritten) CaptureFormatMetadata.deleteIfExists(pcmOutput)
             }
         }
         // The error is rethrown only after cleanup has run in finally.
@@ -266,20 +266,20 @@ internal class AndroidRawAudioRecorder(
             BufferedOutputStream(FileOutputStream(output)).use { stream ->
                 val buffer = ByteArray(bufferSize)
                 while (running.get()) {
-                    val sample = reads.readWhen(
+                    val readResult = reads.readWhen(
                         eligible = { running.get() && !paused.get() },
                         block = {
                             recorder.read(buffer, 0, buffer.size)
                         }
                     )
-                    if (sample == null) {
+                    if (readResult == null) {
                         Thread.sleep(10)
                         continue
                     }
                     // Samples from a read that started before the latest invalidate() belong to a
                     // stopped session and are dropped unwritten.
-                    if (!reads.isCurrent(sample)) continue
-                    val read = sample.count
+                    if (!reads.isCurrent(readResult)) continue
+                    val read = readResult.count
                     if (read > 0) {
                         // Frame size is channels × 2 bytes; a partial frame would shift every
                         // later sample's channel alignment.
@@ -291,13 +291,13 @@ internal class AndroidRawAudioRecorder(
                         // here stops a stale buffer from reaching the file or failing the route
                         // check.
                         if (!running.get() || paused.get()) continue
-                        if (!reads.isCurrent(sample)) continue
+                        if (!reads.isCurrent(readResult)) continue
                         try {
                             checkNotNull(captureRouteGuard).verify(observedRoute, 0L)
                         } catch (error: IllegalStateException) {
                             // A route mismatch seen while pausing or stopping is expected as the
                             // recorder is torn down, so it is ignored rather than reported.
-                            if (!running.get() || paused.get() || !reads.isCurrent(sample)) continue
+                            if (!running.get() || paused.get() || !reads.isCurrent(readResult)) continue
                             throw error
                         }
                         inputGainDb.takeIf { it != 0f }?.let { applyGain(buffer, read, it) }
@@ -307,7 +307,7 @@ internal class AndroidRawAudioRecorder(
                         if (!running.get()) break
                         // A non-positive count from a stale read is ignored; only a failure from
                         // the current read generation ends capture with an error.
-                        check(!reads.isCurrent(sample)) {
+                        check(!reads.isCurrent(readResult)) {
                             "Microphone read failed with code $read"
                         }
                     }
@@ -326,7 +326,7 @@ internal class AndroidRawAudioRecorder(
 
     private fun applyGain(buffer: ByteArray, bytes: Int, gainDb: Float) {
         val gain = 10f.pow(gainDb / 20f)
-        for (i in 0 until bytes step 2) {
+        for (i in 0 until bytes step PCM_BYTES_PER_SAMPLE) {
             val sample = (buffer[i].toInt() and 0xFF) or (buffer[i + 1].toInt() shl 8)
             val scaled = (sample * gain).roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
             buffer[i] = scaled.toByte()

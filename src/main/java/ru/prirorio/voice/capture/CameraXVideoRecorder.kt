@@ -306,16 +306,16 @@ internal class CameraXVideoRecorder(
         val callback = sessionCallback ?: return
         sessionCallback = null
         pendingSwitch = null
-        val segments = finalizedSegments.map { segments -> segments.toList() }
+        val segments = finalizedSegments.map { cameraSegments -> cameraSegments.toList() }
         finalizedSegments = mutableListOf()
         logicalOutputs = emptyList()
         if (error != null) {
             // Keep only the largest usable segment per camera and delete the rest
-            val recoverable = segments.mapNotNull { segments ->
-                val best = segments
+            val recoverable = segments.mapNotNull { cameraSegments ->
+                val best = cameraSegments
                     .filter { file -> file.isFile && file.length() > 0L }
                     .maxByOrNull { file -> file.length() }
-                segments.forEach { file -> if (file != best) file.delete() }
+                cameraSegments.forEach { file -> if (file != best) file.delete() }
                 best
             }
             callback(recoverable, error)

@@ -1,8 +1,8 @@
 package ru.prirorio.voice.capture
 
-object CaptureSourcePolicy {
-    private const val AUDIO_SOURCE_UNPROCESSED = 9
+import android.media.MediaRecorder
 
+object CaptureSourcePolicy {
     /**
      * The unprocessed source is requested either way; only the label and verified flag reflect
      * support.
@@ -10,13 +10,13 @@ object CaptureSourcePolicy {
     fun select(unprocessedSupported: Boolean): CaptureMode =
         if (unprocessedSupported) {
             CaptureMode(
-                audioSource = AUDIO_SOURCE_UNPROCESSED,
+                audioSource = MediaRecorder.AudioSource.UNPROCESSED,
                 label = "Чистая запись поддерживается",
                 verifiedUnprocessed = true,
             )
         } else {
             CaptureMode(
-                audioSource = AUDIO_SOURCE_UNPROCESSED,
+                audioSource = MediaRecorder.AudioSource.UNPROCESSED,
                 label = "Чистая запись запрошена · raw-режим не подтверждён телефоном",
                 verifiedUnprocessed = false,
             )

@@ -56,7 +56,7 @@ class InterruptedRecordingRecovery(
             }
             // For example, 96000 bytes at 2 bytes per frame and 48000 Hz gives 1000 ms; very short
             // takes still report at least 1 ms.
-            val duration = (pcmFile.length() / format.bytesPerFrame * MILLIS_PER_SECOND / format.sampleRate.toLong())
+            val duration = (pcmFile.length() / format.bytesPerFrame * MILLIS_PER_SECOND / format.sampleRate)
                 .coerceAtLeast(1L)
             recovered += RecoveredRecording(wavFinalizer.finalize(pcmFile, wavFile, format), duration)
             // The PCM is deleted only after finalize returns, so a failed finalize leaves the

@@ -35,7 +35,7 @@ object WavHeader {
             putShort(channels.toShort())
             putInt(sampleRate)
             putInt(byteRate.toInt())
-            putShort(blockAlign.toInt().toShort())
+            putShort(blockAlign.toShort())
             putShort(bitsPerSample.toShort())
             putAscii("data")
             putInt(dataSize.toInt())

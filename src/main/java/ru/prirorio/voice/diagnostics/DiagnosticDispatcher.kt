@@ -12,7 +12,7 @@ internal class DiagnosticDispatcher(
     private val sdk: Int,
     private val sender: (DiagnosticPayload) -> Boolean,
 ) {
-    private val deque = DiagnosticQueue()
+    private val queue = DiagnosticQueue()
     /**
      * The first sample gets 1. incrementAndGet keeps numbers unique and rising even when enqueue
      * runs on several threads.
@@ -20,13 +20,13 @@ internal class DiagnosticDispatcher(
     private val seq = AtomicLong(0)
 
     val pendingCount: Int
-        get() = deque.size
+        get() = queue.size
 
     /**
      * Unsent samples are dropped, but seq is not reset, so later samples keep counting on.
      */
     fun clear() {
-        deque.clear()
+        queue.clear()
     }
 
     fun enqueue(
@@ -90,12 +90,12 @@ internal class DiagnosticDispatcher(
             maxInputHeight = maxInputHeight?.coerceIn(0, 8_192),
             sourceProbeFailures = sourceProbeFailures?.coerceIn(0, 100),
         )
-        deque.offer(sample)
+        queue.offer(sample)
     }
 
     fun flushOnce(): Boolean {
         // At most 10 samples go per call, so a caller with more pending must call again.
-        val batch = deque.peekBatch(10)
+        val batch = queue.peekBatch(10)
         // An empty queue counts as success, and sender is not called.
         if (batch.isEmpty()) return true
         val sent = try {
@@ -109,7 +109,7 @@ internal class DiagnosticDispatcher(
             false
         }
         // Unsent samples stay queued for the next attempt.
-        if (sent) deque.acknowledge(batch)
+        if (sent) queue.acknowledge(batch)
         return sent
     }
 }

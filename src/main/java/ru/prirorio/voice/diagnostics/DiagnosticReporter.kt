@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import java.util.UUID
 import ru.prirorio.voice.AppSettings
+import ru.prirorio.voice.BuildConfig
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -12,7 +13,7 @@ internal class DiagnosticReporter private constructor(context: Context) {
     private val preferences = context.applicationContext.getSharedPreferences("magic_voice_diagnostics", Context.MODE_PRIVATE)
     private val settings = AppSettings(context)
     private val sender = HttpDiagnosticSender(HttpDiagnosticSender.origin("https://diagnostics.example") + "/api/diagnostics/v1/events")
-    private val dispatcher = DiagnosticDispatcher(UUID.randomUUID().toString().replace("-", ""), "0.22.8".substringBefore('-'), Build.VERSION.SDK_INT, sender::send)
+    private val dispatcher = DiagnosticDispatcher(UUID.randomUUID().toString().replace("-", ""), BuildConfig.VERSION_NAME.substringBefore('-'), Build.VERSION.SDK_INT, sender::send)
     private var retryDelayMillis = 30_000L
     private val executor = Executors.newSingleThreadScheduledExecutor { runnable -> Thread(runnable, "magic-voice-diagnostics").apply { isDaemon = true } }
     private val scheduled = AtomicBoolean(false)
