@@ -188,13 +188,13 @@ object ImportedAudioDecoder {
                                         skipFrames * inputChannels * bytesPerSample,
                                 )
                                 val framesToQueue = frameCount - skipFrames
-                                val pcmFrame = ByteBuffer
+                                val pcmFrames = ByteBuffer
                                     .allocateDirect(framesToQueue * outputChannels * 2)
                                     .order(ByteOrder.nativeOrder())
                                 repeat(framesToQueue) {
                                     if (inputChannels <= 2) {
                                         repeat(inputChannels) {
-                                            pcmFrame.putShort(
+                                            pcmFrames.putShort(
                                                 decodedPcm.readSample(inputEncoding)
                                                     .toInt()
                                                     .coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
@@ -205,7 +205,7 @@ object ImportedAudioDecoder {
                                         // More than two channels are mixed down to mono
                                         var sample = 0.0
                                         repeat(inputChannels) { sample += decodedPcm.readSample(inputEncoding) }
-                                        pcmFrame.putShort(
+                                        pcmFrames.putShort(
                                             (sample / inputChannels)
                                                 .toInt()
                                                 .coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
@@ -213,8 +213,8 @@ object ImportedAudioDecoder {
                                         )
                                     }
                                 }
-                                pcmFrame.flip()
-                                pcmBytes = queuePcm(resampler, pcmFrame, output, pcmBytes, checkSpace)
+                                pcmFrames.flip()
+                                pcmBytes = queuePcm(resampler, pcmFrames, output, pcmBytes, checkSpace)
                                 emittedFrames += framesToQueue
                             }
                             // End of stream is read from the flags even for empty or config
@@ -295,7 +295,7 @@ object ImportedAudioDecoder {
             updated += bytes
             // A WAV RIFF chunk size is an unsigned 32-bit field, so the PCM data stays a little
             // under 4 GiB to leave room for the header.
-            require(updated.toLong() <= 0xFFFF_FFF0L) {
+            require(updated <= 0xFFFF_FFF0L) {
                 "Аудио превышает размер PCM WAV (4 ГБ)"
             }
             output.write(chunk, 0, bytes)

@@ -103,7 +103,7 @@ internal class LocalMediaImporter(private val context: Context) {
                                     "Не удалось прочитать видео: формат не поддерживается на этом устройстве", error)
                                 throw error
                             }
-                            var videoDurationMs = 0L
+                            var durationMs = 0L
                             val formats = List(sourceExtractor.trackCount) { sourceExtractor.getTrackFormat(it) }
                             val videoTrackIndex = formats.indexOfFirst { it.getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true }
                             val videoFormat = formats.getOrNull(videoTrackIndex)
@@ -119,7 +119,7 @@ internal class LocalMediaImporter(private val context: Context) {
                             if (videoFormat == null && !hasAudio)
                                 throw IllegalArgumentException("Формат файла не поддерживается на этом устройстве")
                             if (videoFormat != null && videoFormat.containsKey(MediaFormat.KEY_DURATION))
-                                videoDurationMs = videoFormat.getLong(MediaFormat.KEY_DURATION) / 1_000L
+                                durationMs = videoFormat.getLong(MediaFormat.KEY_DURATION) / 1_000L
                             var videoAudioFile: File? = null
                             if (hasAudio) {
                                 val pcmFile = File(workingDirectory, "$index.pcm")
@@ -131,11 +131,11 @@ internal class LocalMediaImporter(private val context: Context) {
                                 // Duration falls back to the PCM length, e.g. stereo: 1,920,000
                                 // bytes / 192 = 10,000 ms. When a video duration is known, it wins
                                 // and the audio is fitted to it.
-                                if (videoFormat == null || videoDurationMs <= 0L) videoDurationMs = pcmFile.length() / bytesPerMs
-                                if (videoDurationMs <= 0L) throw IllegalArgumentException("В файле нет аудиосэмплов")
+                                if (videoFormat == null || durationMs <= 0L) durationMs = pcmFile.length() / bytesPerMs
+                                if (durationMs <= 0L) throw IllegalArgumentException("В файле нет аудиосэмплов")
                                 // multiplyExact throws ArithmeticException instead of wrapping on
                                 // overflow.
-                                val expectedPcmSize = Math.multiplyExact(videoDurationMs, bytesPerMs)
+                                val expectedPcmSize = Math.multiplyExact(durationMs, bytesPerMs)
                                 // Keeps the data size within the 32-bit size fields of a WAV file,
                                 // with room left for the header.
                                 if (expectedPcmSize > 4_294_967_280L)
@@ -155,12 +155,12 @@ internal class LocalMediaImporter(private val context: Context) {
                                 videoAudioFile = WavFileFinalizer(channels = channelCount)
                                     .finalize(pcmFile, File(workingDirectory, "$index-audio.wav"))
                             }
-                            if (videoDurationMs <= 0L) throw IllegalArgumentException("Не удалось определить длительность видео")
+                            if (durationMs <= 0L) throw IllegalArgumentException("Не удалось определить длительность видео")
                             MediaSource(
                                 sourceId,
                                 videoAudioFile?.path.orEmpty(),
                                 if (videoFormat != null) localInput.path else null,
-                                videoDurationMs,
+                                durationMs,
                                 System.currentTimeMillis(),
                             )
                         } finally { sourceExtractor.release() }

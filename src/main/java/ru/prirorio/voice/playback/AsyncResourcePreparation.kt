@@ -20,8 +20,8 @@ class AsyncResourcePreparation<T : Closeable>(
     private val scope: CoroutineScope,
     private val workerDispatcher: CoroutineDispatcher = Dispatchers.Default
 ) {
-    private val state = Any()
-    private val constructors = Mutex()
+    private val lock = Any()
+    private val createMutex = Mutex()
     private var generation = 0L
     private var pending: Job? = null
     private val ownerContext = scope.coroutineContext.minusKey(Job)
@@ -31,7 +31,7 @@ class AsyncResourcePreparation<T : Closeable>(
         onReady: (T) -> Unit,
         onFailure: (Throwable) -> Unit
     ) {
-        synchronized(state) {
+        synchronized(lock) {
             val operationId = ++generation
             pending?.cancel()
             pending = scope.launch(workerDispatcher) {
@@ -41,7 +41,7 @@ class AsyncResourcePreparation<T : Closeable>(
                     try {
                         // The mutex keeps create calls from running in parallel, so a superseded
                         // build finishes before the next one starts.
-                        constructors.withLock {
+                        createMutex.withLock {
                             ensureActive()
                             candidate = create()
                         }
@@ -54,7 +54,7 @@ class AsyncResourcePreparation<T : Closeable>(
                     // Callbacks run on the scope's own dispatcher, without its Job, so they don't
                     // run on the worker.
                     withContext(ownerContext) {
-                        synchronized(state) {
+                        synchronized(lock) {
                             // Results of superseded or cancelled requests are dropped.
                             if (operationId != generation || !isActive) return@synchronized
                             val failure = creationFailure
@@ -101,7 +101,7 @@ class AsyncResourcePreparation<T : Closeable>(
     }
 
     fun cancel() {
-        synchronized(state) {
+        synchronized(lock) {
             // Bumping the generation drops a result that is already past its cancellation check.
             generation += 1
             pending?.cancel()

@@ -76,8 +76,8 @@ internal object PcmMetronome {
                 val target = (beatFrame + source - startFrame).toInt() * 2
                 // Saturates instead of wrapping, so loud input plus a click clips rather than
                 // flipping sign.
-                stereo[target] = (stereo[target] + sample).coerceIn(-32_768, 32_767).toShort()
-                stereo[target + 1] = (stereo[target + 1] + sample).coerceIn(-32_768, 32_767).toShort()
+                stereo[target] = (stereo[target] + sample).coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
+                stereo[target + 1] = (stereo[target + 1] + sample).coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
             }
             beatIndex++
         }
@@ -97,6 +97,6 @@ internal object PcmMetronome {
             val fundamental = sin(2.0 * PI * frequencyHz * seconds)
             val resonance = sin(2.0 * PI * frequencyHz * 0.5 * seconds)
             (peak * envelope * (fundamental * 0.82 + resonance * 0.18)).roundToInt()
-                .coerceIn(-32_768, 32_767).toShort()
+                .coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
         }
 }

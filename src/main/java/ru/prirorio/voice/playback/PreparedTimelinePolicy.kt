@@ -12,17 +12,17 @@ object PreparedTimelinePolicy {
         return prepared.copy(
             updatedAtEpochMillis = current.updatedAtEpochMillis,
             tracks = prepared.tracks.mapIndexed { index, track ->
-                val replayableState = current.tracks[index]
+                val currentTrack = current.tracks[index]
                 // Returning from inside mapIndexed exits canReuse; reordered or swapped tracks are
                 // never reused.
-                if (track.id != replayableState.id) return false
+                if (track.id != currentTrack.id) return false
                 track.copy(
-                    gain = replayableState.gain,
-                    effects = replayableState.effects,
-                    muted = replayableState.muted,
-                    solo = replayableState.solo,
-                    effectsEnabled = replayableState.effectsEnabled,
-                    channelMode = replayableState.channelMode,
+                    gain = currentTrack.gain,
+                    effects = currentTrack.effects,
+                    muted = currentTrack.muted,
+                    solo = currentTrack.solo,
+                    effectsEnabled = currentTrack.effectsEnabled,
+                    channelMode = currentTrack.channelMode,
                 )
             },
             master = current.master,

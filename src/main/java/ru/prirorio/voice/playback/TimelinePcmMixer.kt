@@ -149,7 +149,7 @@ class TimelinePcmMixer(
 
     init {
         val opened = mutableListOf<OpenClip>()
-        val createdBuses = mutableListOf<AudioDspEngine>()
+        val createdEngines = mutableListOf<AudioDspEngine>()
         try {
             require(takes.isNotEmpty()) { "Timeline has no clips" }
             val audioTakes = takes.filter { it.mediaKind == ClipMediaKind.AUDIO }
@@ -234,7 +234,7 @@ class TimelinePcmMixer(
                     sampleRate = SAMPLE_RATE,
                     settings = effectiveSettings(first.effects, first.trackEffectsEnabled),
                     alignDenoiseLatency = true,
-                ).also(createdBuses::add)
+                ).also(createdEngines::add)
                 buses[trackId] = TrackBus(
                     id = trackId,
                     gain = first.gain,
@@ -258,7 +258,7 @@ class TimelinePcmMixer(
             // On failure, every file and engine already created is closed before rethrowing, so a
             // partially built mixer holds no resources.
             opened.forEach { runCatching { it.input.close() } }
-            createdBuses.forEach { it.close() }
+            createdEngines.forEach { it.close() }
             master.close()
             masterEffects.close()
             throw error
@@ -465,11 +465,11 @@ class TimelinePcmMixer(
                 for (frame in 0 until frames) {
                     bus.leftGain = (bus.leftGain - targetLeft) * MIX_SLEW + targetLeft
                     bus.rightGain = MIX_SLEW * (bus.rightGain - targetRight) + targetRight
-                    val safeLeft = source[frame * 2] * bus.leftGain
-                    val safeRight = source[frame * 2 + 1] * bus.rightGain
-                    peak = max(peak, max(abs(safeLeft), abs(safeRight)))
-                    output[frame * 2] += safeLeft
-                    output[frame * 2 + 1] += safeRight
+                    val pannedLeft = source[frame * 2] * bus.leftGain
+                    val pannedRight = source[frame * 2 + 1] * bus.rightGain
+                    peak = max(peak, max(abs(pannedLeft), abs(pannedRight)))
+                    output[frame * 2] += pannedLeft
+                    output[frame * 2 + 1] += pannedRight
                 }
                 bus.peakDb = log10(peak.coerceAtLeast(0.000001f)) * 20f
             }
@@ -511,7 +511,7 @@ class TimelinePcmMixer(
     fun updateTrackEffects(trackId: String, settings: EffectSettings, enabled: Boolean) {
         val bus = buses[trackId] ?: return
         val oldLatency = bus.engine.latencyFrames
-        val oldOctaveChoice = bus.effects.octaveDirection
+        val oldOctaveDirection = bus.effects.octaveDirection
         // Stored effects are sanitized first, so later octave comparisons and pan use the
         // sanitized values.
         bus.effects = settings.sanitizedForCurrentTrackProcessing()
@@ -521,7 +521,7 @@ class TimelinePcmMixer(
         val newLatency = bus.engine.latencyFrames
         // An octave change with nonzero latency also reprimes, because the processor's buffered
         // state would be misaligned with the new setting.
-        if (newLatency != oldLatency || newLatency > 0 && bus.effects.octaveDirection != oldOctaveChoice) {
+        if (newLatency != oldLatency || newLatency > 0 && bus.effects.octaveDirection != oldOctaveDirection) {
             // A latency change, or an octave change while latency is present,
             // requires the whole graph to be realigned.
             reprimeGraph()
@@ -598,12 +598,11 @@ class TimelinePcmMixer(
         if (clip.readBuffer.size < bytesNeeded) clip.readBuffer = ByteArray(bytesNeeded)
         // A tempo reader receives the clip-relative frame, while direct reads seek by source
         // frame; a clip at speed 1.0 has no tempo reader.
-        val temporarySource = clip.tempo?.read(start - clip.timelineStartFrame, frames)
+        val source = clip.tempo?.read(start - clip.timelineStartFrame, frames)
             ?: clip.readBuffer.also { buffer ->
                 clip.input.seek(HEADER_SIZE + sourceFrame * clip.bytesPerFrame)
                 clip.input.readFully(buffer, 0, bytesNeeded)
             }
-        val source = temporarySource
         for (frame in 0 until frames) {
             val absoluteFrame = start + frame
             val clipFrame = absoluteFrame - clip.timelineStartFrame
@@ -659,7 +658,6 @@ class TimelinePcmMixer(
         // The trimmed range must fit in the file, or direct reads past the end would fail at
         // playback time.
         require(sourceStart + sourceFrames <= totalFrames) { "Take trim exceeds WAV duration" }
-        val openedPath = take.activeAudioPath
         // Clips at normal speed read the WAV directly; other speeds go through a tempo reader.
         val tempo =
             if (take.speed == 1.0f) null else {
@@ -679,7 +677,7 @@ class TimelinePcmMixer(
             channels = channels,
             originalPath = take.audioPath,
             activePath = take.activeAudioPath,
-            openedPath = openedPath,
+            openedPath = take.activeAudioPath,
             sourceStartFrame = sourceStart,
             timelineStartFrame = millisToFrames(take.offsetMillis),
             clipFrames = clipFrames,

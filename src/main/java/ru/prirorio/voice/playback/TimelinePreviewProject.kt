@@ -42,9 +42,9 @@ internal object TimelinePreviewProject {
                 else -> {
                     // The clip straddles the playhead, so its source offset moves forward to the
                     // point now playing at time zero.
-                    val consumedFirstSource = clip.sourcePositionAt(playhead)
+                    val sourceAtPlayhead = clip.sourcePositionAt(playhead)
                     clip.copy(
-                        trimStartMillis = consumedFirstSource,
+                        trimStartMillis = sourceAtPlayhead,
                         offsetMillis = 0L,
                     )
                 }

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.prepareProxies(
         // Duplicate paths are handled once.
         for (path in paths.distinct()) {
             // The partial output is always discarded once this path is done; a failed key is skipped next time.
-            var preservedPartial: File? = null
+            var partialOutput: File? = null
             var failedKey: String? = null
             try {
                 ensureActive()
@@ -57,7 +57,7 @@ internal suspend fun CoroutineScope.prepareProxies(
                     break
                 }
                 val output = withContext(Dispatchers.IO) { manager.renderOutput(key) }
-                preservedPartial = output
+                partialOutput = output
                 // Entries whose files have disappeared are pruned before the long transcode.
                 manager._ready.value = manager._ready.value.filterValues { File(it).isFile }
                 coroutineScope { manager.transcode(source, output, probe) }
@@ -69,7 +69,7 @@ internal suspend fun CoroutineScope.prepareProxies(
                 failedKey?.let { manager.failed += it }
                 manager._lastFailure.value = "Облегчённое видео недоступно; используется оригинал"
             } finally {
-                preservedPartial?.let { if (it.exists()) manager.cache.remove(it) }
+                partialOutput?.let { if (it.exists()) manager.cache.remove(it) }
             }
         }
     } catch (cancelled: CancellationException) {
