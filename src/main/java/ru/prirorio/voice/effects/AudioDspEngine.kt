@@ -50,7 +50,7 @@ public class AudioDspEngine(
             } else {
                 // The delay is only created once its mix was positive, so a never-used delay adds
                 // no tail.
-                delay?.getTailFrames() ?: 0L
+                delay?.tailFrames ?: 0L
             }
             return reverbTail + delayTail
         }
@@ -148,8 +148,8 @@ public class AudioDspEngine(
         }
         // One-pole coefficient per sample: at 48 kHz and 12 ms attack this is exp(-1/576), about
         // 0.9983.
-        attack = exp(-1_000f / (sampleRate * settings.compressorAttackMs)).toFloat()
-        release = exp(-1_000f / (sampleRate * settings.compressorReleaseMs)).toFloat()
+        attack = exp(-1_000f / (sampleRate * settings.compressorAttackMs))
+        release = exp(-1_000f / (sampleRate * settings.compressorReleaseMs))
         makeup = dbToLinear(settings.compressorMakeupGainDb)
         limiter.configureLimiter(
             settings.limiterInputGainDb,

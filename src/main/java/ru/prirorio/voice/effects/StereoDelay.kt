@@ -95,7 +95,7 @@ internal class StereoDelay(private val sampleRate: Int) {
         tapCrossfadeRemaining = 0
     }
 
-    fun getTailFrames(): Long = if (mixTarget <= 0f) 0L else {
+    val tailFrames: Long get() = if (mixTarget <= 0f) 0L else {
         // Number of repeats for the echo to fall to 0.001 (−60 dB); with feedback 0.5 that is
         // ceil(9.97) = 10, capped at eight seconds overall.
         val repeats = if (feedback < 0.01f) 1 else ceil(ln(0.001f) / ln(feedback)).toInt().coerceAtLeast(1)

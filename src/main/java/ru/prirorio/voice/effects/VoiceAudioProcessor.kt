@@ -81,11 +81,11 @@ class VoiceAudioProcessor(
                 combined[frame * 2 + 1] *= gain
             }
         }
-        val source = min(skipFrames, input.size)
-        skipFrames -= source
+        val skipped = min(skipFrames, input.size)
+        skipFrames -= skipped
         // Four bytes per emitted frame: two channels of 16-bit samples.
-        val out = replaceOutputBuffer((input.size - source) * 4).order(ByteOrder.LITTLE_ENDIAN)
-        for (index in source * 2 until combined.size) {
+        val out = replaceOutputBuffer((input.size - skipped) * 4).order(ByteOrder.LITTLE_ENDIAN)
+        for (index in skipped * 2 until combined.size) {
             out.putShort((combined[index].coerceIn(-1f, 1f) * 32767f).toInt().toShort())
         }
         out.flip()

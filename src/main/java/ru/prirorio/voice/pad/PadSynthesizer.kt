@@ -25,7 +25,7 @@ class PadSynthesizer(
         }
         // For example, 550 ms at 48,000 Hz gives 26,400 frames.
         attackFrames = attackMillis * sampleRate / 1_000L
-        releaseFrames = 1_000L * sampleRate / 1_000L
+        releaseFrames = tailMillis * sampleRate / 1_000L
         // Notes with zero or negative velocity produce no voice and do not count toward the peak.
         val audible = events.filter { it.velocity > 0f }
         audible.forEach { event ->
@@ -47,7 +47,7 @@ class PadSynthesizer(
                     stop = end + releaseFrames,
                     velocity = event.velocity.toDouble(),
                     table = tables.getValue(event.midiNote),
-                    phase = ((event.startMillis % 131_072L + event.midiNote * 997L) % 131_072L).toInt(),
+                    phase = ((event.startMillis % PadTables.SIZE + event.midiNote * 997L) % PadTables.SIZE).toInt(),
                     clipGain = event.gainRegions.takeIf { it.isNotEmpty() }?.let {
                         PadVoiceGain(it, event.endMillis, sampleRate)
                     }
@@ -132,9 +132,9 @@ class PadSynthesizer(
         val lastExclusive = minOf(finishExclusive, voice.stop)
         val attackTotal = attack(voice.end - voice.start)
         val velocity = gain * voice.velocity
-        // The cursor wraps every 131,072 frames, the same period that the 0x1FFFF masks apply to
+        // The cursor wraps every PadTables.SIZE frames, the same period that PadTables.MASK gives
         // the other taps.
-        var cursor = ((first - voice.start + voice.phase) % 131_072L).toInt()
+        var cursor = ((first - voice.start + voice.phase) % PadTables.SIZE).toInt()
         for (frame in first until lastExclusive) {
             val attackGain = if (frame < voice.end) {
                 attack(frame - voice.start)
@@ -151,15 +151,15 @@ class PadSynthesizer(
                 clipGain.gainAt(frame)
             }
             // Taps a third and two thirds of the table further give each channel its own colour.
-            val value3 = voice.table[(cursor + 43_690) and 0x1FFFF]
-            val value5 = voice.table[(cursor + 87_381) and 0x1FFFF]
+            val leftTap = voice.table[(cursor + 43_690) and PadTables.MASK]
+            val rightTap = voice.table[(cursor + 87_381) and PadTables.MASK]
             val width = attackGain * velocity * clipFactor
             // Output frames are counted from startFrame, and this value stays below output.size,
             // so it fits in an Int.
             val index = (frame - start).toInt() * 2
-            output[index] += ((0.80 * value + 0.20 * value3) * width).toFloat()
-            output[index + 1] += ((0.80 * value + 0.20 * value5) * width).toFloat()
-            cursor = (cursor + 1) and 0x1FFFF
+            output[index] += ((0.80 * value + 0.20 * leftTap) * width).toFloat()
+            output[index + 1] += ((0.80 * value + 0.20 * rightTap) * width).toFloat()
+            cursor = (cursor + 1) and PadTables.MASK
         }
     }
 

@@ -91,9 +91,9 @@ internal class PadVoiceGain(
         fun gainAt(frame: Long): Float {
             // Clamping holds the envelope at its edge values outside the clip, for example during
             // the release after clipEnd.
-            val source = frame.coerceIn(clipStart, clipEnd)
+            val clampedFrame = frame.coerceIn(clipStart, clipEnd)
             var gain = ClipEnvelope.gainAt(
-                (source - clipStart) * 1_000 / rate,
+                (clampedFrame - clipStart) * 1_000 / rate,
                 durationMillis,
                 fadeInMillis,
                 fadeOutMillis,
@@ -101,11 +101,11 @@ internal class PadVoiceGain(
                 fadeOutCurve,
             )
             for (crossfade in crossfades) {
-                if (source < crossfade.start) continue
+                if (clampedFrame < crossfade.start) continue
                 // Crossfades are half-open, but one ending exactly at clipEnd still applies there,
                 // so the clamped release frame keeps the final crossfade gain.
-                if (source >= crossfade.end && !(source == clipEnd && source == crossfade.end)) continue
-                val position = (source - crossfade.start).toFloat() /
+                if (clampedFrame >= crossfade.end && !(clampedFrame == clipEnd && clampedFrame == crossfade.end)) continue
+                val position = (clampedFrame - crossfade.start).toFloat() /
                     (crossfade.end - crossfade.start).coerceAtLeast(1L)
                 gain *= if (crossfade.fadeIn) {
                     ClipEnvelope.crossfadeIn(crossfade.curve, position)
