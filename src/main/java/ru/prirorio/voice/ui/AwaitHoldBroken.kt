@@ -4,7 +4,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputChange
 
 /** Returns true as soon as the [down] pointer stops being a single stationary press. */
-internal suspend fun AwaitPointerEventScope.completedBeforeTimeout(down: PointerInputChange): Boolean {
+internal suspend fun AwaitPointerEventScope.awaitHoldBroken(down: PointerInputChange): Boolean {
     while (true) {
         val event = awaitPointerEvent()
         // Any end, cancel or movement returns true, so a timeout is the only way to report a still

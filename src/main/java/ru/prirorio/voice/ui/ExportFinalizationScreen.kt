@@ -77,8 +77,8 @@ fun ExportFinalizationScreen(
     val position = uiState.playbackPositionMillis.coerceIn(0L, output)
     var fullScreen by rememberSaveable { mutableStateOf(false) }
     val update = { changed: ExportFinalizationSettings ->
-        val picture = { it: ExportFinalizationSettings -> it.copy(brightness = 0f, contrast = 1f, saturation = 1f) }
-        val audioChanged = picture(changed) != picture(settings)
+        val withoutPicture = { s: ExportFinalizationSettings -> s.copy(brightness = 0f, contrast = 1f, saturation = 1f) }
+        val audioChanged = withoutPicture(changed) != withoutPicture(settings)
         if (audioChanged) onStopPlayback()
         onSettingsChange(changed)
         if (audioChanged) onAnalyse()

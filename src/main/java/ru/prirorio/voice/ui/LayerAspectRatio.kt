@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 
 import ru.prirorio.voice.video.VideoDisplayMetadata
 
-internal fun interactiveVideoAspectRatio(take: TakeUi, originalPath: String): Float? {
+internal fun layerAspectRatio(take: TakeUi, originalPath: String): Float? {
     // Takes with an image path are measured as bitmaps; returns null when the height is unknown,
     // since the ratio would divide by zero.
     if (take.imagePath != null) {

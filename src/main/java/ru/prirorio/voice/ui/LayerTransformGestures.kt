@@ -11,7 +11,7 @@ import ru.prirorio.voice.video.VideoTransformCoordinates
 /**
  * Turns pinch, pan and rotate gestures into a new take transform, keeping scale within 0.2 to 4.
  */
-internal class InteractiveVideoGestures(
+internal class LayerTransformGestures(
     private val currentTakeState: State<TakeUi>,
     private val canvasSize: IntSize,
     private val currentTransformChangedState: State<(String, Float, Float, Float, Float) -> Unit>

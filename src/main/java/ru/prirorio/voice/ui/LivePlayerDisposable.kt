@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.prirorio.voice.playback.TimelineVideoPlayer
 
-internal class InteractiveVideoPlayerDisposable(
+internal class LivePlayerDisposable(
     private val createdPlayer: TimelineVideoPlayer?,
     private val playerState: MutableState<TimelineVideoPlayer?>
 ) : DisposableEffectResult {

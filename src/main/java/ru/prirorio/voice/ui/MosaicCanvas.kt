@@ -171,15 +171,15 @@ internal fun MosaicCanvasControls(
                                 // Each step resolves from currentMosaic, the locally updated copy,
                                 // so pan, zoom and rotation deltas stack on this gesture's own
                                 // result instead of on a recomposed mosaic that may lag behind.
-                                val current = MosaicGeometry.resolve(currentMosaic).first { it.id == windowId }
+                                val window = MosaicGeometry.resolve(currentMosaic).first { it.id == windowId }
                                 // Content bounds take precedence; otherwise the polygon's bounding
                                 // box gives the extent, floored at 0.001 below so a degenerate
                                 // window cannot divide by zero.
-                                val width = (current.contentBounds?.right ?: current.polygon.maxOf { it.x }) -
-                                    (current.contentBounds?.left ?: current.polygon.minOf { it.x })
-                                val height = (current.contentBounds?.bottom ?: current.polygon.maxOf { it.y }) -
-                                    (current.contentBounds?.top ?: current.polygon.minOf { it.y })
-                                val content = current.content
+                                val width = (window.contentBounds?.right ?: window.polygon.maxOf { it.x }) -
+                                    (window.contentBounds?.left ?: window.polygon.minOf { it.x })
+                                val height = (window.contentBounds?.bottom ?: window.polygon.maxOf { it.y }) -
+                                    (window.contentBounds?.top ?: window.polygon.minOf { it.y })
+                                val content = window.content
                                 MosaicEditor.updateContent(
                                     currentMosaic,
                                     windowId,

@@ -12,8 +12,8 @@ import ru.prirorio.voice.project.VideoMosaic
 import ru.prirorio.voice.project.VideoOptions
 
 /**
- * Immutable snapshot of the recorder screen; only line 14 can take a comment, so all notes go
- * here. Defaults describe an idle audio project with nothing selected: no takes, tracks or
+ * Immutable snapshot of the recorder screen.
+ * Defaults describe an idle audio project with nothing selected: no takes, tracks or
  * projects, no export or import running, no draft. outputPeakDb starts at -120 dB as a silence
  * floor, while reduction meters start at 0 dB, meaning no gain reduction. metronomeAccents
  * defaults to four entries matching the default 4/4 numerator, first beat accented; the class does

@@ -137,7 +137,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         internal set
 
     internal val recordingsDirectory = File(files, "recordings")
-    internal val trashRetentionMillis = 7L * 24 * 60 * 60 * 1_000
+    internal val trashRetentionMillis = 7 * DAY_MILLIS
     internal val storageCleaner = ProjectStorageCleaner(
         repository,
         cacheRoots = listOf(application.cacheDir),
@@ -995,7 +995,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         uiState = uiState.copy(padBusy = true, padProgress = 0, padKeyLabel = null)
         padJob = viewModelScope.launch {
             val job = checkNotNull(coroutineContext[Job])
-            runCatching { withContext(Dispatchers.Default) { analyzePadResult(takes, anchors, Ref.IntRef(), this@RecorderViewModel, generation, job) } }
+            runCatching { withContext(Dispatchers.Default) { analyzePadChords(takes, anchors, this@RecorderViewModel, generation, job) } }
                 .onSuccess { analysis ->
                     edit {
                         val chords = PadAnalysisPlacement.combine(analysis.chords, manual)
@@ -1031,7 +1031,7 @@ class RecorderViewModel(application: Application) : AndroidViewModel(application
         importJob = viewModelScope.launch {
             runCatching {
                 val batch = LocalMediaImporter(getApplication()).prepare(uris) { index, total ->
-                    viewModelScope.launch { beginImportProgress(this@RecorderViewModel, index, total) }
+                    viewModelScope.launch { showImportProgress(this@RecorderViewModel, index, total) }
                 }
                 runCatching { session.importMedia(batch.sources, placement) }.onFailure { batch.discard() }.getOrThrow()
                 usage.record(UsageName.IMPORT_DONE)

@@ -7,6 +7,6 @@ internal suspend fun AwaitPointerEventScope.stationaryHold(durationMillis: Long,
     // Already consumed downs still start a hold, so other handlers cannot block it.
     val down = awaitFirstDown(requireUnconsumed = false)
     // A timeout (null) means the pointer stayed down and still for the whole duration.
-    val completed = withTimeoutOrNull(durationMillis) { completedBeforeTimeout(down) } != null
+    val completed = withTimeoutOrNull(durationMillis) { awaitHoldBroken(down) } != null
     if (!completed) onHeld()
 }

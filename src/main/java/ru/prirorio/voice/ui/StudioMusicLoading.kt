@@ -58,10 +58,10 @@ fun StudioMusicLoading(
             // Colours repeat every three bars: bars 0, 3 and 6 share the first colour.
             val colors = listOf(studioViolet, Color(0xFF42D9B1), Color(0xFFFF5D8F))
             // Each bar gets an equal slot; the drawn bar is narrower and centred in it.
-            val barWidth = size.width / bars
+            val slotWidth = size.width / bars
             // The drawn bar is 46% of its slot width; for a 270 px canvas each slot is 30 px and
             // each bar about 13.8 px.
-            val corner = barWidth * 0.46f
+            val barWidth = slotWidth * 0.46f
             repeat(bars) { index ->
                 val wave = ((sin(phase.value * 2.0 * PI + index * 0.72) + 1.0) * 0.5).toFloat()
                 // Height stays between 24% and 92% of the canvas, so no bar ever collapses to
@@ -71,14 +71,14 @@ fun StudioMusicLoading(
                 drawRoundRect(
                     color = colors[index % colors.size],
                     topLeft = androidx.compose.ui.geometry.Offset(
-                        x = index * barWidth + (barWidth - corner) * 0.5f,
+                        x = index * slotWidth + (slotWidth - barWidth) * 0.5f,
                         y = top
                     ),
                     size = androidx.compose.ui.geometry.Size(
-                        width = corner,
+                        width = barWidth,
                         height = barHeight
                     ),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(corner * 0.5f)
+                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(barWidth * 0.5f)
                 )
             }
         }

@@ -218,14 +218,14 @@ private fun BoxScope.VideoTitle(options: VideoOptions, canvas: IntSize, onMove: 
 private fun LayerGestures(take: TakeUi, canvas: IntSize, onChange: (String, Float, Float, Float, Float) -> Unit) {
     val takeState = rememberUpdatedState(take)
     val onChangeState = rememberUpdatedState(onChange)
-    Box(modifier = Modifier.fillMaxSize().pointerInput(take.id, canvas, InteractiveVideoGestures(takeState, canvas, onChangeState)))
+    Box(modifier = Modifier.fillMaxSize().pointerInput(take.id, canvas, LayerTransformGestures(takeState, canvas, onChangeState)))
 }
 
 /** One layer fitted to the canvas and placed by its transform. */
 @Composable
 private fun VideoLayer(take: TakeUi, canvas: IntSize, playing: Boolean, playheadMillis: Long, blur: Boolean) {
     val path = take.imagePath ?: checkNotNull(take.videoPath)
-    val aspect by produceState<Float?>(null, path) { value = withContext(Dispatchers.IO) { interactiveVideoAspectRatio(take, path) } }
+    val aspect by produceState<Float?>(null, path) { value = withContext(Dispatchers.IO) { layerAspectRatio(take, path) } }
     val fitted = VideoLayerGeometry.fitInside(canvas.width, canvas.height, aspect ?: 0f)
     // Filling the frame enlarges the fitted size until the other side reaches the canvas too.
     val cover = maxOf(canvas.width / fitted.widthPixels, canvas.height / fitted.heightPixels)
@@ -291,7 +291,7 @@ private fun LivePlayer(take: TakeUi, path: String, sourceMillis: Long, adjustmen
             )
         }.onFailure { failed.value() }.getOrNull()
         player.value = created
-        InteractiveVideoPlayerDisposable(created, player)
+        LivePlayerDisposable(created, player)
     }
     LaunchedEffect(player.value, sourceMillis, take.speed) { player.value?.sync(true, sourceMillis, take.speed) }
     AndroidView(

@@ -287,7 +287,7 @@ fun VoiceRecorderScreen(
                         )
                     },
                 ) { panel ->
-                    // Each panel's controls; a panel without any yet shows only its title.
+                    // Each panel's controls.
                     when (panel) {
                         StudioPanel.PROCESS -> ProcessingPanel(
                             uiState, onSelectTrackForProcessing, onTrackEffectChange, onTrackEqChange, onTrackReverbChange,

@@ -40,11 +40,11 @@ val Color.onStudioSurface: Color @Composable @ReadOnlyComposable get() =
  * Dark scheme built on the studio palette so Material components match the custom surfaces.
  */
 private val VoiceColors: ColorScheme = darkColorScheme(
-    primary = Color(0xFF7440ED),
+    primary = studioViolet,
     onPrimary = Color.White,
     primaryContainer = Color(0xFF30265E),
     onPrimaryContainer = StudioText,
-    secondary = Color(0xFFFF5D74),
+    secondary = studioPlayhead,
     tertiary = Color(0xFF38B58F),
     background = StudioAppBackground,
     onBackground = StudioText,
@@ -58,9 +58,9 @@ private val VoiceColors: ColorScheme = darkColorScheme(
 
 /** The light scheme of the "light" theme setting: the studio's accents on light surfaces. */
 private val VoiceLightColors: ColorScheme = lightColorScheme(
-    primary = Color(0xFF7440ED),
+    primary = studioViolet,
     onPrimary = Color.White,
-    secondary = Color(0xFFFF5D74),
+    secondary = studioPlayhead,
     tertiary = Color(0xFF38B58F),
     background = Color(0xFFF7F6FB),
     onBackground = StudioSurface,
