@@ -25,13 +25,13 @@ class Collector(port: Int = 0) : AutoCloseable {
 }
 
 class ReportCollectorTest {
-    private val sample = "0123456789abcdef0123456789abcdef"
+    private val hexId = "0123456789abcdef0123456789abcdef"
 
     @Test
     fun eventsStayQueuedWhileTheCollectorIsDownAndGoOnceItIsUp() {
         val port = ServerSocket(0).use { it.localPort }
         val sender = HttpDiagnosticSender("http://127.0.0.1:$port/api/diagnostics/v1/events")
-        val dispatcher = DiagnosticDispatcher(sample, "0.22.8", 35, sender::send)
+        val dispatcher = DiagnosticDispatcher(hexId, "0.22.8", 35, sender::send)
         dispatcher.enqueue(DiagnosticEvent.RECORD_ERROR, code = 7)
         assertFalse(dispatcher.flushOnce())
         assertEquals(1, dispatcher.pendingCount)
@@ -45,7 +45,7 @@ class ReportCollectorTest {
     @Test
     fun bodiesOver8KiBAreDroppedWithoutASend() = Collector().use { collector ->
         val sender = HttpDiagnosticSender(collector.origin + "/usage")
-        fun payload(project: String) = UsagePayload(sample, sample, "0.22.8", 35, listOf(ru.prirorio.voice.analytics.UsageEvent(ru.prirorio.voice.analytics.UsageName.APP_OPEN, 1, project)))
+        fun payload(project: String) = UsagePayload(hexId, hexId, "0.22.8", 35, listOf(ru.prirorio.voice.analytics.UsageEvent(ru.prirorio.voice.analytics.UsageName.APP_OPEN, 1, project)))
         assertFalse(sender.send(payload("x".repeat(8_200))))
         assertTrue(sender.send(payload("small")))
         assertTrue(collector.await(5) { "small" in it })

@@ -49,7 +49,7 @@ class LoudnessAnalyzerTest {
     }
 
     @Test
-    fun truePeakFindsTheCrestBetweenSamplesOfAnFs4Sine() {
+    fun truePeakFindsTheCrestBetweenSamplesOfAQuarterRateSine() {
         // 12 kHz at 48 kHz, 45° phase: every sample sits at ±0.707 (-3 dB), the crests between them.
         val signal = FloatArray(4_800 * 2) { sin(PI / 2 * (it / 2) + PI / 4).toFloat() }
         val samplePeakDb = 20 * log10(signal.maxOf { abs(it) })

@@ -65,9 +65,9 @@ class MediaImportTest {
 
     private fun format(mime: String, channels: Int, encoding: Int = AudioFormat.ENCODING_PCM_16BIT) =
         MediaFormat.createAudioFormat(mime, 48_000, channels).apply { setInteger(MediaFormat.KEY_PCM_ENCODING, encoding) }
-    private fun shorts(samples: ShortArray) =
+    private fun shortBytes(samples: ShortArray) =
         ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { samples.forEach(::putShort) }.array()
-    private fun floats(samples: FloatArray) =
+    private fun floatBytes(samples: FloatArray) =
         ByteBuffer.allocate(samples.size * 4).order(ByteOrder.LITTLE_ENDIAN).apply { samples.forEach(::putFloat) }.array()
 
     /** A picked file [name] holding [content], whose one track decodes to [pcm]. */
@@ -105,8 +105,8 @@ class MediaImportTest {
         val mono = ShortArray(4_800) { (it % 200 * 100 - 10_000).toShort() }
         val stereo = ShortArray(9_600) { (if (it % 2 == 0) it else -it).toShort() }
         val wav = writeMonoWav(File(dir, "take.wav"), mono)
-        file(wav.name, wav.readBytes(), format(MediaFormat.MIMETYPE_AUDIO_RAW, 1), shorts(mono))
-        val m4a = file("voice.m4a", "aac frames".toByteArray(), format(MediaFormat.MIMETYPE_AUDIO_AAC, 2), shorts(stereo))
+        file(wav.name, wav.readBytes(), format(MediaFormat.MIMETYPE_AUDIO_RAW, 1), shortBytes(mono))
+        val m4a = file("voice.m4a", "aac frames".toByteArray(), format(MediaFormat.MIMETYPE_AUDIO_AAC, 2), shortBytes(stereo))
         val png = File(dir, "cover.png").apply {
             outputStream().use { Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
@@ -136,7 +136,7 @@ class MediaImportTest {
 
         val gate = CountDownLatch(1)
         decoder(MediaFormat.MIMETYPE_AUDIO_FLAC, gate)
-        pick(file("slow.flac", "flac".toByteArray(), format(MediaFormat.MIMETYPE_AUDIO_FLAC, 1), shorts(ShortArray(4_800))))
+        pick(file("slow.flac", "flac".toByteArray(), format(MediaFormat.MIMETYPE_AUDIO_FLAC, 1), shortBytes(ShortArray(4_800))))
         app.onNodeWithText("В одну дорожку").performClick()
         app.waitUntil(10_000) { shown("Импорт 1 из 1") }
         app.onNodeWithText("Отменить").performClick()
@@ -161,16 +161,16 @@ class MediaImportTest {
         val raw = MediaFormat.MIMETYPE_AUDIO_RAW
         // 16-bit stereo stays as it is.
         val stereo = ShortArray(96) { (if (it % 2 == 0) 1_000 else -2_000).toShort() }
-        assertEquals(2 to stereo.toList(), decode(format(raw, 2), shorts(stereo)))
+        assertEquals(2 to stereo.toList(), decode(format(raw, 2), shortBytes(stereo)))
         // Float becomes 16-bit: 0.5 is 16384, -1 is -32768, 1 is clamped to 32767, NaN is silence.
         val float = FloatArray(48) { floatArrayOf(0.5f, -1f, 1f, Float.NaN)[it % 4] }
-        assertEquals(1 to List(48) { listOf<Short>(16_384, -32_768, 32_767, 0)[it % 4] }, decode(format(raw, 1, AudioFormat.ENCODING_PCM_FLOAT), floats(float)))
+        assertEquals(1 to List(48) { listOf<Short>(16_384, -32_768, 32_767, 0)[it % 4] }, decode(format(raw, 1, AudioFormat.ENCODING_PCM_FLOAT), floatBytes(float)))
         // More than two channels are mixed to their mean in mono.
         val quad = ShortArray(192) { shortArrayOf(100, 200, 300, 1_000)[it % 4] }
-        assertEquals(1 to List<Short>(48) { 400 }, decode(format(raw, 4), shorts(quad)))
+        assertEquals(1 to List<Short>(48) { 400 }, decode(format(raw, 4), shortBytes(quad)))
         // Running out of space stops the decoding with the importer's message.
         val full = assertThrows(IllegalStateException::class.java) {
-            decode(format(raw, 2), shorts(stereo)) { error("Недостаточно свободного места для импорта") }
+            decode(format(raw, 2), shortBytes(stereo)) { error("Недостаточно свободного места для импорта") }
         }
         assertEquals("Недостаточно свободного места для импорта", full.message)
     }
@@ -179,7 +179,7 @@ class MediaImportTest {
     fun aChosenFileIsTakenOffTheListBeforeTheImport() {
         val mono = ShortArray(4_800) { 1_000 }
         val wav = writeMonoWav(File(dir, "take.wav"), mono)
-        file(wav.name, wav.readBytes(), format(MediaFormat.MIMETYPE_AUDIO_RAW, 1), shorts(mono))
+        file(wav.name, wav.readBytes(), format(MediaFormat.MIMETYPE_AUDIO_RAW, 1), shortBytes(mono))
         pick(wav, file("broken.mp3", "not audio".toByteArray()))
         app.onNodeWithText("take.wav").assertExists()
         app.onNodeWithContentDescription("Убрать broken.mp3").performClick()

@@ -114,7 +114,7 @@ class VideoExportScreenTest {
     /** On API 28 [action] asks for the storage permission first; the answer is given as [granted]. */
     @Suppress("DEPRECATION") // the answer comes the way Android gives it
     private fun onApi28(granted: Boolean, action: () -> Unit) {
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try { action() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
         val request = shadowOf(app.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
